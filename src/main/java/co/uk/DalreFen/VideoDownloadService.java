@@ -100,7 +100,7 @@ public class VideoDownloadService extends Service{
         protected Void doInBackground(String... params) {
             URL url=null;
             try {
-                url = new URL(videoUrl.get(mPosition));
+                url = new URL(com.cynoro.dalrefen.util.PostData.mapUrl(videoUrl.get(mPosition)));
             } catch (MalformedURLException e) {
                 Toast.makeText(getApplicationContext(),e.getMessage(),Toast.LENGTH_SHORT).show();
             }

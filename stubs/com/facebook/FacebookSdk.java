@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK's FacebookSdk: initialisation has nothing to set up here.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private FacebookSdk() {
+    }
+
+    public static void sdkInitialize(Context applicationContext) {
+    }
+}
