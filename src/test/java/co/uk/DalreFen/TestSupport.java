@@ -2,9 +2,21 @@ package co.uk.DalreFen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.cynoro.dalrefen.util.PostData;
+import com.cynoro.dalrefen.util.SignInProcess;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
@@ -41,5 +53,41 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The app's prefs ("app_data"). */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("app_data", 0);
+	}
+
+	/**
+	 * Signs a Facebook user in on this device through SignInProcess, as StartPage does, and waits
+	 * for the prefs it writes. Returns the server's UserID.
+	 */
+	public static String signIn(String facebookId, String name) {
+		backend();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		new SignInProcess(host, facebookId, "", facebookId + "@mail.test", "F", name, "", "", "", "",
+				"", "no", null).execute("");
+		idleUntil(() -> prefs().getBoolean("signed_in", false));
+		return prefs().getString("user_id", null);
+	}
+
+	/** Another user's request to the backend stand-in (e.g. "wscontroller/AddFriends"). */
+	public static JSONObject call(String action, JSONObject request) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("requestParam", request.toString());
+		return new JSONObject(new PostData().post(backend() + "/app/" + action, params));
+	}
+
+	/** Registers another user on the server (not on this device); returns the UserID. */
+	public static String otherUser(String facebookId, String name) throws Exception {
+		JSONObject login = new JSONObject().put("F_userid", facebookId).put("L_userid", "")
+				.put("Email", facebookId + "@mail.test").put("log_type", "F").put("Name", name)
+				.put("ProfileImage", "").put("profession", "").put("interest", "")
+				.put("user_status", "").put("UserID", "").put("Linked", "no").put("IMEI", "");
+		return call("wslogincontroller/login", login).getJSONObject("response")
+				.getJSONObject("user_details").getString("UserID");
 	}
 }
