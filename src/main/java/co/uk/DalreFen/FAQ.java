@@ -26,7 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The FAQ text from the server, opened from the menu.
+ * The FAQ text from the server, opened from the menu. Terms and Privacy show their texts the
+ * same way.
  */
 public class FAQ extends Fragment implements View.OnClickListener {
 
@@ -39,7 +40,7 @@ public class FAQ extends Fragment implements View.OnClickListener {
 		ImageView back = (ImageView) view.findViewById(R.id.iv_back);
 		back.setOnClickListener(this);
 
-		((TextView) view.findViewById(R.id.tv_title)).setText("FAQ");
+		((TextView) view.findViewById(R.id.tv_title)).setText(title());
 		content = (TextView) view.findViewById(R.id.tv_content);
 
 		new GetContent().execute("");
@@ -56,6 +57,14 @@ public class FAQ extends Fragment implements View.OnClickListener {
 		default:
 			break;
 		}
+	}
+
+	String title() {
+		return "FAQ";
+	}
+
+	String contentUrl() {
+		return Constants.FAQ;
 	}
 
 	public void performBack() {
@@ -93,7 +102,7 @@ public class FAQ extends Fragment implements View.OnClickListener {
 				JSONObject jo = new JSONObject();
 				try {
 					requestParams.put("requestParam", jo.toString());
-					reply = new PostData().post(Constants.FAQ, requestParams);
+					reply = new PostData().post(contentUrl(), requestParams);
 					JSONObject js = new JSONObject(reply);
 					status = js.getInt("status");
 					message = js.getString("message");
