@@ -831,6 +831,8 @@ class Backend {
                 thread.add(c);
             }
         }
+        // No thread yet: not a success (Chat_Listings then starts its list with the first message sent or pushed).
+        if (thread.isEmpty()) return reply(0, "No messages.");
         int limit = in.optInt("limit", 0);
         if (limit > 0 && thread.size() > limit) thread = thread.subList(thread.size() - limit, thread.size());
         JSONObject days = new JSONObject();

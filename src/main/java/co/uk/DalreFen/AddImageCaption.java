@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,7 @@ public class AddImageCaption extends Fragment implements View.OnClickListener {
 			b = BitmapFactory.decodeFile(uri.getPath());
 		} else {
 			try {
-				b = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+				b = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -146,7 +146,6 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 		db.close();
 		
 		
-		getActivity().registerReceiver(broadcastReceiver, new IntentFilter("broadcast_chat"));
 		
 		animation1 = new TranslateAnimation(
 		        Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 0.0f,

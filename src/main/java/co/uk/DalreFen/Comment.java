@@ -60,7 +60,7 @@ public class Comment extends Fragment implements View.OnClickListener
 	private String postId;
 	private String userName,profileImage;
 	private EditText comment;
-	private String postComment;
+	private String postComment, previousComments;
 	private DisplayImageOptions display_img;
 	private DbHelper2 db;
 	private ImageLoader imageLoader;
@@ -92,6 +92,7 @@ public class Comment extends Fragment implements View.OnClickListener
 			Log.d("TANAY", "post id available");
 		}
 		
+		if(!db.isPostIDAvailable(postId)) db.addAllComments(Integer.parseInt(postId), ""); // no cached comments yet: an empty row for the ones sent here
 		postComment = db.getAllComments(postId);
 		String all_comments[] = postComment.split("<&&>");
 		if(all_comments[0].length()>=4){
@@ -183,6 +184,7 @@ public class Comment extends Fragment implements View.OnClickListener
 						m = m.substring(4);
 					}
 					
+					previousComments = postComment;
 					postComment = m;
 					Log.d("TANAY-l", m);
 					db.updateAllComments(Integer.parseInt(postId), m);
@@ -626,7 +628,7 @@ public class Comment extends Fragment implements View.OnClickListener
 					}})
 					.setIcon(android.R.drawable.stat_notify_error).show();
 				}
-				db.updateAllComments(Integer.parseInt(postId), postComment);
+				db.updateAllComments(Integer.parseInt(postId), postComment = previousComments);
 				Toaster.toast("The comment wasn't successful. Internet connection not available!");
 			}
 			else if(status_flag==2)
@@ -648,7 +650,7 @@ public class Comment extends Fragment implements View.OnClickListener
 					}})
 					.setIcon(android.R.drawable.stat_notify_error).show();
 				}
-				db.updateAllComments(Integer.parseInt(postId), postComment);
+				db.updateAllComments(Integer.parseInt(postId), postComment = previousComments);
 				Toaster.toast("The comment wasn't successful. Connection error. Please try later!");
 			}
 			else if(status_flag==4)
@@ -666,7 +668,7 @@ public class Comment extends Fragment implements View.OnClickListener
 					}})
 					.setIcon(android.R.drawable.stat_notify_error).show();
 				}
-				db.updateAllComments(Integer.parseInt(postId), postComment);
+				db.updateAllComments(Integer.parseInt(postId), postComment = previousComments);
 				Toaster.toast("The comment wasn't successful. Server error. Please try later!");
 			}
 			else if(status_flag==5)
@@ -684,7 +686,7 @@ public class Comment extends Fragment implements View.OnClickListener
 					}})
 					.setIcon(android.R.drawable.stat_notify_error).show();
 				}
-				db.updateAllComments(Integer.parseInt(postId), postComment);
+				db.updateAllComments(Integer.parseInt(postId), postComment = previousComments);
 				Toaster.toast("The comment wasn't successful. "+message);
 			}
 			else if(status_flag==6)
@@ -702,7 +704,7 @@ public class Comment extends Fragment implements View.OnClickListener
 					}})
 					.setIcon(android.R.drawable.stat_notify_error).show();
 				}
-				db.updateAllComments(Integer.parseInt(postId), postComment);
+				db.updateAllComments(Integer.parseInt(postId), postComment = previousComments);
 				Toaster.toast("The comment wasn't successful. No data received. Please try later!");
 			}
 		}

@@ -589,17 +589,17 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 						for (int i = 0; i < root_fb.length(); i++) {
 							JSONObject j = root_fb.getJSONObject(i);
 							MemberData md = new MemberData();							
-							md.UserID_fb = j.getString("UserID");
-							md.Name_fb = j.getString("Name");
-							md.pic_hide_fb = j.getString("pic_hide");
+							md.UserID_fb = md.UserID = j.getString("UserID");
+							md.Name_fb = md.Name = j.getString("Name");
+							md.pic_hide_fb = md.pic_hide = j.getString("pic_hide");
 							
-							md.ProfileImage_fb = j.getString("ProfileImage");
-							md.F_reg_fb = j.getString("f_reg");
-							md.L_reg_fb = j.getString("l_reg");
-							md.interest_fb = j.getString("interest");
-							md.profession_fb = j.getString("profession");
-							md.friend_status_fb = j.getString("frnd_status");
-							md.user_status_fb = j.getString("user_status");
+							md.ProfileImage_fb = md.ProfileImage = j.getString("ProfileImage");
+							md.F_reg_fb = md.F_reg = j.getString("f_reg");
+							md.L_reg_fb = md.L_reg = j.getString("l_reg");
+							md.interest_fb = md.interest = j.getString("interest");
+							md.profession_fb = md.profession = j.getString("profession");
+							md.friend_status_fb = md.friend_status = j.getString("frnd_status");
+							md.user_status_fb = md.user_status = j.getString("user_status");
 							md.log_type_fb = j.getString("log_type");
 							md.group_details_fb = j.getJSONArray("group_details");
 							al_users_fb.add(md);

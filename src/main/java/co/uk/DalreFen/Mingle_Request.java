@@ -457,7 +457,6 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 
 				
 				}
-				db.close();
 
 				if(status.equals("accepted"))
 				{

@@ -390,7 +390,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                 tld.entity_user_status = singleValue.getString("user_status");
                 if (tld.post_type.equalsIgnoreCase("video")) {
                     tld.isVideo = true;
-                    tld.video_url = "http://feeds-server.example/app/uploads/post/post_video/" + tld.video_url;
+                    tld.video_url = "http://api.example/app/uploads/post/post_video/" + tld.video_url;
                 } else {
                     tld.isVideo = false;
                     tld.video_url="";
@@ -741,7 +741,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                             tld.entity_user_status = singleValue.getString("user_status");
                             if (tld.post_type.equalsIgnoreCase("video")) {
                                 tld.isVideo = true;
-                                tld.video_url = "http://feeds-server.example/app/uploads/post/post_video/" + tld.video_url;
+                                tld.video_url = "http://api.example/app/uploads/post/post_video/" + tld.video_url;
                             } else {
                                 tld.isVideo = false;
                                 tld.video_url="";
@@ -1467,7 +1467,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
             // user have already liked it.
             list_al.get(mPosition).self_like = mIsLike;
             LikesData likesData = new LikesData();
-            likesData.name = list_al.get(mPosition).name;
+            likesData.name = sp.getString("Name", "");
             likesData.user_id = mUserId;
             likesData.profile_image = sp.getString("ProfileImage","");
 
@@ -1477,10 +1477,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
             adapter.notifyDataSetChanged();
             if(dbHelper2.isLikePostIDAvailable(list_al.get(mPosition).post_id)) {
-                dbHelper2.updateAllLikes(Integer.parseInt(list_al.get(mPosition).post_id), String.valueOf(Integer.valueOf(list_al.get(mPosition).no_of_likes)+ 1) , list_al.get(mPosition).self_like);
+                dbHelper2.updateAllLikes(Integer.parseInt(list_al.get(mPosition).post_id), list_al.get(mPosition).no_of_likes , list_al.get(mPosition).self_like);
             }
             else{
-                dbHelper2.addAllLikes(Integer.parseInt(list_al.get(mPosition).post_id), list_al.get(mPosition).self_like, String.valueOf(Integer.valueOf(list_al.get(mPosition).no_of_likes)+ 1));
+                dbHelper2.addAllLikes(Integer.parseInt(list_al.get(mPosition).post_id), list_al.get(mPosition).self_like, list_al.get(mPosition).no_of_likes);
             }
         }
     }

@@ -123,7 +123,7 @@ public class GcmIntentService extends IntentService {
 							ContentValues cv = new ContentValues();
 
 							cv.put("friend_id",
-									extras.getString("Frnd_UserID"));
+									extras.getString("Friend_UserID"));
 							cv.put("friend_name",
 									extras.getString("Friend_name"));
 							cv.put("friend_pic",
@@ -243,12 +243,12 @@ public class GcmIntentService extends IntentService {
 					} else if (extras.getString("type").equalsIgnoreCase("like")) {
 						if (!extras.getString("Like_user_id", "").equalsIgnoreCase(my_pref.getString("user_id", ""))) {
 							sendNotification(getResources().getString(R.string.app_name),
-									extras.getString("message"), extras.getString("type"), null, 11);
+									extras.getString("message"), extras.getString("type"), extras, 11);
 						}
 					} else if (extras.getString("type").equalsIgnoreCase("comment")) {
 						if (!extras.getString("cmnt_user_id", "").equalsIgnoreCase(my_pref.getString("user_id", ""))) {
 							sendNotification(getResources().getString(R.string.app_name),
-									extras.getString("message"), extras.getString("type"), null, 12);
+									extras.getString("message"), extras.getString("type"), extras, 12);
 						}
 					}
 

@@ -193,7 +193,8 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 			edit.putString("near_entity_id", al_entity_data.get(x).entity_id);
 			edit.commit();
 			
-			listener.onTaskCompleted();
+			if (listener != null) // StartPage, the only caller, passes none
+				listener.onTaskCompleted();
 		}
 	}
 

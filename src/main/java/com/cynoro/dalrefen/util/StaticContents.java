@@ -14,6 +14,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class StaticContents {
 	
@@ -50,6 +54,13 @@ public class StaticContents {
 		config.diskCacheSize(100 * 1024 * 1024); // 100 MiB
 		// LIFO loads the most recently requested images first.
 		config.tasksProcessingOrder(QueueProcessingType.LIFO);
+		// Image addresses follow PostData's backend.url setting, as the app's requests do.
+		config.imageDownloader(new BaseImageDownloader(con) {
+			@Override
+			protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+				return super.getStreamFromNetwork(PostData.mapUrl(imageUri), extra);
+			}
+		});
 		return config;
 	}
 	

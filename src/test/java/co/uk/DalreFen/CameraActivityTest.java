@@ -1,0 +1,108 @@
+package co.uk.DalreFen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import co.uk.DalreFen.camera.CameraActivity;
+
+import com.cynoro.dalrefen.util.AppData;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** J32: CameraActivity records up to 15 s, switches camera, plays the clip back, and Next returns it (110). */
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+	private final List<MediaPlayer> players = new ArrayList<>();
+	private CameraActivity camera;
+	private File clip;
+
+	@Before
+	public void setUp() {
+		// a phone with a back (0) and a front (1) camera, recording 720p
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+				ShadowCamcorderProfile.createProfile(15, CamcorderProfile.QUALITY_720P, 2, 2, 1000000, 30, 1280, 720, 3, 96000, 44100, 1));
+		clip = new File(Environment.getExternalStorageDirectory(), "csoulz_temp_video.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.toString()), new ShadowMediaPlayer.MediaInfo(15000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		AppData.videoPath = null;
+		camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+	}
+
+	@Test
+	public void recordingStopsAt15SecondsPlaysBackAndNextReturnsTheClip() {
+		click(R.id.iv_swap);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+		click(R.id.iv_capture);
+		TextView timer = (TextView) camera.findViewById(R.id.tv_timer);
+		assertEquals("00:15", timer.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14500));
+		assertEquals("00:01", timer.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("You have reached maximum time limitation. Recording stopped!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, timer.getVisibility());
+		assertEquals(110, shadowOf(camera).getResultCode());
+
+		MediaPlayer playback = players.get(players.size() - 1);
+		assertEquals(DataSource.toDataSource(clip.toString()), shadowOf(playback).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(playback).getState());
+
+		click(R.id.tv_next);
+		assertTrue(camera.isFinishing());
+		assertEquals(clip.getAbsolutePath(), AppData.videoPath);
+	}
+
+	@Test
+	public void whileRecordingNextWaitsAndCancelDiscardsTheClip() {
+		click(R.id.iv_capture);
+		click(R.id.tv_next);
+		assertEquals("Recording going on!\nFirst stop recording to proceed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(camera.isFinishing());
+
+		click(R.id.iv_cancel);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(camera.isFinishing());
+		assertNull(AppData.videoPath);
+	}
+
+	private void click(int id) {
+		camera.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,89 @@
+package co.uk.DalreFen;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * J14 Common_Connection from a friend's profile: the friends and the Facebook friends we share;
+ * "more" on either list opens Common_Connection_Details, whose people open their profiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommonConnectionTest {
+
+	@Test
+	public void sharedFriendsAndFacebookFriendsWithMore() throws Exception {
+		String myFb = "tp-cc-" + System.nanoTime(), otherFb = myFb + "-o";
+		String me = TestSupport.otherUser(myFb, "Mia Me");
+		String other = TestSupport.otherUser(otherFb, "Olga Other");
+		befriend(me, other, otherFb);
+		java.util.List<String> fbFriends = new java.util.ArrayList<String>();
+		String[] common = new String[4];
+		for (int i = 0; i < 4; i++) {
+			String fb = myFb + "-c" + i;
+			common[i] = TestSupport.otherUser(fb, "Common " + i);
+			befriend(me, common[i], fb);
+			befriend(other, common[i], fb);
+			fbFriends.add(fb);
+		}
+		// both Facebook friend lists, as AddFriendList sends them at sign-in
+		TestSupport.call("wscontroller/AddFriendList", new JSONObject().put("UserID", me).put("FrndID", fbFriends.toString()));
+		TestSupport.call("wscontroller/AddFriendList", new JSONObject().put("UserID", other).put("FrndID", fbFriends.toString()));
+		TestSupport.signIn(myFb, "Mia Me");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_friends).performClick();
+		TestSupport.idleUntil(() -> true);
+		ListView friends = (ListView) main.findViewById(R.id.lv_friend_list);
+		Shadows.shadowOf(friends).populateItems();
+		friends.getChildAt(friends.getHeaderViewsCount()).performClick();
+		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
+		main.findViewById(R.id.tv_common_connection).performClick();
+		TestSupport.idleUntil(() -> main.findViewById(R.id.iv_dot) != null
+				&& main.findViewById(R.id.iv_dot).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_dot_fb).getVisibility());
+
+		main.findViewById(R.id.iv_dot).performClick();
+		assertEquals(4, details(main).getAdapter().getCount());
+		main.onBackPressed();
+		TestSupport.idleUntil(() -> main.findViewById(R.id.iv_dot_fb) != null
+				&& main.findViewById(R.id.iv_dot_fb).getVisibility() == View.VISIBLE);
+
+		main.findViewById(R.id.iv_dot_fb).performClick();
+		GridView grid = details(main);
+		assertEquals(4, grid.getAdapter().getCount());
+		grid.getAdapter().getView(0, null, grid).performClick();
+		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
+		assertEquals(common[0], main.getFragmentManager().findFragmentByTag("friends_profile").getArguments()
+				.getString("friend_id"));
+	}
+
+	private static GridView details(MainActivity main) {
+		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("common_connection_details") != null);
+		return (GridView) main.findViewById(R.id.gv_people);
+	}
+
+	/** a asks b to mingle and b accepts, straight on the backend. */
+	private static void befriend(String a, String b, String bFb) throws Exception {
+		TestSupport.call("wscontroller/AddFriends", new JSONObject().put("UserID", a).put("FriendID", b));
+		JSONArray pending = TestSupport.call("wslogincontroller/login", new JSONObject().put("F_userid", bFb)
+				.put("log_type", "F")).getJSONObject("response").getJSONObject("user_details").getJSONArray("pending_list");
+		for (int i = 0; i < pending.length(); i++) {
+			if (pending.getJSONObject(i).getString("rqst_frm_UID").equals(a)) {
+				TestSupport.call("wscontroller/RplyToFriendRequest", new JSONObject()
+						.put("id", pending.getJSONObject(i).getString("f_id")).put("status", "accepted"));
+			}
+		}
+	}
+}
