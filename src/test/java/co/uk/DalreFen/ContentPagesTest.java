@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.TextView;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +29,7 @@ public class ContentPagesTest {
 		TestSupport.signIn("45" + (System.nanoTime() % 1000000000000L), "Cora Content");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		TestSupport.settle();
 	}
 
 	@Test
@@ -43,15 +40,15 @@ public class ContentPagesTest {
 
 		menu(R.id.tv_menu_privacy);
 		main.findViewById(R.id.tv_terms).performClick();
-		settle();
+		TestSupport.settle();
 		assertTrue(main.getFragmentManager().findFragmentByTag("terms") instanceof Terms);
 		assertTrue(content().startsWith("Use the app kindly and lawfully."));
 
 		main.onBackPressed();
-		settle();
+		TestSupport.settle();
 		assertTrue(main.getFragmentManager().findFragmentByTag("privacy_setting") instanceof Privacy_Setting);
 		main.findViewById(R.id.tv_policy).performClick();
-		settle();
+		TestSupport.settle();
 		assertTrue(main.getFragmentManager().findFragmentByTag("privacy") instanceof Privacy);
 		assertTrue(content().startsWith("We keep your name, picture"));
 	}
@@ -69,17 +66,11 @@ public class ContentPagesTest {
 	private void menu(int entry) {
 		main.findViewById(R.id.iv_main_menu).performClick();
 		main.findViewById(entry).performClick();
-		settle();
+		TestSupport.settle();
 	}
 
 	private String content() {
 		return ((TextView) main.findViewById(R.id.tv_content)).getText().toString();
 	}
 
-	/** Waits until no AsyncTask is running and the main looper has nothing left to do. */
-	private static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		TestSupport.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
-	}
 }

@@ -11,14 +11,11 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cynoro.dalrefen.data.DbHelper;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,7 +43,7 @@ public class MainActivityTest {
 	@Test
 	public void menuOpensEachScreenAndBackReturnsHomeThenExits() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		TestSupport.settle();
 		assertTrue(shown(main) instanceof Home);
 		View menu = main.findViewById(R.id.fl_menu);
 		assertEquals(View.GONE, menu.getVisibility());
@@ -67,12 +64,12 @@ public class MainActivityTest {
 		for (int i = 0; i < entries.length; i++) {
 			main.findViewById(R.id.iv_main_menu).performClick();
 			main.findViewById(entries[i]).performClick();
-			settle();
+			TestSupport.settle();
 			assertEquals(View.GONE, menu.getVisibility());
 			assertTrue(tags[i], screens[i].isInstance(main.getFragmentManager().findFragmentByTag(tags[i])));
 			if (i < 9) {
 				main.onBackPressed();
-				settle();
+				TestSupport.settle();
 				assertTrue(tags[i], shown(main) instanceof Home);
 			}
 		}
@@ -104,7 +101,7 @@ public class MainActivityTest {
 					.putExtra("profession", "Pilot").putExtra("ProfileImage", "").putExtra("interest", "")
 					.putExtra("user_status", "").putExtra("pic_hide", "N").putExtra("status", "accepted");
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
-			settle();
+			TestSupport.settle();
 			Fragment shown = main.getFragmentManager().findFragmentByTag(tags[i]);
 			assertTrue(messages[i], screens[i].isInstance(shown));
 			assertTrue(messages[i], shown == shown(main));
@@ -119,7 +116,7 @@ public class MainActivityTest {
 	public void registersDeviceTokenWithServer() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		TestSupport.idleUntil(() -> "Y".equals(TestSupport.prefs().getString("device_token", "N")));
-		settle();
+		TestSupport.settle();
 		String regId = TestSupport.prefs().getString("reg_id", "");
 		assertTrue(regId.length() > 0);
 		assertEquals(regId, TestSupport.prefs().getString("device_token_id", ""));
@@ -130,7 +127,7 @@ public class MainActivityTest {
 	public void logoutFromMenuReturnsToStartPage() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestSupport.idleUntil(() -> "Y".equals(TestSupport.prefs().getString("device_token", "N")));
-		settle();
+		TestSupport.settle();
 		main.findViewById(R.id.iv_main_menu).performClick();
 		main.findViewById(R.id.tv_menu_logout).performClick();
 		TestSupport.idleUntil(() -> main.isFinishing());
@@ -163,10 +160,4 @@ public class MainActivityTest {
 		return details;
 	}
 
-	/** Waits until no AsyncTask is running and the main looper has nothing left to do. */
-	private static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		TestSupport.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
-	}
 }

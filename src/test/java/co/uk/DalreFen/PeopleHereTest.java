@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cynoro.dalrefen.util.GetUserList;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,10 +43,10 @@ public class PeopleHereTest {
 		myId = TestSupport.signIn("44" + stamp, "Max Here");
 		TestSupport.prefs().edit().putString("lat", "51.5072").putString("lon", "-0.1276").commit();
 		new GetUserList(RuntimeEnvironment.getApplication()).execute("");
-		settle();
+		TestSupport.settle();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		TestSupport.settle();
 	}
 
 	@Test
@@ -67,7 +64,7 @@ public class PeopleHereTest {
 	public void profileRecordsViewSendsMingleAndOpensItsScreens() throws Exception {
 		openBea();
 		main.findViewById(R.id.tv_mingle).performClick();
-		settle();
+		TestSupport.settle();
 		assertEquals("Mingle request sent.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Pending", text(R.id.tv_mingle));
 		JSONObject viewer = myViewOf(TestSupport.call("wslogincontroller/ProfileViewer",
@@ -77,24 +74,24 @@ public class PeopleHereTest {
 		assertEquals(myId, viewer.getString("frnd_sender_id"));
 
 		main.findViewById(R.id.tv_chat).performClick();
-		settle();
+		TestSupport.settle();
 		assertTrue(shown() instanceof Chat_Listings);
 		assertEquals(Integer.parseInt(beaId), shown().getArguments().getInt("receiver"));
 
 		main.findViewById(R.id.iv_main_menu).performClick();
 		main.findViewById(R.id.tv_menu_home).performClick();
-		settle();
+		TestSupport.settle();
 		openBea();
 		main.findViewById(R.id.tv_common_connection).performClick();
-		settle();
+		TestSupport.settle();
 		assertTrue(main.getFragmentManager().findFragmentByTag("common_connection") instanceof Common_Connection);
 		assertEquals(beaId, shown().getArguments().getString("friend_id"));
 
 		main.onBackPressed();
-		settle();
+		TestSupport.settle();
 		openBea();
 		main.findViewById(R.id.tv_add_group).performClick();
-		settle();
+		TestSupport.settle();
 		assertTrue(main.getFragmentManager().findFragmentByTag("geo_list") instanceof Geo_List);
 		assertEquals("friend_profile", shown().getArguments().getString("from"));
 		assertEquals(beaId, shown().getArguments().getString("friend_id"));
@@ -107,7 +104,7 @@ public class PeopleHereTest {
 			View cell = grid.getAdapter().getView(i, null, grid);
 			if (profession.equals(((TextView) cell.findViewById(R.id.tv_designation)).getText().toString())) {
 				cell.performClick();
-				settle();
+				TestSupport.settle();
 				return;
 			}
 		}
@@ -131,10 +128,4 @@ public class PeopleHereTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	/** Waits until no AsyncTask is running and the main looper has nothing left to do. */
-	private static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		TestSupport.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
-	}
 }

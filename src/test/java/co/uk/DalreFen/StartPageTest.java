@@ -10,13 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
 import com.cynoro.dalrefen.data.DbHelper;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +76,7 @@ public class StartPageTest {
 		assertEquals("0", firstValue("unread_chat_count_table", "unread_chat_count"));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		settle();
+		TestSupport.settle();
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.ll_container) instanceof Home);
 
 		JSONObject common = TestSupport.call("wscontroller/CommonFriends",
@@ -157,13 +155,13 @@ public class StartPageTest {
 		System.setProperty("linkedin.headline", "Tester");
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		TestSupport.settle();
 		main.findViewById(R.id.iv_main_menu).performClick();
 		main.findViewById(R.id.tv_menu_profile).performClick();
-		settle();
+		TestSupport.settle();
 		main.findViewById(R.id.iv_lnk_connect).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		TestSupport.settle();
 
 		assertEquals("This LinkedIn account is already registered with another user.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -178,12 +176,6 @@ public class StartPageTest {
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	/** Waits until no AsyncTask is running and the main looper has nothing left to do. */
-	private static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		TestSupport.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
-	}
 
 	private static String firstValue(String table, String column) {
 		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication(), "my_table.db", null, 2)

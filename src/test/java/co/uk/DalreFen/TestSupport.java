@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.cynoro.dalrefen.util.PostData;
@@ -12,6 +13,7 @@ import com.cynoro.dalrefen.util.SignInProcess;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -53,6 +55,21 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits until no AsyncTask runs and the main looper is idle, and it stays so for a while (a
+	 * task just handed to the pool is not counted as active until its thread starts).
+	 */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] quiet = { 0 };
+		idleUntil(() -> {
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+					&& shadowOf(Looper.getMainLooper()).isIdle();
+			quiet[0] = idle ? quiet[0] + 1 : 0;
+			return quiet[0] >= 10;
+		});
 	}
 
 	/** The app's prefs ("app_data"). */
