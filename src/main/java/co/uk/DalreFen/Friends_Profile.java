@@ -1,14 +1,7 @@
 package co.uk.DalreFen;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,17 +11,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cynoro.dalrefen.util.Constants;
-import com.cynoro.dalrefen.util.PostData;
 import com.cynoro.dalrefen.util.RoundedTransformation;
 import com.cynoro.dalrefen.util.ViewUser;
 import com.squareup.picasso.Picasso;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Another user's profile, shown from the values its caller put in the arguments. Opening it
@@ -228,89 +213,19 @@ public class Friends_Profile extends Fragment implements View.OnClickListener {
 	/**
 	 * Sends a mingle (friend) request; on success the request is pending.
 	 */
-	private class AddFriends extends AsyncTask<String, Void, Void> {
-		ProgressDialog pd;
-		int status_flag, status;
-		String reply, message;
+	private class AddFriends extends ServerTask {
 
-		@Override
-		public void onPreExecute() {
-			pd = new ProgressDialog(getActivity());
-			pd.setMessage("Loading....");
-			pd.setCanceledOnTouchOutside(false);
-			pd.show();
+		AddFriends() {
+			super(getActivity(), Constants.ADD_FRIENDS, "Loading....",
+					"UserID", my_pref.getString("user_id", ""), "FriendID", friend_id);
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
-			ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-
-			boolean isConnected = false;
-			try {
-				isConnected = activeNetwork.isConnectedOrConnecting();
-			} catch (NullPointerException e) {
-				status_flag = 1;
-			}
-
-			if (isConnected) {
-				Map<String, String> requestParams = new HashMap<String, String>();
-				JSONObject jo = new JSONObject();
-				try {
-					jo.put("UserID", my_pref.getString("user_id", ""));
-					jo.put("FriendID", friend_id);
-					requestParams.put("requestParam", jo.toString());
-					reply = new PostData().post(Constants.ADD_FRIENDS, requestParams);
-					JSONObject js = new JSONObject(reply);
-					status = js.getInt("status");
-					message = js.getString("message");
-					if (status == 1) {
-						status_flag = 2;
-					} else {
-						status_flag = 5;
-					}
-				} catch (IOException e) {
-					status_flag = 3;
-					e.printStackTrace();
-				} catch (JSONException e) {
-					status_flag = 4;
-					e.printStackTrace();
-				} catch (NullPointerException e) {
-					status_flag = 6;
-				}
-			}
-			return null;
+		void onSuccess() {
+			frnd_status = "pending";
+			showMingle();
+			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 		}
-
-		@Override
-		public void onPostExecute(Void result) {
-			pd.dismiss();
-			if (status_flag == 2) {
-				frnd_status = "pending";
-				showMingle();
-				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-			} else if (status_flag == 1) {
-				showAlert("Internet connection not available !");
-			} else if (status_flag == 3) {
-				showAlert("Connection error. Please try later.");
-			} else if (status_flag == 4) {
-				showAlert("Server error. Please try later.");
-			} else if (status_flag == 5) {
-				showAlert(message);
-			} else if (status_flag == 6) {
-				showAlert("No data received. Please try later.");
-			}
-		}
-	}
-
-	private void showAlert(String text) {
-		new AlertDialog.Builder(getActivity()).setMessage(text)
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int id) {
-
-					}
-				}).show();
 	}
 
 }

@@ -1,19 +1,13 @@
 package co.uk.DalreFen;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,14 +16,6 @@ import android.widget.TextView;
 
 import com.cynoro.dalrefen.data.DbHelper;
 import com.cynoro.dalrefen.util.Constants;
-import com.cynoro.dalrefen.util.PostData;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The menu shown beside the screen. Each entry puts its screen in ll_container under the tag the
@@ -201,100 +187,31 @@ public class MainMenu extends Fragment implements View.OnClickListener {
 	 * Tells the server the user logged out; on success clears the signed-in preferences and the
 	 * signed-in user's local tables, then opens StartPage.
 	 */
-	private class Logout extends AsyncTask<String, Void, Void> {
-		ProgressDialog pd;
-		int status, status_flag;
-		String reply, message;
+	private class Logout extends ServerTask {
 
-		@Override
-		public void onPreExecute() {
-			pd = new ProgressDialog(getActivity());
-			pd.setMessage("Logging out....");
-			pd.setCanceledOnTouchOutside(false);
-			pd.show();
+		Logout() {
+			super(getActivity(), Constants.LOGOUT, "Logging out....",
+					"UserID", my_pref.getString("user_id", ""));
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
-			ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		void onSuccess() {
+			my_pref.edit().clear().commit();
 
-			boolean isConnected = false;
-			try {
-				isConnected = activeNetwork.isConnectedOrConnecting();
-			} catch (NullPointerException e) {
-				status_flag = 1;
+			// Sign-in seeds these tables again, so the old user's rows go now.
+			DbHelper dbHelper = new DbHelper(getActivity(), "my_table.db", null, 2);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			String[] tables = { "Near_User_Table", "add_friend_table", "add_friend_reply_table",
+					"my_group_table", "friend_pending_table", "friend_list_table",
+					"friend_group_table", "UnreadChatTable", "unread_chat_count_table" };
+			for (int i = 0; i < tables.length; i++) {
+				db.delete(tables[i], null, null);
 			}
+			db.close();
 
-			if (isConnected) {
-				Map<String, String> requestParams = new HashMap<String, String>();
-				JSONObject jo = new JSONObject();
-				try {
-					jo.put("UserID", my_pref.getString("user_id", ""));
-					requestParams.put("requestParam", jo.toString());
-					reply = new PostData().post(Constants.LOGOUT, requestParams);
-					JSONObject js = new JSONObject(reply);
-					status = js.getInt("status");
-					message = js.getString("message");
-					if (status == 1) {
-						status_flag = 2;
-					} else {
-						status_flag = 5;
-					}
-				} catch (IOException e) {
-					status_flag = 3;
-					e.printStackTrace();
-				} catch (JSONException e) {
-					status_flag = 4;
-					e.printStackTrace();
-				} catch (NullPointerException e) {
-					status_flag = 6;
-				}
-			}
-			return null;
+			startActivity(new Intent(getActivity(), StartPage.class));
+			getActivity().finish();
 		}
-
-		@Override
-		public void onPostExecute(Void result) {
-			pd.dismiss();
-			if (status_flag == 2) {
-				my_pref.edit().clear().commit();
-
-				// Sign-in seeds these tables again, so the old user's rows go now.
-				DbHelper dbHelper = new DbHelper(getActivity(), "my_table.db", null, 2);
-				SQLiteDatabase db = dbHelper.getWritableDatabase();
-				String[] tables = { "Near_User_Table", "add_friend_table", "add_friend_reply_table",
-						"my_group_table", "friend_pending_table", "friend_list_table",
-						"friend_group_table", "UnreadChatTable", "unread_chat_count_table" };
-				for (int i = 0; i < tables.length; i++) {
-					db.delete(tables[i], null, null);
-				}
-				db.close();
-
-				startActivity(new Intent(getActivity(), StartPage.class));
-				getActivity().finish();
-			} else if (status_flag == 1) {
-				showAlert("Internet connection not available !");
-			} else if (status_flag == 3) {
-				showAlert("Connection error. Please try later.");
-			} else if (status_flag == 4) {
-				showAlert("Server error. Please try later.");
-			} else if (status_flag == 5) {
-				showAlert(message);
-			} else if (status_flag == 6) {
-				showAlert("No data received. Please try later.");
-			}
-		}
-	}
-
-	private void showAlert(String text) {
-		new AlertDialog.Builder(getActivity()).setMessage(text)
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int id) {
-
-					}
-				}).show();
 	}
 
 }

@@ -1,19 +1,13 @@
 package co.uk.DalreFen;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,14 +19,10 @@ import android.widget.TextView;
 
 import com.cynoro.dalrefen.data.DbHelper;
 import com.cynoro.dalrefen.util.Constants;
-import com.cynoro.dalrefen.util.PostData;
 import com.cynoro.dalrefen.util.RoundedTransformation;
 import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
@@ -192,108 +182,48 @@ public class Messages extends Fragment implements View.OnClickListener {
 				.replace(R.id.ll_container, new Home(), "home").commit();
 	}
 
-	private class GetConversations extends AsyncTask<String, Void, Void> {
-		ProgressDialog pd;
-		int status, status_flag;
-		String reply, message;
+	private class GetConversations extends ServerTask {
 		ArrayList<MessageData> al_conversations;
 
-		@Override
-		public void onPreExecute() {
-			pd = new ProgressDialog(getActivity());
-			pd.setCanceledOnTouchOutside(false);
-			pd.setMessage("Please wait....");
-			pd.show();
+		GetConversations() {
+			super(getActivity(), Constants.CHAT_LISTING, "Please wait....",
+					"UserID", my_pref.getString("user_id", ""));
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
-			ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-
-			boolean isConnected = false;
-			try {
-				isConnected = activeNetwork.isConnectedOrConnecting();
-			} catch (NullPointerException e) {
-				status_flag = 1;
-			}
-
-			if (isConnected) {
-				Map<String, String> requestParams = new HashMap<String, String>();
-				JSONObject jo = new JSONObject();
-				try {
-					jo.put("UserID", my_pref.getString("user_id", ""));
-					requestParams.put("requestParam", jo.toString());
-					reply = new PostData().post(Constants.CHAT_LISTING, requestParams);
-					JSONObject js = new JSONObject(reply);
-					status = js.getInt("status");
-					message = js.getString("message");
-
-					if (status == 1) {
-						al_conversations = new ArrayList<MessageData>();
-						JSONArray root = js.getJSONArray("response");
-						for (int i = 0; i < root.length(); i++) {
-							JSONObject j = root.getJSONObject(i);
-							MessageData md = new MessageData();
-							md.user_id = j.getString("UserID");
-							md.name = j.getString("Name");
-							md.profile_image = j.getString("ProfileImage");
-							md.pic_hide = j.getString("pic_hide");
-							md.message = StringEscapeUtils.unescapeJava(j.getString("message"));
-							md.add_date = j.getString("adddate");
-							JSONArray ids = j.getJSONArray("not_view_msg_ids");
-							// Chat_Listings marks messages read only when ids are given.
-							if (ids.length() > 0) {
-								md.not_view_msg_ids = ids.toString();
-							}
-							al_conversations.add(md);
-						}
-						status_flag = 2;
-					} else {
-						status_flag = 5;
-					}
-				} catch (IOException e) {
-					status_flag = 3;
-					e.printStackTrace();
-				} catch (JSONException e) {
-					status_flag = 4;
-					e.printStackTrace();
-				} catch (NullPointerException e) {
-					status_flag = 6;
+		void readReply(JSONObject reply) throws JSONException {
+			al_conversations = new ArrayList<MessageData>();
+			JSONArray root = reply.getJSONArray("response");
+			for (int i = 0; i < root.length(); i++) {
+				JSONObject j = root.getJSONObject(i);
+				MessageData md = new MessageData();
+				md.user_id = j.getString("UserID");
+				md.name = j.getString("Name");
+				md.profile_image = j.getString("ProfileImage");
+				md.pic_hide = j.getString("pic_hide");
+				md.message = StringEscapeUtils.unescapeJava(j.getString("message"));
+				md.add_date = j.getString("adddate");
+				JSONArray ids = j.getJSONArray("not_view_msg_ids");
+				// Chat_Listings marks messages read only when ids are given.
+				if (ids.length() > 0) {
+					md.not_view_msg_ids = ids.toString();
 				}
+				al_conversations.add(md);
 			}
-			return null;
 		}
 
 		@Override
-		public void onPostExecute(Void result) {
-			pd.dismiss();
-			if (status_flag == 2) {
-				al = al_conversations;
-				countUnread();
-				implementListView();
-			} else if (status_flag == 1) {
-				showAlert("Internet connection not available !");
-			} else if (status_flag == 3) {
-				showAlert("Connection error. Please try later.");
-			} else if (status_flag == 4) {
-				showAlert("Server error. Please try later.");
-			} else if (status_flag == 5) {
-				implementListView();
-			} else if (status_flag == 6) {
-				showAlert("No data received. Please try later.");
-			}
+		void onSuccess() {
+			al = al_conversations;
+			countUnread();
+			implementListView();
 		}
-	}
 
-	private void showAlert(String text) {
-		new AlertDialog.Builder(getActivity()).setMessage(text)
-				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int id) {
-
-					}
-				}).show();
+		/** No conversations yet: the empty list. */
+		@Override
+		void onRefused() {
+			implementListView();
+		}
 	}
 
 }
