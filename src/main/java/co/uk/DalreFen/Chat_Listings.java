@@ -748,8 +748,8 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 				if (cd.chat_img.length() == 0) {
 					cd.chat_img = "dummy";
 				} else {
-					cd.chat_img = "http://api.example/service/uploads/chat_image/"
-							+ cd.chat_img;
+					cd.chat_img = PostData.mapUrl("http://api.example/service/uploads/chat_image/"
+							+ cd.chat_img);
 				}
 				try {
 					cd.add_time = intent.getStringExtra("add_date").split(" ")[1];

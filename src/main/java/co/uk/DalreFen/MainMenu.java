@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cynoro.dalrefen.data.DbHelper;
 import com.cynoro.dalrefen.util.Constants;
@@ -168,7 +169,13 @@ public class MainMenu extends Fragment implements View.OnClickListener {
 			tag = "faq";
 			break;
 		case R.id.tv_menu_geofeeds:
-			startActivity(new Intent(getActivity(), TimelineActivity.class));
+			// The feed needs a place: none is stored before the first location round.
+			String place = my_pref.getString("entity_id", "");
+			if (place.length() == 0 || place.equalsIgnoreCase("null")) {
+				Toast.makeText(getActivity(), "GPS is disabled or You are not in a entity!", Toast.LENGTH_SHORT).show();
+			} else {
+				startActivity(new Intent(getActivity(), TimelineActivity.class));
+			}
 			((ToggleMenu) getActivity()).onToggle();
 			return;
 		case R.id.tv_menu_logout:

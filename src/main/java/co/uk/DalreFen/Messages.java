@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * My conversations, from the server's chat listing, each with its count of unread messages from
- * UnreadChatTable. A tap opens the thread in Chat_Listings, passing the ids of the messages not
+ * My conversations, from the server's chat listing, each with its count of unread messages: the
+ * server's not viewed ids or UnreadChatTable's rows, whichever are more. A tap opens the thread in Chat_Listings, passing the ids of the messages not
  * yet viewed so that they are marked read there.
  */
 public class Messages extends Fragment implements View.OnClickListener {
@@ -88,7 +88,8 @@ public class Messages extends Fragment implements View.OnClickListener {
 		for (int i = 0; i < al.size(); i++) {
 			Cursor c = db.query("UnreadChatTable", new String[] { "sequence" }, "ChatSenderID=?",
 					new String[] { al.get(i).user_id }, null, null, null);
-			al.get(i).unread = c.getCount();
+			// A pushed message is both on the server's list and in the local rows: the larger counts.
+			al.get(i).unread = Math.max(al.get(i).unread, c.getCount());
 			c.close();
 		}
 		db.close();
@@ -204,6 +205,7 @@ public class Messages extends Fragment implements View.OnClickListener {
 				md.message = StringEscapeUtils.unescapeJava(j.getString("message"));
 				md.add_date = j.getString("adddate");
 				JSONArray ids = j.getJSONArray("not_view_msg_ids");
+				md.unread = ids.length();
 				// Chat_Listings marks messages read only when ids are given.
 				if (ids.length() > 0) {
 					md.not_view_msg_ids = ids.toString();

@@ -2,6 +2,7 @@ package co.uk.DalreFen;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +23,7 @@ public class Splash extends Activity
         {
                 public void run() 
                 {
-               		 
+                	startActivity(new Intent(Splash.this, StartPage.class));
                 	finish();
                 }
         };

@@ -82,11 +82,15 @@ public class ChatListingsTest {
 		assertEquals("on my way", sent.getString("message"));
 
 		chat(bea, me, "great");
-		pushChat(bea, "great");
+		pushChat(bea, "great", "sea.jpg");
 		ListView shown = (ListView) main.findViewById(R.id.lv_chat_listing);
 		assertEquals(3, shown.getAdapter().getCount());
 		assertEquals("great", text(cell(shown, 2), R.id.tv_msg_text));
 		assertNull(cell(shown, 2).findViewById(R.id.tv_msg_text1));
+		// the pushed picture is fetched from the backend, as the listing's pictures are
+		cell(shown, 2).findViewById(R.id.iv_img).performClick();
+		assertEquals(TestSupport.backend() + "/service/uploads/chat_image/sea.jpg",
+				shadowOf(main).getNextStartedActivity().getStringExtra("image_url"));
 		assertEquals(0, unreadRows());
 	}
 
@@ -215,14 +219,14 @@ public class ChatListingsTest {
 	}
 
 	/** The chat push as GCM delivers it: through the app's receiver to GcmIntentService. */
-	private static void pushChat(String sender, String text) {
+	private static void pushChat(String sender, String text, String picture) {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "chat_message")
 				.putExtra("sender", sender).putExtra("sender_name", "Bea Moss").putExtra("text", text)
 				.putExtra("ProfileImage", "").putExtra("pic_hide", "N").putExtra("adddate", utc.format(new Date()))
-				.putExtra("c_img", "").putExtra("group_id", ""));
+				.putExtra("c_img", picture).putExtra("group_id", ""));
 		shadowOf(Looper.getMainLooper()).idle();
 		Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create()
 				.handleIntent();

@@ -103,9 +103,11 @@ public class FeedVideoTest {
 		openFeedWithStoredVideos("tpost-fv-2", "8202");
 		String url = VIDEOS + posts.getJSONObject(0).getString("video");
 		new File(stored(0)).delete();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		// streamed from the backend, as the download service fetches it
+		String streamed = PostData.mapUrl(url);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamed), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		scrollTo(0);
-		assertEquals(DataSource.toDataSource(url), shadowOf(players.get(players.size() - 1)).getDataSource());
+		assertEquals(DataSource.toDataSource(streamed), shadowOf(players.get(players.size() - 1)).getDataSource());
 		DbHelper2 db = new DbHelper2(app);
 		assertFalse(db.isUrlAvailable(url));
 		db.close();

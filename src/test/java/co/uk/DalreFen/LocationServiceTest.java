@@ -60,12 +60,15 @@ public class LocationServiceTest {
 	public void alarmRoundStoresPlaceAndPeopleThenHomeShowsThem() throws Exception {
 		String me = TestSupport.signIn("bg-ls-" + (++counter), "Lou Round");
 		String other = TestSupport.otherUser("bg-ls-o" + counter, "Ola Cafe");
-		// the other user is at Harbour Cafe, in my group, asks me to mingle and wrote to me
-		call("wslogincontroller/update_user_position", new JSONObject().put("UserID", other)
-				.put("latitude", 55.9533).put("longitude", -3.1883).put("entity_id", "4"));
+		String second = TestSupport.otherUser("bg-ls-s" + counter, "Bea Cafe");
+		// both others are at Harbour Cafe and in my group; one asks me to mingle and wrote to me
 		String group = call("wscontroller/AddGroup", new JSONObject().put("UserID", me)
 				.put("group_name", "Cafe crowd").put("location", "Harbour")).getString("group_id");
-		call("wscontroller/AddGroupMember", new JSONObject().put("group_id", group).put("UserID", other));
+		for (String user : new String[] { second, other }) {
+			call("wslogincontroller/update_user_position", new JSONObject().put("UserID", user)
+					.put("latitude", 55.9533).put("longitude", -3.1883).put("entity_id", "4"));
+			call("wscontroller/AddGroupMember", new JSONObject().put("group_id", group).put("UserID", user));
+		}
 		call("wscontroller/AddFriends", new JSONObject().put("UserID", other).put("FriendID", me));
 		call("chatcontroller/chatMessage", new JSONObject().put("sender", other)
 				.put("receiver", new JSONArray().put(me)).put("message", "hello"));
@@ -78,7 +81,9 @@ public class LocationServiceTest {
 		assertEquals("4", prefs().getString("entity_id", ""));
 		assertEquals("Harbour Cafe", prefs().getString("entity_name", ""));
 		assertEquals(1, count("Near_User_Table", "User_ID=? AND Name='Ola Cafe'", other));
+		// each person's own groups are stored, not only the last person's
 		assertEquals(1, count("friend_group_table", "friend_id=? AND creator_id=? AND group_name='Cafe crowd'", other, me));
+		assertEquals(1, count("friend_group_table", "friend_id=? AND creator_id=? AND group_name='Cafe crowd'", second, me));
 		assertEquals(1, count("friend_pending_table", "friend_req_from_id=? AND friend_view_request='N'", other));
 		assertEquals("1", lastUnreadCount());
 		Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(1);

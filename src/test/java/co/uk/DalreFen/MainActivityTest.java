@@ -74,10 +74,13 @@ public class MainActivityTest {
 			}
 		}
 
+		// GeoFeeds before any place is stored: the message, and no feed (TimeLineTest opens one)
+		TestSupport.prefs().edit().remove("entity_id").commit();
+		shadowOf(main).clearNextStartedActivities();
 		main.findViewById(R.id.iv_main_menu).performClick();
 		main.findViewById(R.id.tv_menu_geofeeds).performClick();
-		assertEquals(TimelineActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("GPS is disabled or You are not in a entity!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(View.GONE, menu.getVisibility());
 
 		main.onBackPressed();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: Messages from the menu: my conversations with the unread counts the pushes left; a tap opens the thread. */
+/** J22: Messages from the menu: my conversations with their unread counts (server's or pushed, counted once); a tap opens the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	private static int n;
@@ -36,6 +36,7 @@ public class MessagesTest {
 		String bea = TestSupport.otherUser("tchat-m" + (++n), "Bea Moss");
 		String cal = TestSupport.otherUser("tchat-m" + (++n), "Cal Ward");
 		chat(me, cal, "see you there");
+		chat(cal, me, "on my way"); // came while the app was not running: no push
 		chat(bea, me, "hello");
 		pushChat(bea, "Bea Moss", "hello");
 		chat(bea, me, "are you here?");
@@ -56,7 +57,8 @@ public class MessagesTest {
 		assertEquals(View.VISIBLE, beaRow.findViewById(R.id.tv_count).getVisibility());
 		View calRow = list.getAdapter().getView(1, null, list);
 		assertEquals("Cal Ward", text(calRow, R.id.tv_name));
-		assertEquals(View.GONE, calRow.findViewById(R.id.tv_count).getVisibility());
+		assertEquals("1", text(calRow, R.id.tv_count));
+		assertEquals(View.VISIBLE, calRow.findViewById(R.id.tv_count).getVisibility());
 
 		beaRow.performClick();
 		TestSupport.idleUntil(() -> main.findViewById(R.id.lv_chat_listing) != null

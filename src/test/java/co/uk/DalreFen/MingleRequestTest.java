@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,12 @@ public class MingleRequestTest {
 		main.findViewById(R.id.iv_main_menu).performClick();
 		main.findViewById(R.id.tv_menu_mingle).performClick();
 		TestSupport.idleUntil(() -> count("friend_view_request='Y'") == 2);
+		// laid out, the list has room for its rows
+		ListView list = (ListView) main.findViewById(R.id.lv_mingle_list);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getHeight() > 0);
+		assertEquals("Bob Asker", ((TextView) list.getChildAt(list.getHeaderViewsCount() + 1)
+				.findViewById(R.id.tv_name)).getText().toString());
 		JSONArray pending = login(myFb).getJSONArray("pending_list");
 		assertEquals("Y", pending.getJSONObject(0).getString("view"));
 		assertEquals("Y", pending.getJSONObject(1).getString("view"));

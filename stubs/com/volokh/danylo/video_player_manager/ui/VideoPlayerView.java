@@ -11,6 +11,8 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
+import com.cynoro.dalrefen.util.PostData;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +50,10 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         }
     }
 
-    /** Used by SingleVideoPlayerManager: prepares the path or URL and starts it when prepared. */
+    /**
+     * Used by SingleVideoPlayerManager: prepares the path or URL (mapped onto backend.url as the app's
+     * own downloads are) and starts it when prepared.
+     */
     public void playVideo(String path) {
         resetPlayer();
         final MediaPlayer mp = new MediaPlayer();
@@ -63,7 +68,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             mp.setSurface(surface);
         }
         try {
-            mp.setDataSource(path);
+            mp.setDataSource(PostData.mapUrl(path));
             mp.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
             resetPlayer();

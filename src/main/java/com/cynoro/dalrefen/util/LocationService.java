@@ -434,19 +434,19 @@ public class LocationService extends Service implements LocationListener {
                             cv.put("pic_hide", nearUser.getString("pic_hide"));
                             cv.put("Friend_Status", nearUser.getString("frnd_status"));
                             db1.insert("Near_User_Table", null, cv);
-                        }
 
-                        JSONArray friend_group_list = nearUser.getJSONArray("group_details");
-                        for (int j = 0; j < friend_group_list.length(); j++) {
-                            JSONObject jnu_group = friend_group_list.getJSONObject(j);
+                            JSONArray friend_group_list = nearUser.getJSONArray("group_details");
+                            for (int j = 0; j < friend_group_list.length(); j++) {
+                                JSONObject jnu_group = friend_group_list.getJSONObject(j);
 
-                            ContentValues cv_group = new ContentValues();
-                            cv_group.put("friend_id", nearUser.getString("UserID"));
-                            cv_group.put("group_id", jnu_group.getString("group_id"));
-                            cv_group.put("creator_id", jnu_group.getString("CreatorID"));
-                            cv_group.put("group_name", jnu_group.getString("group_name"));
-                            cv_group.put("group_location", jnu_group.getString("location"));
-                            db1.insert("friend_group_table", null, cv_group);
+                                ContentValues cv_group = new ContentValues();
+                                cv_group.put("friend_id", nearUser.getString("UserID"));
+                                cv_group.put("group_id", jnu_group.getString("group_id"));
+                                cv_group.put("creator_id", jnu_group.getString("CreatorID"));
+                                cv_group.put("group_name", jnu_group.getString("group_name"));
+                                cv_group.put("group_location", jnu_group.getString("location"));
+                                db1.insert("friend_group_table", null, cv_group);
+                            }
                         }
 
                         JSONArray jarray_pending = nearUser.getJSONArray("pending_list");

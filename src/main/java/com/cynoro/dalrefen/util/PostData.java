@@ -20,11 +20,11 @@ public class PostData {
 	/**
 	 * When the system property backend.url is set (for example http://127.0.0.1:8080), the
 	 * scheme, host and port of the given URL are replaced with it; the path and query are kept.
-	 * Unset, the URL is returned as written.
+	 * Unset, or for what is not an http(s) URL (a local file's path), it is returned as written.
 	 */
 	public static String mapUrl(String url) {
 		String backend = System.getProperty("backend.url");
-		if (backend == null) {
+		if (backend == null || !url.startsWith("http")) {
 			return url;
 		}
 		int hostStart = url.indexOf("://");
