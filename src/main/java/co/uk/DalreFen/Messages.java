@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * My conversations, from the server's chat listing, each with its count of unread messages: the
- * server's not viewed ids or UnreadChatTable's rows, whichever are more. A tap opens the thread in Chat_Listings, passing the ids of the messages not
- * yet viewed so that they are marked read there.
+ * server's not viewed ids or UnreadChatTable's rows, whichever are more. A tap opens the thread in
+ * Chat_Listings, passing the ids of the messages not yet viewed so that they are marked read there.
  */
 public class Messages extends Fragment implements View.OnClickListener {
 
