@@ -748,7 +748,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 				if (cd.chat_img.length() == 0) {
 					cd.chat_img = "dummy";
 				} else {
-					cd.chat_img = PostData.mapUrl("http://api.example/service/uploads/chat_image/"
+					cd.chat_img = PostData.mapUrl("https://api.example/service/uploads/chat_image/"
 							+ cd.chat_img);
 				}
 				try {
@@ -846,7 +846,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					params.put("requestParam", jo.toString());
 
 					reply = new PostData()
-							.post("http://api.example/service/chatcontroller/MessageListing",
+							.post("https://api.example/service/chatcontroller/MessageListing",
 									params);
 					JSONObject jObject = new JSONObject(reply);
 					status = jObject.getInt("status");
@@ -1120,7 +1120,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 
 					reply = new PostData()
 							.postMultyPartData(
-									"http://api.example/service/chatcontroller/chatMessage",
+									"https://api.example/service/chatcontroller/chatMessage",
 									entity);
 
 					JSONObject jObject = new JSONObject(reply);
@@ -1286,7 +1286,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						ja=new JSONArray(getArguments().getString("not_view_msg_ids"));
 						jo.put("message_id",ja );
 						params.put("requestParam", jo.toString());
-						reply=new PostData().post("http://api.example/service/wscontroller/ViewChat", params);
+						reply=new PostData().post("https://api.example/service/wscontroller/ViewChat", params);
 						JSONObject js = new JSONObject(reply);
 						status = js.getInt("status");
                         message = js.getString("message");

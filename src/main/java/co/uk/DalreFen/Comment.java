@@ -579,7 +579,7 @@ public class Comment extends Fragment implements View.OnClickListener
 					jo.put("entity_id", my_pref.getString("entity_id", ""));
 					params.put("requestParam", jo.toString());
 					
-					reply = new PostData().post("http://app-server.example/service/wscontroller/CommentPost", params);
+					reply = new PostData().post("https://app-server.example/service/wscontroller/CommentPost", params);
 					JSONObject js = new JSONObject(reply);
 					status=js.getInt("status");
 					message = js.getString("message");

@@ -554,7 +554,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 					jo.put("UserID2", getArguments().getString("friend_id"));
 					params.put("requestParam", jo.toString());
 					reply = new PostData().post(
-							"http://app-server.example/app/wscontroller/CommonFriends",
+							"https://app-server.example/app/wscontroller/CommonFriends",
 							params);
 					
 					JSONObject js = new JSONObject(reply);

@@ -384,7 +384,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 				System.out.println("pic hide stat"+my_pref.getString("pic_hide", ""));
 				
 				params.put("requestParam", jo.toString());		
-				reply=new PostData().post("http://server.example/app/wslogincontroller/EditProfile", params);
+				reply=new PostData().post("https://server.example/app/wslogincontroller/EditProfile", params);
 				
 				JSONObject jObject;
 				

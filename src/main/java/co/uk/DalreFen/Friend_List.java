@@ -306,7 +306,7 @@ public class Friend_List extends Fragment implements OnClickListener{
 				jo.put("do", "Unfriend");
 				data.put("requestParam", jo.toString());
 				reply = new PostData()
-						.post("http://api.example/service/wscontroller/Unfriend",
+						.post("https://api.example/service/wscontroller/Unfriend",
 								data);
 				JSONObject jObject = new JSONObject(reply);
 				status = jObject.getInt("status");
@@ -432,7 +432,7 @@ public class Friend_List extends Fragment implements OnClickListener{
 			try {
 				jo.put("UserID", user_id);
 				data.put("requestParam", jo.toString());
-				reply = new PostData().post( "http://api.example/service/wslogincontroller/user_details", data);
+				reply = new PostData().post( "https://api.example/service/wslogincontroller/user_details", data);
 				JSONObject jObject = new JSONObject(reply);
 				status = jObject.getInt("status");
 				message = jObject.getString("message");

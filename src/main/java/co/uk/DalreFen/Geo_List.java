@@ -351,7 +351,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 
 				params.put("requestParam", jo.toString());
 				reply = new PostData().post(
-						"http://backend.example/app/wscontroller/AddGroup",
+						"https://backend.example/app/wscontroller/AddGroup",
 						params);
 				JSONObject jObject = new JSONObject(reply);
 				status = jObject.getInt("status");
@@ -490,7 +490,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 
 				params.put("requestParam", jo.toString());
 				reply = new PostData().post(
-						"http://backend.example/app/wscontroller/DeleteGroup",
+						"https://backend.example/app/wscontroller/DeleteGroup",
 						params);
 				JSONObject jObject = new JSONObject(reply);
 				status = jObject.getInt("status");
@@ -609,7 +609,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 				params.put("requestParam", jo.toString());
 
 				reply = new PostData()
-						.post("http://backend.example/app/wscontroller/AddGroupMember",
+						.post("https://backend.example/app/wscontroller/AddGroupMember",
 								params);
 
 				JSONObject jObject = new JSONObject(reply);

@@ -188,7 +188,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
                     params.put("requestParam", jo.toString());
                     PostData pd_obj = new PostData();
                     reply = pd_obj
-                            .post("http://backend.example/service/wscontroller/MemberList",
+                            .post("https://backend.example/service/wscontroller/MemberList",
                                     params);
 
 
@@ -406,7 +406,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
                 jo.put("UserID", user_id);
                 params.put("requestParam", jo.toString());
                 PostData pd_obj = new PostData();
-                reply = pd_obj.post("http://backend.example/service/wslogincontroller/user_details", params);
+                reply = pd_obj.post("https://backend.example/service/wslogincontroller/user_details", params);
 
                 JSONObject jObject = new JSONObject(reply);
                 status = jObject.getInt("status");
@@ -553,7 +553,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
                 jo.put("member_id", member_id);
                 params.put("requestParam", jo.toString());
                 PostData pd_obj = new PostData();
-                reply = pd_obj.post("http://backend.example/service/wscontroller/DeleteGroupMember", params);
+                reply = pd_obj.post("https://backend.example/service/wscontroller/DeleteGroupMember", params);
 
                 JSONObject jObject = new JSONObject(reply);
                 status = jObject.getInt("status");

@@ -376,7 +376,7 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 					jo.put("status",reply_msg);
 					params.put("requestParam", jo.toString());
 
-					reply=new PostData().post("http://dalrefen.co.uk/dalrefen/wscontroller/RplyToFriendRequest",params);
+					reply=new PostData().post("https://dalrefen.co.uk/dalrefen/wscontroller/RplyToFriendRequest",params);
 
 					JSONObject jObject  = new JSONObject(reply);
 					status = jObject.getString("status");
@@ -510,7 +510,7 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 			jo.put("UserID", user_id);	
 			params.put("requestParam",jo.toString());
 
-			reply=new PostData().post("http://dalrefen.co.uk/dalrefen/wslogincontroller/user_details",params);
+			reply=new PostData().post("https://dalrefen.co.uk/dalrefen/wslogincontroller/user_details",params);
 			JSONObject jObject  = new JSONObject(reply);
 
 			status = jObject.getInt("status");

@@ -172,7 +172,7 @@ public class MultipleImageUploadService extends Service {
             //Posting the MultiPart entity to web service
             try {
                 reply = new PostData().postMultyPartData(
-                        "http://app-server.example/service/wscontroller/AddPostImage", entity);
+                        "https://app-server.example/service/wscontroller/AddPostImage", entity);
             } catch (IOException e) {
                 e.printStackTrace();
             }

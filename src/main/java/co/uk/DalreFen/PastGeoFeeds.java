@@ -197,7 +197,7 @@ public class PastGeoFeeds extends Fragment implements View.OnClickListener {
                 postData.put("requestParam", jo.toString());
                 try {
                     reply = new PostData().post(
-                            "http://app-server.example/service/wscontroller/VisitedPlaces", postData);
+                            "https://app-server.example/service/wscontroller/VisitedPlaces", postData);
 
                     JSONObject jObject = new JSONObject(reply);
                     status = jObject.getInt("status");

@@ -176,7 +176,7 @@ public class Privacy_Setting extends Fragment implements View.OnClickListener{
 				params.put("requestParam", jo.toString());
 
 				PostData httppost = new PostData();
-				reply=httppost.post("http://app.example/api/wslogincontroller/EditProfile",params);
+				reply=httppost.post("https://app.example/api/wslogincontroller/EditProfile",params);
 
 				// RESPONSE
 

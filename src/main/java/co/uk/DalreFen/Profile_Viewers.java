@@ -463,7 +463,7 @@ public class Profile_Viewers extends Fragment implements View.OnClickListener
     				
     				jo.put("UserID", my_pref.getString("user_id", ""));
     				requestParams.put("requestParam", jo.toString());		
-    				reply = new PostData().post("http://api.example/app/wslogincontroller/ProfileViewer",requestParams);
+    				reply = new PostData().post("https://api.example/app/wslogincontroller/ProfileViewer",requestParams);
     				JSONObject js = new JSONObject(reply); 
     				
 	    			status = js.getInt("status");
@@ -630,7 +630,7 @@ public class Profile_Viewers extends Fragment implements View.OnClickListener
     				jo.put("UserID", my_pref.getString("user_id", ""));
     				jo.put("FriendID", friend_id);	    				
     				requestParams.put("requestParam", jo.toString());		
-    				reply = new PostData().post("http://api.example/app/wscontroller/AddFriends",requestParams);
+    				reply = new PostData().post("https://api.example/app/wscontroller/AddFriends",requestParams);
     				
     				JSONObject js = new JSONObject(reply); 
     				

@@ -390,7 +390,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                 tld.entity_user_status = singleValue.getString("user_status");
                 if (tld.post_type.equalsIgnoreCase("video")) {
                     tld.isVideo = true;
-                    tld.video_url = "http://api.example/app/uploads/post/post_video/" + tld.video_url;
+                    tld.video_url = "https://api.example/app/uploads/post/post_video/" + tld.video_url;
                 } else {
                     tld.isVideo = false;
                     tld.video_url="";
@@ -702,7 +702,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
                     params.put("requestParam", jo.toString());
                     PostData sh = new PostData();
-                    reply = sh.post("http://feeds-server.example/app/wscontroller/UserTimeLine", params);
+                    reply = sh.post("https://feeds-server.example/app/wscontroller/UserTimeLine", params);
 
                     JSONObject jObject = new JSONObject(reply);
 
@@ -741,7 +741,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                             tld.entity_user_status = singleValue.getString("user_status");
                             if (tld.post_type.equalsIgnoreCase("video")) {
                                 tld.isVideo = true;
-                                tld.video_url = "http://api.example/app/uploads/post/post_video/" + tld.video_url;
+                                tld.video_url = "https://api.example/app/uploads/post/post_video/" + tld.video_url;
                             } else {
                                 tld.isVideo = false;
                                 tld.video_url="";
@@ -1172,7 +1172,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                         holder.no_of_images.setVisibility(View.GONE);
                     }
 
-                    imageLoader.displayImage("http://feeds-server.example/app/uploads/post/post_image/" + arrayList.get(position).al_images.get(0).image_url, holder.post_image, displayImageOptions);
+                    imageLoader.displayImage("https://feeds-server.example/app/uploads/post/post_image/" + arrayList.get(position).al_images.get(0).image_url, holder.post_image, displayImageOptions);
                 }
             }
 
@@ -1185,7 +1185,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                 holder.video_thumb.bringToFront();
                 holder.mute_imageView.bringToFront();
                 try {
-                    imageLoader.displayImage("http://feeds-server.example/app/uploads/post/post_video/video_thumb/" + arrayList.get(position).video_thumb, holder.video_thumb, displayImageOptions);
+                    imageLoader.displayImage("https://feeds-server.example/app/uploads/post/post_video/video_thumb/" + arrayList.get(position).video_thumb, holder.video_thumb, displayImageOptions);
                 } catch (IndexOutOfBoundsException e) {
                 }
             }
@@ -1447,7 +1447,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
                     params.put("requestParam", jo.toString());
                     PostData sh = new PostData();
-                    reply = sh.post("http://feeds-server.example/app/wscontroller/LikePost", params);
+                    reply = sh.post("https://feeds-server.example/app/wscontroller/LikePost", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -1559,7 +1559,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("post_id", mPostID);
                     params.put("requestParam", jo.toString());
                     PostData sh = new PostData();
-                    reply = sh.post("http://feeds-server.example/app/wscontroller/DeletePost", params);
+                    reply = sh.post("https://feeds-server.example/app/wscontroller/DeletePost", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -1611,7 +1611,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
                     params.put("requestParam", jo.toString());
                     PostData sh = new PostData();
-                    reply = sh.post("http://feeds-server.example/app/wslogincontroller/Reportabuse", params);
+                    reply = sh.post("https://feeds-server.example/app/wslogincontroller/Reportabuse", params);
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
@@ -1664,7 +1664,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
                     params.put("requestParam", jo.toString());
                     PostData sh = new PostData();
-                    reply = sh.post("http://feeds-server.example/app/wscontroller/AddFriends", params);
+                    reply = sh.post("https://feeds-server.example/app/wscontroller/AddFriends", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }

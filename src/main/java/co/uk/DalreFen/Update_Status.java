@@ -208,7 +208,7 @@ public class Update_Status extends Fragment implements View.OnClickListener {
                 System.out.println("pic hide stat"+my_pref.getString("pic_hide", ""));
                 params.put("requestParam", jo.toString());
 
-                reply = new PostData().post("http://api.example/app/wslogincontroller/EditProfile", params);
+                reply = new PostData().post("https://api.example/app/wslogincontroller/EditProfile", params);
                 JSONObject jObject = new JSONObject(reply);
                 status = jObject.getInt("status");
                 message = jObject.getString("message");

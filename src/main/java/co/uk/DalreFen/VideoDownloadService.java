@@ -65,15 +65,15 @@ public class VideoDownloadService extends Service{
                 for(int i=0;i<jArray.length();i++){
                     JSONObject j=jArray.getJSONObject(i);
                     if (j.getString("post_type").equalsIgnoreCase("video")){
-                        if (!dbHelper2.isUrlAvailable("http://api.example/app/uploads/post/post_video/"+j.getString("video"))){
-                            Log.d("VIDSVC","in service "+"http://api.example/app/uploads/post/post_video/"+j.getString("video"));
-                            videoUrl.add("http://api.example/app/uploads/post/post_video/"+j.getString("video"));
+                        if (!dbHelper2.isUrlAvailable("https://api.example/app/uploads/post/post_video/"+j.getString("video"))){
+                            Log.d("VIDSVC","in service "+"https://api.example/app/uploads/post/post_video/"+j.getString("video"));
+                            videoUrl.add("https://api.example/app/uploads/post/post_video/"+j.getString("video"));
                         }
                         else {
-                            File file = new File(dbHelper2.getVideoPath("http://api.example/app/uploads/post/post_video/"+j.getString("video")));
+                            File file = new File(dbHelper2.getVideoPath("https://api.example/app/uploads/post/post_video/"+j.getString("video")));
                             if (!file.exists()) {
-                                dbHelper2.deleteSingleRow(dbHelper2.getVideoPath("http://api.example/app/uploads/post/post_video/" + j.getString("video")));
-                                videoUrl.add("http://api.example/app/uploads/post/post_video/"+j.getString("video"));
+                                dbHelper2.deleteSingleRow(dbHelper2.getVideoPath("https://api.example/app/uploads/post/post_video/" + j.getString("video")));
+                                videoUrl.add("https://api.example/app/uploads/post/post_video/"+j.getString("video"));
                             }
                         }
                     }

@@ -202,7 +202,7 @@ public class VideoUploadService extends Service {
                 entity.addPart("video", new FileBody(f1));
                 entity.addPart("video_thumb", new FileBody(f));
 
-                reply = new PostData().postMultyPartData("http://upload-host.example/app/wscontroller/AddPost", entity);
+                reply = new PostData().postMultyPartData("https://upload-host.example/app/wscontroller/AddPost", entity);
                 Log.d("TANAY", reply);
             } catch (JSONException | IOException e) {
                 e.printStackTrace();

@@ -103,7 +103,7 @@ public class ViewPagerImage extends Fragment {
             View view = getActivity().getLayoutInflater().inflate(R.layout.view_pager_custom_view, null);
             PhotoView imageView = (PhotoView) view.findViewById(R.id.view_pager_custom_image);
             TextView textView = (TextView) view.findViewById(R.id.view_pager_custom_text);
-            imageLoader.displayImage("http://upload-host.example/app/uploads/post/post_image/"
+            imageLoader.displayImage("https://upload-host.example/app/uploads/post/post_image/"
                             + AppData.viewPagerImage.get(position).image_url,
                     imageView, displayImageOptions);
             textView.setText(AppData.viewPagerImage.get(position).image_caption);

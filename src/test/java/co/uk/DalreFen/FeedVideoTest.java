@@ -51,7 +51,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class FeedVideoTest {
 	// The URL prefix the app stores and looks up the downloaded videos under
-	private static final String VIDEOS = "http://api.example/app/uploads/post/post_video/";
+	private static final String VIDEOS = "https://api.example/app/uploads/post/post_video/";
 
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -76,7 +76,7 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 
 				PostData post = new PostData();
 				reply = post.post(
-						"http://server.example/app/wscontroller/Entity",
+						"https://server.example/app/wscontroller/Entity",
 						params);
 
 				JSONObject jObject = new JSONObject(reply);
@@ -145,7 +145,7 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 					params2.put("requestParam", jo1.toString());
 					
 					reply = new PostData()
-							.post("http://server.example/app/wslogincontroller/update_user_position",
+							.post("https://server.example/app/wslogincontroller/update_user_position",
 									params2);
 
 					JSONObject jObject1 = new JSONObject(reply);

@@ -64,7 +64,7 @@ int status;
 
 				PostData post = new PostData();
 				reply = post
-						.post("http://server.example/app/wscontroller/Near_Entity_To_User",
+						.post("https://server.example/app/wscontroller/Near_Entity_To_User",
 								params);
 
 				JSONObject js = new JSONObject(reply);

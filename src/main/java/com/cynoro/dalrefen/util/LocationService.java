@@ -367,7 +367,7 @@ public class LocationService extends Service implements LocationListener {
                     jo.put("start", 0);
                     jo.put("limit", "");
                     params.put("requestParam", jo.toString());
-                    reply = new PostData().post("http://service.example/app/wscontroller/Near_Entity_To_User", params);
+                    reply = new PostData().post("https://service.example/app/wscontroller/Near_Entity_To_User", params);
 
                     JSONObject js = new JSONObject(reply);
                     status = js.getInt("status");
