@@ -1,7 +1,10 @@
 package co.uk.DalreFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -10,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -67,6 +71,42 @@ public class CommonConnectionTest {
 		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
 		assertEquals(common[0], main.getFragmentManager().findFragmentByTag("friends_profile").getArguments()
 				.getString("friend_id"));
+	}
+
+	@Test
+	public void sharedFriendsListSurvivesTheAppGoingToTheBackground() throws Exception {
+		String myFb = "tp-cc-" + System.nanoTime(), otherFb = myFb + "-o";
+		String me = TestSupport.otherUser(myFb, "Bo Back");
+		String other = TestSupport.otherUser(otherFb, "Ivo Other");
+		befriend(me, other, otherFb);
+		for (int i = 0; i < 4; i++) {
+			String common = TestSupport.otherUser(myFb + "-c" + i, "Common " + i);
+			befriend(me, common, myFb + "-c" + i);
+			befriend(other, common, myFb + "-c" + i);
+		}
+		TestSupport.signIn(myFb, "Bo Back");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_friends).performClick();
+		TestSupport.idleUntil(() -> true);
+		ListView friends = (ListView) main.findViewById(R.id.lv_friend_list);
+		Shadows.shadowOf(friends).populateItems();
+		friends.getChildAt(friends.getHeaderViewsCount()).performClick();
+		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
+		main.findViewById(R.id.tv_common_connection).performClick();
+		TestSupport.idleUntil(() -> main.findViewById(R.id.iv_dot) != null
+				&& main.findViewById(R.id.iv_dot).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.iv_dot).performClick();
+		assertEquals(4, details(main).getAdapter().getCount());
+
+		// going to the background, the screen's state (the people in its arguments) is written to a parcel
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() > 0);
+		parcel.recycle();
 	}
 
 	private static GridView details(MainActivity main) {

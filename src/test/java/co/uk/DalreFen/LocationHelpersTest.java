@@ -3,6 +3,7 @@ package co.uk.DalreFen;
 import static co.uk.DalreFen.TestSupport.call;
 import static co.uk.DalreFen.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J35 GetEntityAndUpdateLocation (from StartPage's location updates), J37 GetUserList and Update_User_Position. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,37 @@ public class LocationHelpersTest {
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
 		TestSupport.idleUntil(() -> prefs().contains("near_entity_id"));
 		assertEquals("2", prefs().getString("near_entity_id", ""));
+	}
+
+	@Test
+	public void startPageWithNoPlacesOnTheServerStoresNone() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		HttpServer none = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		none.createContext("/", ex -> {
+			byte[] b = "{\"status\":1,\"message\":\"Places.\",\"entity\":[]}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		none.start();
+		System.setProperty("backend.url", "http://127.0.0.1:" + none.getAddress().getPort());
+		try {
+			Robolectric.buildActivity(StartPage.class).setup();
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(51.5581);
+			l.setLongitude(-0.1552);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+			TestSupport.settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			none.stop(0);
+			TestSupport.backend();
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		assertFalse(prefs().contains("near_entity_id"));
 	}
 
 	@Test

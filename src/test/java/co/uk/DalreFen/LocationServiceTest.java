@@ -3,6 +3,7 @@ package co.uk.DalreFen;
 import static co.uk.DalreFen.TestSupport.call;
 import static co.uk.DalreFen.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** J34: the location round that MainActivity's alarm starts (AlarmReceiver -> LocationService). */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +130,55 @@ public class LocationServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarms.peekNextScheduledAlarm().operation)
 				.getSavedIntent().getComponent().getClassName());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void withoutPermissionTheWakeLockIsLetGo() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		alarms.getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void aStoppedServiceLeavesNoReceiverBehind() throws Exception {
+		TestSupport.signIn("bg-ls-" + (++counter), "Rae Ceiver");
+		setLocation(51.5073, -0.1275);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		runRound().onDestroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("REFRESH_DATA_LOCATION")).isEmpty());
+	}
+
+	@Test
+	public void theNextFetchWithNobodyNearStoresNoOldRequestAgain() throws Exception {
+		String me = TestSupport.signIn("bg-ls-" + (++counter), "Nell Alone");
+		String other = TestSupport.otherUser("bg-ls-o" + counter, "Asa Asker");
+		call("wslogincontroller/update_user_position", new JSONObject().put("UserID", other)
+				.put("latitude", 53.4808).put("longitude", -2.2426).put("entity_id", "3"));
+		call("wscontroller/AddFriends", new JSONObject().put("UserID", other).put("FriendID", me));
+		setLocation(53.4809, -2.2427);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		runRound();
+		assertEquals(1, count("friend_pending_table", "friend_req_from_id=?", other));
+
+		// the round's REFRESH_DATA_LOCATION starts the next fetch; I have moved and nobody is near now
+		setLocation(53.4830, -2.2400);
+		HttpServer nobody = server(new JSONObject().put("status", 1).put("message", "Users near you.")
+				.put("Entity_details", new JSONObject().put("id", "3").put("entity_name", "Central Station")
+						.put("push_message", ""))
+				.put("no_of_not_viewed_chat", "0").put("near_users", new JSONArray()).toString());
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			TestSupport.settle();
+		} finally {
+			nobody.stop(0);
+			TestSupport.backend();
+		}
+		assertEquals(0, count("Near_User_Table", null));
+		assertEquals(1, count("friend_pending_table", "friend_req_from_id=?", other));
 	}
 
 	private void setLocation(double lat, double lon) {
@@ -144,6 +200,20 @@ public class LocationServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
 		return service;
+	}
+
+	/** Points the app at a server that gives every request this reply. */
+	private static HttpServer server(String reply) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		System.setProperty("backend.url", "http://127.0.0.1:" + s.getAddress().getPort());
+		return s;
 	}
 
 	private int count(String table, String where, String... args) {

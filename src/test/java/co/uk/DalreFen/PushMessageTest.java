@@ -170,6 +170,15 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void sendErrorAndDeletedMessagesNotify() {
+		signIn();
+		deliver(push("message_type", "send_error", "error", "SERVICE_NOT_AVAILABLE"));
+		assertTrue(text(notification(1)).startsWith("Send error: "));
+		deliver(push("message_type", "deleted_messages", "total_deleted", "3"));
+		assertTrue(text(notification(1)).startsWith("Deleted messages on server: "));
+	}
+
+	@Test
 	public void pushWhileSignedOutIsIgnored() {
 		deliver(push("message", "new_entity_added"));
 		assertEquals(0, shadowOf(manager()).getAllNotifications().size());

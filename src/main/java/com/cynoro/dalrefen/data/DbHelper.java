@@ -121,7 +121,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        db.close();
+        super.close();
     }
 
 

@@ -156,8 +156,8 @@ public class DbHelper2 extends SQLiteOpenHelper {
         String imageURI = null;
         if (cursor != null && cursor.moveToFirst()){
             imageURI = cursor.getString(cursor.getColumnIndex("video_path"));
-            cursor.close();
         }
+        cursor.close();
         return imageURI;
     }
 
@@ -208,8 +208,8 @@ public class DbHelper2 extends SQLiteOpenHelper {
         String imageURI = null;
         if (cursor != null && cursor.moveToFirst()){
             imageURI = cursor.getString(cursor.getColumnIndex("comment_message"));
-            cursor.close();
         }
+        cursor.close();
         return imageURI;
     }
 
@@ -289,8 +289,8 @@ public class DbHelper2 extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()){
             imageURI = cursor.getString(cursor.getColumnIndex("self_like"));
             imageURI = imageURI+"<TT>"+cursor.getString(cursor.getColumnIndex("like_count"));
-            cursor.close();
         }
+        cursor.close();
         return imageURI;
     }
 

@@ -29,7 +29,7 @@ public class MemberData implements Serializable {
     public String frnd_sender_id;
     public String view_date;
     public String friend_status;
-    public JSONArray group_details;
+    public transient JSONArray group_details;
 
 
     /**
@@ -47,5 +47,5 @@ public class MemberData implements Serializable {
     public String pic_hide_fb;
     public String profession_fb;
     public String friend_status_fb;
-    public JSONArray group_details_fb;
+    public transient JSONArray group_details_fb;
 }

@@ -58,12 +58,12 @@ public class GcmIntentService extends IntentService {
 				 */
 				if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
 						.equals(messageType)) {
-					sendNotification("Wall", "Send error: " + extras.toString(), null, null, 1);
+					sendNotification("Wall", "Send error: " + extras.toString(), "", null, 1);
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
 						.equals(messageType)) {
 
 					sendNotification("Wall", "Deleted messages on server: "
-							+ extras.toString(), null, null, 1);
+							+ extras.toString(), "", null, 1);
 					// If it's a regular GCM message, do some work.
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 						.equals(messageType)) {

@@ -84,7 +84,7 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 				status = jObject.getInt("status");
 				message = jObject.getString("message");
 
-				if (status == 1) {
+				if (status == 1 && jObject.getJSONArray("entity").length() > 0) {
 					al_entity_data = new ArrayList<EntityData>();
 
 					JSONArray root = jObject.getJSONArray("entity");

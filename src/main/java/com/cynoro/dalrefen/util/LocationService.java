@@ -74,18 +74,19 @@ public class LocationService extends Service implements LocationListener {
         THIRTY_MINUTES = 1000 * 35;
     }
 
-    // INITIALIZING THE BINDER.
+    // INITIALIZING THE BINDER AND REGISTERING THE RECEIVER THAT STARTS FETCHING THE LOCATION AGAIN
     @Override
     public void onCreate() {
         mBinder = new ServiceBinder();
         super.onCreate();
+        registerReceiver(refresh_data1, new IntentFilter("REFRESH_DATA_LOCATION"));
     }
 
-    // REGISTERS THE RECEIVER THAT STARTS FETCHING THE LOCATION AGAIN
+    // UNREGISTERS THE RECEIVER THAT STARTS FETCHING THE LOCATION AGAIN
     @Override
     public void onDestroy() {
         System.out.println("hello on destroy.................hiii");
-        registerReceiver(refresh_data1, new IntentFilter("REFRESH_DATA_LOCATION"));
+        unregisterReceiver(refresh_data1);
     }
 
     // RECIEVES THE BROADCAST WHEN SOMETHING IS FETCHED AND CALL GET LOCATION TO START IT AGAIN
@@ -137,6 +138,8 @@ public class LocationService extends Service implements LocationListener {
         ed.apply();
         if (hasFineLocationPermission == PackageManager.PERMISSION_GRANTED)
             accuireLocationData();
+        else
+            mWakeLock.release();
 
         return Service.START_STICKY;
     }
@@ -252,6 +255,9 @@ public class LocationService extends Service implements LocationListener {
                         System.out.println("++++ " + retryCount);
                         if (retryCount == 10) {
                             retryCount = 0;
+                            if (mWakeLock.isHeld()) {
+                                mWakeLock.release();
+                            }
                             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +
                                     FIVE_MINUTES, pendingIntent);
                         } else {
@@ -449,7 +455,8 @@ public class LocationService extends Service implements LocationListener {
                             }
                         }
 
-                        JSONArray jarray_pending = nearUser.getJSONArray("pending_list");
+                        JSONArray jarray_pending = near_users.length() == 0 ? new JSONArray()
+                                : nearUser.getJSONArray("pending_list");
                         for (int k = 0; k < jarray_pending.length(); k++) {
                             JSONObject jobj = jarray_pending.getJSONObject(k);
 

@@ -206,9 +206,11 @@ public class SignInProcess extends AsyncTask<String, Void, Void> {
 	public void onPostExecute(Void result) {
 		// Dismissed first, so the dialog goes away on every outcome.
 		pd.dismiss();
-		if (status_flag == 2) {
-			// The database is opened only on the success path, so it is closed only here.
+		// The database is opened only on the success path, and a reply that breaks off after
+		// that still leaves it open, so it is closed whenever it was opened.
+		if (db != null)
 			db.close();
+		if (status_flag == 2) {
 			Intent in = new Intent(my_con, MainActivity.class);
 			my_con.startActivity(in);
 			((Activity) my_con).finish();

@@ -114,6 +114,7 @@ public class Update_User_Position extends AsyncTask<String, Void, Void> implemen
     				e.printStackTrace();
     			}         
         }
+        db.close();
         return null;
     }
     
