@@ -79,7 +79,7 @@ public class MultipleImageUploadService extends Service {
 
     private class UploadImage extends AsyncTask<String, Integer, String> {
 
-        int mNumber = bitmapArrayList.size(), mPosition;
+        int mNumber = AppData.arrayList.size(), mPosition;
         String reply;
         Bitmap mBitmap;
         Context mContext;
@@ -181,8 +181,10 @@ public class MultipleImageUploadService extends Service {
 
             //Getting the status of image upload response
             try {
-                JSONObject jObject = new JSONObject(reply);
-                status = jObject.getInt("status");
+                if (reply != null) {
+                    JSONObject jObject = new JSONObject(reply);
+                    status = jObject.getInt("status");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -201,7 +203,7 @@ public class MultipleImageUploadService extends Service {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            if ((mNumber - 1) == mPosition) {
+            if ((bitmapArrayList.size() - 1) == mPosition) {
                 stopService(new Intent(MultipleImageUploadService.this, MultipleImageUploadService.class));
                 AppData.arrayList.clear();
                 PostFragment.captions.clear();

@@ -133,6 +133,11 @@ public class VideoDownloadService extends Service{
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
+                // a failed or cut-off download keeps no file and is not recorded, so it is fetched again
+                if (path != null) {
+                    new File(path).delete();
+                    path = null;
+                }
             } finally {
                 if (httpURLConnection != null) {
                     httpURLConnection.disconnect();
@@ -158,9 +163,11 @@ public class VideoDownloadService extends Service{
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            DbHelper2 dbHelper=new DbHelper2(VideoDownloadService.this);
-            dbHelper.insertData(videoUrl.get(mPosition),path);
-            dbHelper.close();
+            if (path != null) {
+                DbHelper2 dbHelper=new DbHelper2(VideoDownloadService.this);
+                dbHelper.insertData(videoUrl.get(mPosition),path);
+                dbHelper.close();
+            }
             if (mPosition==videoUrl.size()-1) {
                 stopService(new Intent(VideoDownloadService.this, VideoDownloadService.class));
                 Log.d("VIDSVC", "stop service called finally");

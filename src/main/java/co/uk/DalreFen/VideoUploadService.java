@@ -41,6 +41,7 @@ public class VideoUploadService extends Service {
     FFmpeg fFmpeg;
     Bitmap bitmap = null;
     NotificationManager manager;
+    boolean transcoded = false;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -143,6 +144,7 @@ public class VideoUploadService extends Service {
                 @Override
                 public void onSuccess(String message) {
                     Log.d("TANAY-success", message);
+                    transcoded = true;
                 }
 
                 @Override
@@ -160,6 +162,7 @@ public class VideoUploadService extends Service {
 
         Context mContext;
         String reply;
+        int status = 0;
 
         UploadVideo(Context context) {
             mContext = context;
@@ -171,6 +174,10 @@ public class VideoUploadService extends Service {
 
         @Override
         protected String doInBackground(String... params) {
+            //a failed transcode leaves no whole video to send
+            if (!transcoded) {
+                return null;
+            }
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             JSONObject jo = new JSONObject();
             try {
@@ -204,6 +211,7 @@ public class VideoUploadService extends Service {
 
                 reply = new PostData().postMultyPartData("https://upload-host.example/app/wscontroller/AddPost", entity);
                 Log.d("TANAY", reply);
+                status = new JSONObject(reply).getInt("status");
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
@@ -217,11 +225,13 @@ public class VideoUploadService extends Service {
             //stopping the service
             stopService(new Intent(VideoUploadService.this, VideoUploadService.class));
 
-            //removing the output and source video files
+            //removing the output file, and the source video once it is uploaded
             File file = new File(outputPath);
             File file1 = new File(videoPath);
             file.delete();
-            file1.delete();
+            if (status == 1) {
+                file1.delete();
+            }
 
             //clearing the shared post data
             AppData.arrayList.clear();
@@ -243,13 +253,14 @@ public class VideoUploadService extends Service {
             //Notifying the user through notification in Status bar
             final int id = 105;
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(VideoUploadService.this);
-            mBuilder.setSmallIcon(R.drawable.blue_tick);
+            String text = status == 1 ? "The video is successfully uploaded!" : "The video could not be uploaded.";
+            mBuilder.setSmallIcon(status == 1 ? R.drawable.blue_tick : R.drawable.ic_launcher);
             mBuilder.setAutoCancel(true);
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("The video is successfully uploaded!"));
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             mBuilder.setContentTitle(getString(R.string.app_name));
-            mBuilder.setContentText("The video is successfully uploaded!");
+            mBuilder.setContentText(text);
 
             PendingIntent resultPendingIntent = PendingIntent.getActivity(VideoUploadService.this, 0, resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);

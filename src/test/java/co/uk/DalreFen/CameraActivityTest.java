@@ -2,6 +2,8 @@ package co.uk.DalreFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +13,10 @@ import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,10 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 	private final List<MediaPlayer> players = new ArrayList<>();
+	private ActivityController<CameraActivity> controller;
 	private CameraActivity camera;
 	private File clip;
 
@@ -59,7 +69,8 @@ public class CameraActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.toString()), new ShadowMediaPlayer.MediaInfo(15000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		AppData.videoPath = null;
-		camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		controller = Robolectric.buildActivity(CameraActivity.class).setup();
+		camera = controller.get();
 	}
 
 	@Test
@@ -99,6 +110,87 @@ public class CameraActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(camera.isFinishing());
 		assertNull(AppData.videoPath);
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void theFrontCameraRecordsWithTheFrontHint() {
+		click(R.id.iv_swap);
+		click(R.id.iv_capture);
+		assertEquals(180, DeviceRecorder.last.hint);
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void stopOrDiscardRightAfterStartLeavesNoClip() {
+		click(R.id.iv_capture);
+		click(R.id.iv_capture);
+		assertNotEquals(110, shadowOf(camera).getResultCode());
+		assertEquals(View.GONE, camera.findViewById(R.id.tv_timer).getVisibility());
+
+		click(R.id.iv_capture);
+		click(R.id.iv_cancel);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(camera.isFinishing());
+		assertNull(AppData.videoPath);
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void afterAPauseAndAfterPlaybackTheCameraIsThereAndSwaps() {
+		controller.pause().resume();
+		click(R.id.iv_capture);
+		assertNotNull(DeviceRecorder.last.getCamera());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		click(R.id.iv_capture);
+		assertEquals(110, shadowOf(camera).getResultCode());
+
+		click(R.id.iv_swap);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void pausingWhileRecordingEndsItAndTheNextRecordingCountsFrom15() {
+		click(R.id.iv_capture);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertNotEquals(110, shadowOf(camera).getResultCode());
+
+		controller.resume();
+		click(R.id.iv_capture);
+		assertEquals("00:15", ((TextView) camera.findViewById(R.id.tv_timer)).getText().toString());
+	}
+
+	/** MediaRecorder as on a device: stop() throws when nothing was recorded yet (within half a second); keeps its orientation hint. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static DeviceRecorder last;
+		int hint;
+		private long started;
+
+		@Implementation
+		protected void setOrientationHint(int degrees) {
+			hint = degrees;
+		}
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			started = SystemClock.uptimeMillis();
+			last = this;
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (SystemClock.uptimeMillis() - started < 500) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
 	}
 
 	private void click(int id) {

@@ -113,6 +113,26 @@ public class FeedVideoTest {
 		db.close();
 	}
 
+	@Test
+	public void aVideoTheServerCannotSendIsNotStoredSoItIsFetchedAgain() throws Exception {
+		String me = signIn("tpost-fv-3", "Viewer tpost-fv-3");
+		String maker = otherUser("tpost-fv-3-maker", "Maker tpost-fv-3");
+		// a video post whose file the server doesn't have: fetching it answers 404
+		call("wscontroller/AddPost", new JSONObject().put("user_id", maker).put("entity_id", "8203")
+				.put("post_text", "Lost").put("post_type", "video").put("video_caption", "Lost"));
+		prefs().edit().putString("entity_id", "8203").putString("entity_name", "Quay").commit();
+		feed = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleUntil(() -> list().getAdapter() != null && list().getAdapter().getCount() == 1);
+		Robolectric.buildService(VideoDownloadService.class, shadowOf(feed).getNextStartedService()).create();
+		idleUntil(() -> shadowOf(app).getNextStoppedService() != null);
+		DbHelper2 db = new DbHelper2(app);
+		assertFalse(db.isUrlAvailable(VIDEOS));
+		db.close();
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), app.getString(R.string.app_name));
+		assertEquals(0, dir.list().length);
+	}
+
 	// Another user posts two videos here; I open the feed, and its download service stores them
 	private void openFeedWithStoredVideos(String fbId, String placeId) throws Exception {
 		String me = signIn(fbId, "Viewer " + fbId);

@@ -9,11 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.Intent;
@@ -37,6 +39,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -176,6 +181,88 @@ public class PostFragmentTest {
 		PostFragment post = (PostFragment) feed.getFragmentManager().findFragmentByTag("post_fragment");
 		assertEquals(1, ((LinearLayout) post.getView().findViewById(R.id.ll_post_media)).getChildCount());
 		assertEquals(View.GONE, post.getView().findViewById(R.id.tv_post_video).getVisibility());
+	}
+
+	@Test
+	public void aPictureWhoseUploadFailsOfflineIsSentAgain() throws Exception {
+		TimelineActivity feed = openFeed("tpost-pf-6", "8106");
+		PostFragment post = openPost(feed);
+		post.getView().findViewById(R.id.tv_post_pictures).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(feed).getNextStartedActivityForResult();
+		shadowOf(feed).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture("c.jpg", 300, 200)));
+		((EditText) post.getView().findViewById(R.id.ed_post_text)).setText("Picture sent twice");
+		submit(feed, post);
+
+		// the network is down for the first try, and back for the next
+		System.setProperty("backend.url", "http://127.0.0.1:1");
+		try {
+			Robolectric.buildService(MultipleImageUploadService.class, started(feed, MultipleImageUploadService.class)).create();
+			// until the failed picture is queued again (or the service has ended)
+			idleUntil(() -> PostFragment.captions.size() > 1 || shadowOf(notifications()).getNotification(100) != null);
+		} finally {
+			backend();
+		}
+		idleUntil(() -> shadowOf(notifications()).getNotification(100) != null);
+		assertEquals(1, serverPost("8106", "Picture sent twice").getJSONArray("images").length());
+		assertEquals("1 image is successfully uploaded!", text(100));
+	}
+
+	@Test
+	public void aVideoUploadThatFailsKeepsTheRecordingAndSaysSo() throws Exception {
+		TimelineActivity feed = postRecording("tpost-pf-7", "8107", "yuv420p");
+		System.setProperty("backend.url", "http://127.0.0.1:1");
+		try {
+			Robolectric.buildService(VideoUploadService.class, started(feed, VideoUploadService.class)).create();
+			idleUntil(() -> shadowOf(notifications()).getNotification(105) != null);
+		} finally {
+			backend();
+		}
+		assertEquals("The video could not be uploaded.", text(105));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "csoulz_temp_video.mp4").exists());
+	}
+
+	@Test
+	public void aRecordingFfmpegCannotReadIsNotUploaded() throws Exception {
+		// a codec that ffmpeg has no decoder for: it fails, leaving an empty output
+		TimelineActivity feed = postRecording("tpost-pf-8", "8108", "yuv420p", "-c:v", "mpeg4", "-tag:v", "QQQQ", "-strict", "-1", "-f", "avi");
+		Robolectric.buildService(VideoUploadService.class, started(feed, VideoUploadService.class)).create();
+		idleUntil(() -> shadowOf(notifications()).getNotification(105) != null);
+		assertEquals("The video could not be uploaded.", text(105));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "csoulz_temp_video.mp4").exists());
+		assertFalse(call("wscontroller/UserTimeLine", new JSONObject().put("UserID", me).put("entity_id", "8108"))
+				.toString().contains("Recorded video"));
+	}
+
+	// Records a clip with the camera and posts it as "Recorded video" (ffmpeg makes the file that the shadow recorder doesn't write)
+	private TimelineActivity postRecording(String fbId, String placeId, String... encoding) throws Exception {
+		TimelineActivity feed = openFeed(fbId, placeId);
+		PostFragment post = openPost(feed);
+		post.getView().findViewById(R.id.tv_post_video).performClick();
+		ShadowActivity.IntentForResult record = shadowOf(feed).getNextStartedActivityForResult();
+		ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+		ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_720P,
+				ShadowCamcorderProfile.createProfile(15, android.media.CamcorderProfile.QUALITY_720P, 2, 2, 1000000, 30, 1280, 720, 3, 96000, 44100, 1));
+		File clip = new File(Environment.getExternalStorageDirectory(), "csoulz_temp_video.mp4");
+		clip.getParentFile().mkdirs();
+		List<String> ffmpeg = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+				"testsrc=duration=2:size=160x120:rate=10", "-pix_fmt"));
+		ffmpeg.addAll(Arrays.asList(encoding));
+		ffmpeg.add(clip.getPath());
+		assertEquals(0, new ProcessBuilder(ffmpeg).inheritIO().start().waitFor());
+		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1000000, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, record.intent).setup().get();
+		camera.findViewById(R.id.iv_capture).performClick();
+		camera.findViewById(R.id.iv_capture).performClick();
+		camera.findViewById(R.id.tv_next).performClick();
+		shadowOf(feed).receiveResult(record.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		((EditText) post.getView().findViewById(R.id.ed_post_text)).setText("Recorded video");
+		submit(feed, post);
+		return feed;
+	}
+
+	private static String text(int notification) {
+		return ((Notification) shadowOf(notifications()).getNotification(notification)).extras
+				.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
 	// Signs in, stands at the place and opens its feed, as the timeline menu entry does

@@ -205,6 +205,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		
 		
 		Camera.CameraInfo camInfo = new Camera.CameraInfo();
+		// A new CameraInfo reads as back-facing; cam_flag is 1 while the front camera is open.
+		if (cam_flag == 1) Camera.getCameraInfo(getFrontCameraId(), camInfo);
 		if(camInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 			mMediaRecorder.setOrientationHint(90);			
 		}
@@ -234,6 +236,27 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// The recorder is released before the camera because it holds the unlocked camera.
 		releaseMediaRecorder(); // if you are using MediaRecorder, release it first
 		releaseCamera(); // release the camera immediately on pause event
+		// A recording in progress ends with its recorder, so its countdown stops too.
+		if (isRecording) {
+			handler.removeCallbacks(countdown);
+			isRecording = false;
+			captureButton.setImageResource(R.drawable.video_play);
+			timer.setVisibility(View.GONE);
+			remainingSeconds = 16;
+			seek.setProgress(0);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The camera released on pause is opened again, unless the recorded clip is playing.
+		if (mCamera == null && preview.getVisibility() == View.VISIBLE) {
+			mCamera = cam_flag == 1 ? getCameraInstance() : getBackCameraInstance();
+			mPreview = new CameraPreview(this, mCamera);
+			preview.removeAllViews();
+			preview.addView(mPreview);
+		}
 	}
 
 	/**
@@ -295,7 +318,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 						public void onClick(DialogInterface dialog, int id) {
 							AppData.videoPath = null;
 							if (mMediaRecorder != null) {
-								mMediaRecorder.stop();
+								try {
+									mMediaRecorder.stop();
+								} catch (RuntimeException e) {
+									// stop throws when nothing was recorded yet; the clip is discarded anyway
+								}
 							}
 							releaseMediaRecorder();
 							if (mCamera != null) {
@@ -331,8 +358,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 						if (cam_flag == 0) {
 							// The old preview is stopped and its camera released before the other
 							// camera is opened, and only then is the new preview put in the frame.
-							mCamera.stopPreview();
-							mCamera.setPreviewCallback(null);
+							if (mCamera != null) {
+								mCamera.stopPreview();
+								mCamera.setPreviewCallback(null);
+							}
 							mPreview = new CameraPreview(CameraActivity.this, mCamera, "destroy");
 							releaseCamera();
 							mCamera = getCameraInstance();
@@ -341,8 +370,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 							preview.addView(mPreview);
 							cam_flag = 1;
 						} else if (cam_flag == 1) {
-							mCamera.stopPreview();
-							mCamera.setPreviewCallback(null);
+							if (mCamera != null) {
+								mCamera.stopPreview();
+								mCamera.setPreviewCallback(null);
+							}
 							mPreview = new CameraPreview(CameraActivity.this, mCamera, "destroy");
 							releaseCamera();
 							mCamera = getBackCameraInstance();
@@ -361,8 +392,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			case R.id.iv_capture:
 				if (isRecording) {
 					// stop recording and release the recorder
+					boolean recorded = true;
 					if (mMediaRecorder != null) {
-						mMediaRecorder.stop(); // stop the recording
+						try {
+							mMediaRecorder.stop(); // stop the recording
+						} catch (RuntimeException e) {
+							// stop throws when nothing was recorded yet, so there is no clip to play or return
+							recorded = false;
+						}
 					}
 					releaseMediaRecorder(); // release the MediaRecorder object
 					if (mCamera != null) {
@@ -374,8 +411,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					timer.setVisibility(View.GONE);
 					remainingSeconds = 16;
 					seek.setProgress(0);
-					setResult(110);
-					startVideoPlay();
+					if (recorded) {
+						setResult(110);
+						startVideoPlay();
+					}
 				} else {
 					// initialize video camera
 					if (prepareVideoRecorder()) {
