@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's GraphRequest: "me" and "my friends" requests answered from system properties
 // (facebook.id, facebook.email, facebook.first_name, facebook.last_name, facebook.friends = JSON array of {"id","name"}),
-// in the Graph shapes the app reads; the callback runs on the main looper.
+// in the Graph shapes the app reads; the callback runs on the main looper. With facebook.graph_error set, each request
+// fails as the SDK reports it: the callback gets no data (null) and the response carries that error text.
 package com.facebook;
 
 import android.os.Bundle;
@@ -46,6 +47,15 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                String error = System.getProperty("facebook.graph_error");
+                if (error != null) {
+                    if (objectCallback != null) {
+                        objectCallback.onCompleted(null, new GraphResponse(error));
+                    } else {
+                        arrayCallback.onCompleted(null, new GraphResponse(error));
+                    }
+                    return;
+                }
                 try {
                     if (objectCallback != null) {
                         JSONObject me = me();

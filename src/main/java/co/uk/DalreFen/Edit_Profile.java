@@ -431,6 +431,9 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 		public void onPostExecute(Void m_adapter) 
 		{
 		    pd.dismiss();
+		    // the screen was left while saving: nothing is left to show the result on
+		    if(getActivity()==null)
+		    	return;
 		    
 		    if(status_flag==1)
 
@@ -472,7 +475,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
     		    .show();
     			
 			}
-			else if(status_flag==4)
+			else if(status_flag==4 || status_flag==6)
 			{
 				
                 

@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					.getBroadcast(this, 12345, intent,
 							PendingIntent.FLAG_CANCEL_CURRENT);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			am.set(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(),
+			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
 					pendingIntent);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -391,7 +391,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		} else if (pr != null) {
 			pr.performBack();
 		} else if (pgf != null) {
-
+			getFragmentManager().beginTransaction()
+					.replace(R.id.ll_container, new Home(), "home").commit();
 		} else {
 
 			// Exit happens only from the root state: the first press arms the flag and shows a

@@ -220,6 +220,9 @@ public class Privacy_Setting extends Fragment implements View.OnClickListener{
 		@Override
 		public void onPostExecute(Void result) {
 			pd.dismiss();
+			// the screen was left while saving: nothing is left to show the result on
+			if(getActivity() == null)
+				return;
 
 			if(status_flag == 1){
 				new AlertDialog.Builder(getActivity()).setMessage("Internet connection not available !")

@@ -170,11 +170,15 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                                 mProfileTracker.stopTracking();
                                 Log.d("GEOLOG-fa", "on current profile change called");
 
-                                // If the user did not share email, getString("email") throws, and
-                                // SignInProcess is never started; only a stack trace is printed.
+                                // If the user did not share email, the sign-in goes on with an
+                                // empty one. A failed request gives no object: the error is shown.
                                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
+                                        if (object == null) {
+                                            Toast.makeText(getApplicationContext(), "failed " + response.toString(), Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                         try {
                                             System.out.println("hiiiiii obj" + object);
                                             // The Facebook id fills the first id slot and the
@@ -182,7 +186,7 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                                             // The LinkedIn sign-in fills the other slot and uses
                                             // "L". The picture is requested at 200x200 and
                                             // URI-encoded.
-                                            new SignInProcess(StartPage.this, object.getString("id"), "", object.getString("email"), "F", object.getString("first_name") + " " + object.getString("last_name"), Uri.encode(currentProfile.getProfilePictureUri(200, 200).toString()), "", "Connecting via DalreFen", "I am using DalreFen", "", "", null).execute("");
+                                            new SignInProcess(StartPage.this, object.getString("id"), "", object.optString("email"), "F", object.getString("first_name") + " " + object.getString("last_name"), Uri.encode(currentProfile.getProfilePictureUri(200, 200).toString()), "", "Connecting via DalreFen", "I am using DalreFen", "", "", null).execute("");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -200,6 +204,10 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                                     @Override
                                     public void onCompleted(JSONArray objects, GraphResponse response) {
                                         System.out.println(response.toString());
+                                        // A failed request gives no array: no friend list is sent.
+                                        if (objects == null) {
+                                            return;
+                                        }
                                         ArrayList<String> friend_name = new ArrayList<String>();
                                         ArrayList<Long> friend_id = new ArrayList<Long>();
                                         ArrayList<String> friend_url = new ArrayList<String>();
@@ -242,9 +250,13 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 Profile p = Profile.getCurrentProfile();
+                                if (object == null) {
+                                    Toast.makeText(getApplicationContext(), "failed " + response.toString(), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 try {
                                     System.out.println("hiiiiii obj" + object);
-                                    new SignInProcess(StartPage.this, object.getString("id"), "", object.getString("email"), "F", object.getString("first_name") + " " + object.getString("last_name"), Uri.encode(p.getProfilePictureUri(200, 200).toString()), "", "Connecting via DalreFen", "I am using DalreFen", "", "", null).execute("");
+                                    new SignInProcess(StartPage.this, object.getString("id"), "", object.optString("email"), "F", object.getString("first_name") + " " + object.getString("last_name"), Uri.encode(p.getProfilePictureUri(200, 200).toString()), "", "Connecting via DalreFen", "I am using DalreFen", "", "", null).execute("");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -259,6 +271,9 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                             @Override
                             public void onCompleted(JSONArray objects, GraphResponse response) {
                                 System.out.println(response.toString());
+                                if (objects == null) {
+                                    return;
+                                }
                                 ArrayList<String> friend_name = new ArrayList<String>();
                                 ArrayList<Long> friend_id = new ArrayList<Long>();
                                 ArrayList<String> friend_url = new ArrayList<String>();

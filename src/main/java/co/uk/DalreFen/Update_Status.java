@@ -181,12 +181,13 @@ public class Update_Status extends Fragment implements View.OnClickListener {
         }
     }
     private class Edit_ProfileService extends AsyncTask<String, Void, Void> {
-        String reply, message;
+        String reply, message, status_text;
         int status, status_flag;
         ProgressDialog pd;
 
         @Override
         public void onPreExecute() {
+            status_text = update_status.getText().toString();
             pd = new ProgressDialog(getActivity());
             pd.setMessage("Updating Profile....");
             pd.setCanceledOnTouchOutside(false);
@@ -203,7 +204,7 @@ public class Update_Status extends Fragment implements View.OnClickListener {
                 jo.put("UserID", my_pref.getString("user_id", ""));
                 jo.put("profession", my_pref.getString("profession", ""));
                 jo.put("interest", my_pref.getString("interest", ""));
-                jo.put("user_status", update_status.getText().toString());
+                jo.put("user_status", status_text);
                 jo.put("pic_hide", my_pref.getString("pic_hide", ""));
                 System.out.println("pic hide stat"+my_pref.getString("pic_hide", ""));
                 params.put("requestParam", jo.toString());
@@ -218,7 +219,7 @@ public class Update_Status extends Fragment implements View.OnClickListener {
                     edit.putBoolean("signed_in", true);
                     edit.putString("profession", my_pref.getString("profession", ""));
                     edit.putString("interest", my_pref.getString("interest", ""));
-                    edit.putString("user_status", update_status.getText().toString());
+                    edit.putString("user_status", status_text);
                     edit.putString("pic_hide", my_pref.getString("pic_hide", ""));
                     edit.commit();
                     status_flag = 2;
@@ -247,6 +248,10 @@ public class Update_Status extends Fragment implements View.OnClickListener {
         @Override
         public void onPostExecute(Void result) {
             pd.dismiss();
+            // the screen was left while saving: nothing is left to show the result on
+            if (getActivity() == null) {
+                return;
+            }
             if (status_flag == 1) {
 
                 new AlertDialog.Builder(getActivity())
@@ -277,7 +282,7 @@ public class Update_Status extends Fragment implements View.OnClickListener {
                                 }).setIcon(android.R.drawable.stat_notify_error)
                         .show();
 
-            } else if (status_flag == 4) {
+            } else if (status_flag == 4 || status_flag == 6) {
 
                 new AlertDialog.Builder(getActivity())
                         .setMessage("Server error. Please try later.")

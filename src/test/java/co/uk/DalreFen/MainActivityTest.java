@@ -67,7 +67,7 @@ public class MainActivityTest {
 			TestSupport.settle();
 			assertEquals(View.GONE, menu.getVisibility());
 			assertTrue(tags[i], screens[i].isInstance(main.getFragmentManager().findFragmentByTag(tags[i])));
-			if (i < 9) {
+			if (i < 10) {
 				main.onBackPressed();
 				TestSupport.settle();
 				assertTrue(tags[i], shown(main) instanceof Home);

@@ -122,6 +122,43 @@ public class MyProfileTest {
 		assertNull(main.getFragmentManager().findFragmentByTag("terms"));
 	}
 
+	/** Leaving each screen while it saves: the change is saved all the same, and the app goes on. */
+	@Test
+	public void leavingWhileSavingKeepsTheChange() throws Exception {
+		String me = TestSupport.signIn("tp-mp-" + System.nanoTime(), "Mia Me");
+		MainActivity main = menu(R.id.tv_menu_status);
+		((EditText) main.findViewById(R.id.ed_status)).setText("Out and about");
+		main.findViewById(R.id.iv_right_arrow).performClick();
+		leaveWhileSaving(main);
+		assertEquals("Out and about", details(me).getString("user_status"));
+
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_privacy).performClick();
+		TestSupport.idleUntil(() -> true);
+		main.findViewById(R.id.iv_switch).performClick();
+		leaveWhileSaving(main);
+		assertEquals("Y", details(me).getString("pic_hide"));
+
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_profile).performClick();
+		TestSupport.idleUntil(() -> true);
+		main.findViewById(R.id.tv_edit_profile).performClick();
+		TestSupport.idleUntil(() -> main.findViewById(R.id.ed_info) != null);
+		((EditText) main.findViewById(R.id.ed_info)).setText("Baker");
+		main.findViewById(R.id.iv_correct).performClick();
+		leaveWhileSaving(main);
+		assertEquals("Baker", details(me).getString("profession"));
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.ll_container) instanceof GMProfile);
+	}
+
+	/** Back on the progress dialog, then back on the screen, before the save's answer comes. */
+	private static void leaveWhileSaving(MainActivity main) {
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		main.onBackPressed();
+		main.getFragmentManager().executePendingTransactions();
+		TestSupport.settle();
+	}
+
 	private static MainActivity menu(int entry) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.iv_main_menu).performClick();

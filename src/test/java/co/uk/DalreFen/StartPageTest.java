@@ -1,6 +1,7 @@
 package co.uk.DalreFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cynoro.dalrefen.data.DbHelper;
+import com.facebook.login.LoginManager;
 
 
 import org.json.JSONArray;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J1 launch, J2 Facebook sign-in, J3 LinkedIn sign-in, and a sign-in the server refuses. The
@@ -37,7 +40,7 @@ public class StartPageTest {
 	private static final String[] ACCOUNT_KEYS = { "facebook.id", "facebook.email",
 			"facebook.first_name", "facebook.last_name", "facebook.friends", "linkedin.id",
 			"linkedin.emailAddress", "linkedin.firstName", "linkedin.lastName",
-			"linkedin.pictureUrl", "linkedin.headline" };
+			"linkedin.pictureUrl", "linkedin.headline", "facebook.graph_error" };
 
 	@After
 	public void clearAccounts() {
@@ -84,6 +87,37 @@ public class StartPageTest {
 		JSONArray fb = common.getJSONArray("fcb_frnd");
 		assertEquals(1, fb.length());
 		assertEquals(friendId, fb.getJSONObject(0).getString("UserID"));
+	}
+
+	/**
+	 * Failed Graph requests (no profile yet, then one already loaded) show their error and leave
+	 * the user here to try again; an account without an email signs in.
+	 */
+	@Test
+	public void facebookGraphErrorStaysAndAccountWithoutEmailSignsIn() {
+		TestSupport.backend();
+		grantAll();
+		System.setProperty("facebook.id", id());
+		System.setProperty("facebook.first_name", "Nomail");
+		System.setProperty("facebook.last_name", "User");
+		System.setProperty("facebook.graph_error", "expired token");
+		LoginManager.getInstance().logOut();
+
+		StartPage start = Robolectric.buildActivity(StartPage.class).setup().get();
+		for (int i = 1; i <= 2; i++) {
+			start.findViewById(R.id.ll_facebook).performClick();
+			TestSupport.settle();
+			assertEquals(i, ShadowToast.shownToastCount());
+			assertEquals("failed {Response: expired token}", ShadowToast.getTextOfLatestToast());
+			assertFalse(start.isFinishing());
+		}
+		assertFalse(TestSupport.prefs().getBoolean("signed_in", false));
+
+		System.clearProperty("facebook.graph_error");
+		start.findViewById(R.id.ll_facebook).performClick();
+		TestSupport.idleUntil(() -> start.isFinishing());
+		assertEquals("Nomail User", TestSupport.prefs().getString("Name", ""));
+		assertEquals("", TestSupport.prefs().getString("Email", null));
 	}
 
 	@Test
