@@ -111,7 +111,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 		switch (v.getId()) {
 		/*----------------------------------FIRST CONNECTION IN DALREFEN ARRAY----------------------------*/
 		case R.id.iv_friend_pic1:
-			if(!Friends_Profile.fromTimeline)
+			if(!Friends_Profile.fromTimeline && al_users_geo != null)
 			{
 			
 			Friends_Profile fp=new Friends_Profile();
@@ -167,7 +167,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 
 		/*-------------------------SECOND CONNECTION IN DALREFEN ARRAY----------------------------*/
 		case R.id.iv_friend_pic2:
-			if(!Friends_Profile.fromTimeline)
+			if(!Friends_Profile.fromTimeline && al_users_geo != null)
 			{
 			
 			Friends_Profile fp=new Friends_Profile();
@@ -224,7 +224,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 
 		/*-------------------------THIRD CONNECTION IN DALREFEN ARRAY----------------------------*/
 		case R.id.iv_friend_pic3:
-			if(!Friends_Profile.fromTimeline)
+			if(!Friends_Profile.fromTimeline && al_users_geo != null)
 			{
 			
 			Friends_Profile fp=new Friends_Profile();
@@ -305,7 +305,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 		
 		/*---------------------------FIRST CONNECTION IN FACEBOOK ARRAY----------------------------*/
 		case R.id.iv_friend_pic4:
-			if(!Friends_Profile.fromTimeline)
+			if(!Friends_Profile.fromTimeline && al_users_fb != null)
 			{
 			
 			Friends_Profile fp=new Friends_Profile();
@@ -360,7 +360,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 
 		/*-------------------------SECOND CONNECTION IN FACEBOOKL ARRAY----------------------------*/
 		case R.id.iv_friend_pic5:
-			if(!Friends_Profile.fromTimeline)
+			if(!Friends_Profile.fromTimeline && al_users_fb != null)
 			{
 			
 			Friends_Profile fp=new Friends_Profile();
@@ -415,7 +415,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 
 		/*-------------------------THIRD CONNECTION IN FACEBOOK ARRAY----------------------------*/
 		case R.id.iv_friend_pic6:
-			if(!Friends_Profile.fromTimeline)
+			if(!Friends_Profile.fromTimeline && al_users_fb != null)
 			{
 			
 			Friends_Profile fp=new Friends_Profile();
@@ -536,7 +536,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 
 		@Override
 		protected Void doInBackground(String... args) {
-			ConnectivityManager cm = (ConnectivityManager) getActivity()
+			ConnectivityManager cm = (ConnectivityManager) pd.getContext()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			boolean isConnected = false; // Check if user is connected to
@@ -618,6 +618,8 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 				{
 					status_flag = 6;
 				}
+			} else {
+				status_flag = 1;
 			}
 			return null;
 		}
@@ -625,6 +627,10 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 		@Override
 		public void onPostExecute(Void result) {
 			pd.dismiss();
+			// the screen was left while loading: nothing is left to show the result on
+			if (getActivity() == null) {
+				return;
+			}
 			if (status_flag == 2) {
 				if (al_users_geo.size() > 0) 
 				{					
@@ -675,6 +681,17 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 				new AlertDialog.Builder(getActivity())
 				.setMessage(
 						"No data received. Please try later.")
+				.setPositiveButton("OK",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int id) {
+							}
+						}).show();
+			}
+			else if (status_flag == 1) 
+			{
+				new AlertDialog.Builder(getActivity())
+				.setMessage("Internet connection not available !")
 				.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,

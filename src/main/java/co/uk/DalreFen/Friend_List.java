@@ -243,7 +243,7 @@ public class Friend_List extends Fragment implements OnClickListener{
 		 
 						// show alert
 						alertDialog.show();	
-					return false;
+					return true;
 				}
 			});
 			
@@ -313,11 +313,10 @@ public class Friend_List extends Fragment implements OnClickListener{
 				message = jObject.getString("message");
 				if (status == 1) {
 
-					// Removing the friend from the list and the database......
+					// Removing the friend from the database (from the list in onPostExecute)......
 
-						dbHelper=new DbHelper(getActivity(),"my_table.db",null,2);
+						dbHelper=new DbHelper(pd.getContext(),"my_table.db",null,2);
 					    db=dbHelper.getReadableDatabase();
-					    al_users.remove(position);
 					    db.delete("friend_list_table","friend_id=?",new String[]{member_id});
 					 
 
@@ -343,6 +342,10 @@ public class Friend_List extends Fragment implements OnClickListener{
 		public void onPostExecute(Void result) {
 
 			pd.dismiss();
+			// the screen was left while this ran: nothing is left to show the result on
+			if (getActivity() == null) {
+				return;
+			}
 			if (status_flag == 1) {
 				new AlertDialog.Builder(getActivity())
 						.setMessage("Internet connection not available !")
@@ -355,6 +358,7 @@ public class Friend_List extends Fragment implements OnClickListener{
 								}).setIcon(android.R.drawable.stat_notify_error)
 						.show();
 			} else if (status_flag == 2) {
+				al_users.remove(position);
 				if (al_users.size() <= 0) {
 					list_lv.setVisibility(View.GONE);
 					no_data.setVisibility(View.VISIBLE);
@@ -478,6 +482,10 @@ public class Friend_List extends Fragment implements OnClickListener{
 		public void onPostExecute(Void result) {
 
 			pd.dismiss();
+			// the screen was left while this ran: nothing is left to show the result on
+			if (getActivity() == null) {
+				return;
+			}
 			if (status_flag == 1) {
 				new AlertDialog.Builder(getActivity()).setMessage("Internet connection not available !").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {

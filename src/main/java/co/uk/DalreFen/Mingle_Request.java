@@ -385,12 +385,11 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 					{
 						db.delete("friend_pending_table", "friend_id=?", new String[]{id_f});
 						System.out.println("chgdcdghdfriend_id");
-						al_users.remove(position);
 
 						user_details=jObject.getJSONObject("user_details");
 						friend_id_details=user_details.getString("UserID1");
 						
-						DbHelper db_helper=new DbHelper(getActivity(),"my_table.db", null,2);
+						DbHelper db_helper=new DbHelper(my_con,"my_table.db", null,2);
 						SQLiteDatabase db=db_helper.getWritableDatabase();
 						Cursor cursor=db.query("friend_list_table", new String[]{"friend_id"}, "friend_id = ?", new String[]{user_details.getString("UserID1")}, null, null, null);
 						if(cursor.getCount()==0)
@@ -415,7 +414,6 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 					{
 						db.delete("friend_pending_table", "friend_id=?", new String[]{id_f});
 						System.out.println("chgdcdghdfriend_id");
-						al_users.remove(position);
 						status_flag=2;
 					}
 
@@ -446,9 +444,13 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 		public void onPostExecute(Void result) 
 		{
 			pd.dismiss();
+			// the screen was left while this ran: nothing is left to show the result on
+			if(getActivity()==null)
+				return;
 
 			if(status_flag==2)
 			{
+				al_users.remove(position);
 				ad.notifyDataSetChanged();
 
 				if (al_users.size()==0) {
@@ -565,6 +567,9 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 	public void onPostExecute(Void result) 
 	{
 		pd.dismiss();
+		// the screen was left while this ran: nothing is left to show the result on
+		if(getActivity()==null)
+			return;
 		if(status_flag==1)
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());

@@ -276,6 +276,10 @@ public class Profile_Viewers extends Fragment implements View.OnClickListener
 			{
 				recent_view.setVisibility(View.VISIBLE);
 			}
+			else
+			{
+				recent_view.setVisibility(View.GONE);
+			}
 			
 			
 			TextView name=(TextView) v.findViewById(R.id.tv_name);
@@ -329,7 +333,7 @@ public class Profile_Viewers extends Fragment implements View.OnClickListener
 						new Mingle_Request_Send(getActivity(), my_al.get(position).UserID, null).execute("");
 					}
 					
-					else
+					else if(my_al.get(position).friend_status.equals("NoResp"))
 					{
 						if(!my_al.get(position).frnd_sender_id.equals(my_pref.getString("user_id", "")))
 						{
@@ -437,7 +441,7 @@ public class Profile_Viewers extends Fragment implements View.OnClickListener
 		@Override
 		protected Void doInBackground(String... params)
 		{
-    		ConnectivityManager cm =(ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE); 
+    		ConnectivityManager cm =(ConnectivityManager)pd.getContext().getSystemService(Context.CONNECTIVITY_SERVICE); 
     		NetworkInfo activeNetwork = cm.getActiveNetworkInfo(); 
     		
     		boolean isConnected = false;
@@ -527,6 +531,9 @@ public class Profile_Viewers extends Fragment implements View.OnClickListener
 		public void onPostExecute(Void result) 
 		{
 			pd.dismiss();
+			// the screen was left while this ran: nothing is left to show the result on
+			if(getActivity()==null)
+				return;
 			if(status_flag == 2)
 			{
 				implementListView(al_users);
@@ -605,7 +612,7 @@ public class Profile_Viewers extends Fragment implements View.OnClickListener
 		@Override
 		protected Void doInBackground(String... params)
 		{
-    		ConnectivityManager cm =(ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE); 
+    		ConnectivityManager cm =(ConnectivityManager)pd.getContext().getSystemService(Context.CONNECTIVITY_SERVICE); 
     		NetworkInfo activeNetwork = cm.getActiveNetworkInfo(); 
     		
     		boolean isConnected = false;
@@ -673,6 +680,9 @@ public class Profile_Viewers extends Fragment implements View.OnClickListener
 		public void onPostExecute(Void result) 
 		{
 			pd.dismiss();
+			// the screen was left while this ran: nothing is left to show the result on
+			if(getActivity()==null)
+				return;
 			if(status_flag == 2)
 			{
 				performBack();

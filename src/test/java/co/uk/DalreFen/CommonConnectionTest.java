@@ -1,7 +1,11 @@
 package co.uk.DalreFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * J14 Common_Connection from a friend's profile: the friends and the Facebook friends we share;
@@ -67,6 +73,34 @@ public class CommonConnectionTest {
 		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
 		assertEquals(common[0], main.getFragmentManager().findFragmentByTag("friends_profile").getArguments()
 				.getString("friend_id"));
+	}
+
+	/** Offline: the message, and the pictures, with nobody loaded behind them, open nothing. */
+	@Test
+	public void offlineShowsMessageAndPicturesOpenNothing() throws Exception {
+		String myFb = "tp-cc-" + System.nanoTime(), otherFb = myFb + "-o";
+		befriend(TestSupport.otherUser(myFb, "Mia Me"), TestSupport.otherUser(otherFb, "Olga Other"), otherFb);
+		TestSupport.signIn(myFb, "Mia Me");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_friends).performClick();
+		TestSupport.idleUntil(() -> true);
+		ListView friends = (ListView) main.findViewById(R.id.lv_friend_list);
+		Shadows.shadowOf(friends).populateItems();
+		friends.getChildAt(friends.getHeaderViewsCount()).performClick();
+		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
+		TestSupport.settle();
+
+		Shadows.shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.DISCONNECTED));
+		main.findViewById(R.id.tv_common_connection).performClick();
+		TestSupport.settle();
+		assertEquals("Internet connection not available !",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		main.findViewById(R.id.iv_friend_pic1).performClick();
+		main.findViewById(R.id.iv_friend_pic4).performClick();
+		TestSupport.settle();
+		assertNull(main.getFragmentManager().findFragmentByTag("friends_profile"));
 	}
 
 	private static GridView details(MainActivity main) {

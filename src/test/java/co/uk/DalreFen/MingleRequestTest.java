@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynoro.dalrefen.data.DbHelper;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +89,44 @@ public class MingleRequestTest {
 		assertEquals(0, mine.getJSONArray("pending_list").length());
 		assertEquals(ann, mine.getJSONArray("FriendList").getJSONObject(0).getString("UserID"));
 		assertEquals(1, mine.getJSONArray("FriendList").length());
+	}
+
+	/** A frame measures the list before a reply's answer and lays it out after: rows and list agree. */
+	@Test
+	public void listLaidOutWhileAReplyRunsKeepsInStep() throws Exception {
+		String myFb = "tp-mr-" + System.nanoTime();
+		String me = TestSupport.otherUser(myFb, "Mia Me");
+		String ann = TestSupport.otherUser(myFb + "-a", "Ann Asker");
+		TestSupport.call("wscontroller/AddFriends", new JSONObject().put("UserID", ann).put("FriendID", me));
+		TestSupport.signIn(myFb, "Mia Me");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_mingle).performClick();
+		TestSupport.settle();
+
+		View notNow = row(main, 0).findViewById(R.id.tv_not_now);
+		measureThenLayoutAfter((ListView) main.findViewById(R.id.lv_mingle_list), notNow::performClick,
+				() -> count(null) == 0);
+		TestSupport.settle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.lv_no_data).getVisibility());
+	}
+
+	/**
+	 * As a frame does across a task: measures the list, runs the action, and once the task is
+	 * done (the main looper not run meanwhile, so its answer not yet handled) lays the list out.
+	 */
+	private static void measureThenLayoutAfter(ListView list, Runnable action, BooleanSupplier done) throws Exception {
+		list.forceLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		action.run();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() || pool.getActiveCount() > 0) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	private static SQLiteDatabase db() {

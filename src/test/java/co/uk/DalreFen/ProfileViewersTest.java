@@ -2,7 +2,10 @@ package co.uk.DalreFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13 Profile_Viewers: who opened my profile; Connect sends them a mingle request. */
@@ -56,6 +61,51 @@ public class ProfileViewersTest {
 		button.performClick();
 		TestSupport.idleUntil(() -> true);
 		assertNotNull(main.getFragmentManager().findFragmentByTag("mingle_request"));
+	}
+
+	/** From a push, the recent viewer is marked; his row, reused for the next viewer, is not. */
+	@Test
+	public void recentViewerMarkStaysWithHisRow() throws Exception {
+		String myFb = "tp-pv-" + System.nanoTime();
+		String me = TestSupport.otherUser(myFb, "Mia Me");
+		String ann = TestSupport.otherUser(myFb + "-a", "Ann Viewer");
+		String vic = TestSupport.otherUser(myFb + "-v", "Vic Viewer");
+		TestSupport.call("wslogincontroller/ViewUser", new JSONObject().put("UserID", me).put("view_user_id", ann));
+		TestSupport.call("wslogincontroller/ViewUser", new JSONObject().put("UserID", me).put("view_user_id", vic));
+		TestSupport.signIn(myFb, "Mia Me");
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("message", "profile_viewed").putExtra("friend_id", vic);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+		TestSupport.settle();
+
+		android.view.View vicsRow = row(main);
+		assertEquals("Vic Viewer", ((TextView) vicsRow.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(View.VISIBLE, vicsRow.findViewById(R.id.iv_recent_view).getVisibility());
+		ListView list = (ListView) main.findViewById(R.id.lv_profile_view);
+		android.view.View reused = list.getAdapter().getView(list.getHeaderViewsCount() + 1, vicsRow, list);
+		assertEquals("Ann Viewer", ((TextView) reused.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(View.GONE, reused.findViewById(R.id.iv_recent_view).getVisibility());
+	}
+
+	/** Leaving while the viewers load: the app goes on, home. */
+	@Test
+	public void leavingWhileViewersLoadGoesHome() throws Exception {
+		String myFb = "tp-pv-" + System.nanoTime();
+		String me = TestSupport.otherUser(myFb, "Mia Me");
+		String vic = TestSupport.otherUser(myFb + "-v", "Vic Viewer");
+		TestSupport.call("wslogincontroller/ViewUser", new JSONObject().put("UserID", me).put("view_user_id", vic));
+		TestSupport.signIn(myFb, "Mia Me");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.settle();
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_viewers).performClick();
+		main.getFragmentManager().executePendingTransactions();
+		// back on the progress dialog, then back on the screen, before the list comes
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		main.onBackPressed();
+		main.getFragmentManager().executePendingTransactions();
+		TestSupport.settle();
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.ll_container) instanceof Home);
 	}
 
 	private static MainActivity open() {
