@@ -97,7 +97,7 @@ public class Comment extends Fragment implements View.OnClickListener
 		String all_comments[] = postComment.split("<&&>");
 		if(all_comments[0].length()>=4){
 			for(String comment : all_comments){
-				String comment_unserialized[] = comment.split("<TT>");
+				String comment_unserialized[] = comment.split("<TT>", -1);
 				if(comment_unserialized.length<12){
 					continue;
 				}
@@ -452,7 +452,7 @@ public class Comment extends Fragment implements View.OnClickListener
 			}
 			TextView tv_user_name=(TextView)view.findViewById(R.id.tv_user_name);
 			tv_user_name.setText(my_al_data.get(position).user_name);
-			
+			tv_user_name.setOnClickListener(null);
 			if(!my_al_data.get(position).user_id.equalsIgnoreCase(my_pref.getString("user_id", "")))
 	    	{
 	    		if(!my_al_data.get(position).user_id.equalsIgnoreCase("0"))

@@ -226,6 +226,7 @@ public class PastGeoFeeds extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                 }
             } catch (JSONException e) {
+                status = 0;
                 e.printStackTrace();
             }
 
@@ -235,6 +236,7 @@ public class PastGeoFeeds extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (status != 1) return; // the request failed: the cached list stays
             ListViewAdapter listViewAdapter = new ListViewAdapter(arrayList);
             listView.setAdapter(listViewAdapter);
             listViewAdapter.notifyDataSetChanged();

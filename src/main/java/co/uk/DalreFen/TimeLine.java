@@ -411,7 +411,8 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                 String[] commentDataList = postComment.split("<&&>");
                 if(commentDataList[0].length()>=4) {
                     for (String aCommentDataList : commentDataList) {
-                        String[] thisComment = aCommentDataList.split("<TT>");
+                        String[] thisComment = aCommentDataList.split("<TT>", -1);
+                        if (thisComment.length < 12) continue;
 
                         CommentsData commentData = new CommentsData(Parcel.obtain());
                         commentData.user_name = thisComment[3];
@@ -636,7 +637,8 @@ public class TimeLine extends Fragment implements View.OnClickListener {
             commentDataList = dbHelper2.getAllComments(data.post_id).split("<&&>");
             if(commentDataList[0].length()>=4) {
                 for (String s : commentDataList) {
-                    String[] thisComment = s.split("<TT>");
+                    String[] thisComment = s.split("<TT>", -1);
+                    if (thisComment.length < 12) continue;
 
                     CommentsData commentData = new CommentsData(Parcel.obtain());
                     commentData.user_name = thisComment[3];
@@ -842,6 +844,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     }
 
                 } catch (IOException | JSONException e) {
+                    status = 0;
                     e.printStackTrace();
                 }
             }
@@ -853,10 +856,11 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) throws NullPointerException {
             super.onPostExecute(aVoid);
-            // Removing all elements from the list
-            list_al.clear();
-            // Adding all objects of 'arrayList' to 'list_al'
-            list_al.addAll(arrayList);
+            // Replacing the list with the posts received; when the request failed the cached posts stay
+            if (status == 1) {
+                list_al.clear();
+                list_al.addAll(arrayList);
+            }
             // setting the ArrayList to the adapter
             adapter = new ListViewAdapter(list_al);
             // setting the adapter to the listview
@@ -1231,6 +1235,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
             if (arrayList.get(position).self_like.equalsIgnoreCase("Y")) {
                 holder.like_icon.setImageDrawable(getResources().getDrawable(R.drawable.star_filled));
+                holder.like_icon.setOnClickListener(null);
             } else {
                 holder.like_icon.setImageDrawable(getResources().getDrawable(R.drawable.star));
 
@@ -1460,6 +1465,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (reply == null) {
+                Toast.makeText(getActivity(), "Connection error. Please try later.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             SharedPreferences sp = getActivity().getSharedPreferences("app_data", 0);
 
             // Updating the ArrayList
@@ -1570,6 +1579,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (reply == null) {
+                Toast.makeText(getActivity(), "Connection error. Please try later.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             list_al.remove(mPosition);
             adapter.notifyDataSetChanged();
             Toast.makeText(getActivity(), "The post is successfully deleted", Toast.LENGTH_SHORT).show();
@@ -1623,6 +1636,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (reply == null) {
+                Toast.makeText(getActivity(), "Connection error. Please try later.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(getActivity(), "The post is successfully reported", Toast.LENGTH_SHORT).show();
         }
     }
@@ -1675,6 +1692,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (reply == null) {
+                Toast.makeText(getActivity(), "Connection error. Please try later.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Marking every post of this user as having a pending request
             for (int i = 0; i < list_al.size(); i++) {
                 if (list_al.get(i).user_id.equalsIgnoreCase(mUserID)) {

@@ -77,6 +77,12 @@ public class TimelineActivity extends Activity implements TimeLine.OnBackPressLi
     }
 
     @Override
+    protected void onDestroy() {
+        manager.removeUpdates(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void runOnBackPress() {
         onBackPressed();
     }

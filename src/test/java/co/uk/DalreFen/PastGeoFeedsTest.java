@@ -74,6 +74,19 @@ public class PastGeoFeedsTest {
 		assertEquals("Central Station", place(places, 0).getText().toString());
 	}
 
+	@Test
+	public void aFailedRequestKeepsTheCachedPlaces() throws Exception {
+		visit("4", "Harbour Cafe");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openPastFeeds(main, 1);
+		System.setProperty("backend.url", "http://127.0.0.1:1"); // nothing listens there
+
+		ListView places = openPastFeeds(main, 1);
+		TestSupport.settle();
+		assertEquals(1, places.getAdapter().getCount());
+		assertEquals(View.GONE, main.findViewById(R.id.past_geo_feeds_no_feeds).getVisibility());
+	}
+
 	/** My position at a place, sent and stored as LocationService does. */
 	private void visit(String id, String name) throws Exception {
 		TestSupport.call("wslogincontroller/update_user_position", new JSONObject().put("UserID", me).put("entity_id", id));

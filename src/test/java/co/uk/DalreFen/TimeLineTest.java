@@ -137,6 +137,87 @@ public class TimeLineTest {
 		assertFalse(row(t, "Free samples at noon").findViewById(R.id.timeline_like).hasOnClickListeners());
 	}
 
+	@Test
+	public void aFailedRefreshKeepsTheCachedPosts() throws Exception {
+		post(other, "Stall 9 sells honey");
+		open(new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class), "Stall 9 sells honey");
+		serverDown();
+		TimelineActivity t = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestSupport.settle();
+		assertNotNull(row(t, "Stall 9 sells honey"));
+		assertEquals(View.GONE, t.findViewById(R.id.timeline_no_post).getVisibility());
+	}
+
+	@Test
+	public void withTheServerUnreachableNothingIsShownAsDone() throws Exception {
+		String mine = post(me, "My stall is open");
+		String id = post(other, "Lost a blue scarf");
+		TimelineActivity t = open(new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class), "Lost a blue scarf");
+		serverDown();
+		row(t, "My stall is open").findViewById(R.id.timeline_dots).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> "Connection error. Please try later.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(row(t, "My stall is open"));
+		ShadowToast.reset();
+		row(t, "Lost a blue scarf").findViewById(R.id.timeline_dots).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> "Connection error. Please try later.".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		row(t, "Lost a blue scarf").findViewById(R.id.timeline_like).performClick();
+		TestSupport.idleUntil(() -> "Connection error. Please try later.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("   No like", likes(t, "Lost a blue scarf"));
+		ShadowToast.reset();
+		header(t, "Lost a blue scarf").findViewById(R.id.timeline_user).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> "Connection error. Please try later.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, header(t, "Lost a blue scarf").findViewById(R.id.timeline_user).getVisibility());
+		TestSupport.backend();
+		assertNotNull(serverPost(mine));
+		assertEquals("N", serverPost(id).getString("flagged"));
+	}
+
+	@Test
+	public void aRowReusedForAPostILikedDoesNotLikeThePostItShowedBefore() throws Exception {
+		String first = post(other, "Apples half price");
+		String liked = post(other, "Pears half price");
+		TestSupport.call("wscontroller/LikePost", new JSONObject().put("post_id", liked).put("user_id", me).put("islike", "Y").put("entity_id", PLACE));
+		TimelineActivity t = open(new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class), "Apples half price");
+		StickyListHeadersListView list = (StickyListHeadersListView) t.findViewById(R.id.timeline_listView);
+		View reused = list.getAdapter().getView(position(t, "Pears half price"), row(t, "Apples half price"), list.getWrappedList());
+		reused.findViewById(R.id.timeline_like).performClick();
+		TestSupport.settle();
+		assertEquals(0, serverPost(first).getJSONArray("LikeUsers").length());
+	}
+
+	@Test
+	public void aCachedCommentWithEmptyLastFieldsIsShown() throws Exception {
+		String id = post(other, "Who has a ladder?");
+		TimelineActivity first = open(new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class), "Who has a ladder?");
+		// a comment as GetUsersPostLists caches it when the server sends no l_reg and frnd_status
+		new DbHelper2(first).updateAllComments(Integer.parseInt(id), "I do<TT>2024-05-01 10:00:00<TT>" + other + "<TT>Olga Post<TT><TT>N<TT><TT><TT><TT>Y<TT><TT>");
+		TimelineActivity t = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+		assertEquals("I do", ((TextView) row(t, "Who has a ladder?").findViewById(R.id.timeline_comment_text1)).getText().toString());
+		row(t, "Who has a ladder?").findViewById(R.id.comments_icon).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView comments = (android.widget.ListView) t.getFragmentManager().findFragmentByTag("comment_fragment").getView().findViewById(R.id.lv_comment_list);
+		assertEquals(1, comments.getAdapter().getCount());
+	}
+
+	@Test
+	public void closingTheFeedStopsItsLocationUpdates() {
+		org.robolectric.android.controller.ActivityController<TimelineActivity> c = Robolectric.buildActivity(TimelineActivity.class).setup();
+		android.location.LocationManager lm = (android.location.LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(c.get()));
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(c.get()));
+	}
+
+	/** The backend unreachable (nothing listens there); TestSupport.backend() points back at it. */
+	private static void serverDown() {
+		System.setProperty("backend.url", "http://127.0.0.1:1");
+	}
+
 	/** A text post at my place, sent straight to the backend as PostFragment sends it. */
 	private String post(String userId, String text) throws Exception {
 		return TestSupport.call("wscontroller/AddPost", new JSONObject().put("user_id", userId).put("entity_id", PLACE)
