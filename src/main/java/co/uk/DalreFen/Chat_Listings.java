@@ -102,6 +102,9 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.chat_listing, container, false);
 		al=new ArrayList<ChatData>();
+		if(savedInstanceState!=null){
+			mImageCaptureUri = savedInstanceState.getParcelable("capture_uri");
+		}
 		
 		my_pref = getActivity().getSharedPreferences("app_data", 0);
 		
@@ -652,6 +655,12 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 		}
 
 
+		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putParcelable("capture_uri", mImageCaptureUri);
+		}
 		
 		@Override
 		public void onActivityResult(int requestCode, int resultCode,
@@ -1207,6 +1216,8 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 								} else {
 									al.add(cd);
 								}
+							} else {
+								al.add(cd);
 							}
 						}
 						ad.notifyDataSetChanged();
@@ -1331,7 +1342,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						int decrement=unread_chat_count-read_chat_count;
 						ContentValues cv=new ContentValues();
 						cv.put("unread_chat_count", decrement);
-						db.insert("unread_chat_count_table", null, cv);
+						db.update("unread_chat_count_table", cv, "sequence=?", new String[]{c.getString(0)});
 					}
 					c.close();
 					db.close();

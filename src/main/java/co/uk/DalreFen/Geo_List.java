@@ -110,10 +110,12 @@ public class Geo_List extends Fragment implements OnClickListener {
 				md.is_added = true;
 
 			}
+			c1.close();
 
 			al_users.add(md);
 
 		}
+		c.close();
 
 		if (al_users.size() == 0) {
 			mListView.setVisibility(View.GONE);
@@ -269,7 +271,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 					AlertDialog alertDialog = alertDialogBuilder.create();
 					alertDialog.show();
 
-					return false;
+					return true;
 				}
 			});
 
@@ -330,6 +332,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 		ProgressDialog pd;
 		int status, status_flag;
 		String message, reply;
+		MemberData md;
 
 		@Override
 		public void onPreExecute() {
@@ -362,12 +365,10 @@ public class Geo_List extends Fragment implements OnClickListener {
 						al_users = new ArrayList<MemberData>();
 					}
 
-					MemberData md = new MemberData();
+					md = new MemberData();
 					md.group_id = jObject.getString("group_id");
 					md.group_name = jObject.getString("group_name");
 					md.group_location = jObject.getString("location");
-
-					al_users.add(0,md);
 
 					ContentValues cv = new ContentValues();
 					cv.put("group_id", jObject.getString("group_id"));
@@ -409,6 +410,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 			pd.dismiss();
 
 			if (status_flag == 2) {
+				al_users.add(0, md);
 				ad.notifyDataSetChanged();
 				check_show = true;
 				if(al_users.size()>0){
@@ -497,7 +499,6 @@ public class Geo_List extends Fragment implements OnClickListener {
 				message = jObject.getString("message");
 				if (status == 1) {
 
-					al_users.remove(position);
 					db.delete("my_group_table", "group_id=?",
 							new String[] { String.valueOf(group_id) });
 
@@ -535,6 +536,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 									}
 								}).show();
 			} else if (status_flag == 2) {
+				al_users.remove(position);
 				ad.notifyDataSetChanged();
 				Toast.makeText(getActivity(), "Group deleted successfully.",
 						Toast.LENGTH_SHORT).show();
@@ -634,13 +636,6 @@ public class Geo_List extends Fragment implements OnClickListener {
 					db.insert("friend_group_table", null, cv_group);
 					db.close();
 
-					// Mark the group the member was added to
-					for (MemberData item : al_users) {
-						if (group_id != null && group_id.equals(item.group_id)) {
-							item.is_added = true;
-						}
-					}
-
 					status_flag = 2;
 
 				} else {
@@ -674,6 +669,12 @@ public class Geo_List extends Fragment implements OnClickListener {
 									}
 								}).show();
 			} else if (status_flag == 2) {
+				// Mark the group the member was added to
+				for (MemberData item : al_users) {
+					if (group_id != null && group_id.equals(item.group_id)) {
+						item.is_added = true;
+					}
+				}
 				ad.notifyDataSetChanged();
 				Toast.makeText(getActivity(),
 						"Group member added successfully.", Toast.LENGTH_SHORT)

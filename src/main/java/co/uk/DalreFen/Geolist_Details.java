@@ -234,7 +234,12 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
         @Override
         public void onPostExecute(Void result) {
             pd.dismiss();
-            if (status_flag == 2) {
+            if (status_flag == 1) {
+                new AlertDialog.Builder(getActivity())
+                        .setMessage("Internet connection not available !")
+                        .setPositiveButton("OK", null)
+                        .show();
+            } else if (status_flag == 2) {
                 implementListView(al_users);
             } else if (status_flag == 3) {
                 new AlertDialog.Builder(getActivity())
@@ -369,7 +374,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
                     alertDialog.show();
 
 
-                    return false;
+                    return true;
                 }
             });
             return v;
@@ -563,11 +568,10 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
                     dbHelper = new DbHelper(getActivity(), "my_table.db", null, 2);
 
                     db = dbHelper.getReadableDatabase();
-                    al_users.remove(position);
 
                     String groupId = getArguments().getString("group_id");
                     if (groupId != null) {
-                        db.delete("friend_group_table", "group_id=?", new String[]{groupId});
+                        db.delete("friend_group_table", "group_id=? AND friend_id=?", new String[]{groupId, al_users.get(position).UserID});
                     }
 
                     status_flag = 2;
@@ -605,7 +609,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
                         .setIcon(android.R.drawable.stat_notify_error)
                         .show();
             } else if (status_flag == 2) {
-
+                al_users.remove(position);
                 new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -95,6 +95,31 @@ public class ChatListingsTest {
 	}
 
 	@Test
+	public void readingTheUnreadMessagesUpdatesTheStoredCountInPlace() throws Exception {
+		String myFb = fb();
+		String me = TestSupport.otherUser(myFb, "Max Reed");
+		String bea = TestSupport.otherUser(fb(), "Bea Moss");
+		chat(bea, me, "hi");
+		chat(bea, me, "are you in?");
+		TestSupport.signIn(myFb, "Max Reed");
+		TestSupport.settle();
+		assertEquals("2", newestUnreadCount());
+		int rows = rows("unread_chat_count_table");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_messages).performClick();
+		TestSupport.idleUntil(() -> main.findViewById(R.id.lv_messages) != null
+				&& ((ListView) main.findViewById(R.id.lv_messages)).getAdapter() != null);
+		ListView conversations = (ListView) main.findViewById(R.id.lv_messages);
+		conversations.getAdapter().getView(0, null, conversations).performClick();
+		TestSupport.idleUntil(() -> unreadIds(me).length() == 0);
+		TestSupport.settle();
+		assertEquals("0", newestUnreadCount());
+		assertEquals(rows, rows("unread_chat_count_table"));
+	}
+
+	@Test
 	public void pullingDownLoadsOlderMessages() throws Exception {
 		String me = TestSupport.signIn(fb(), "Max Reed");
 		String bea = TestSupport.otherUser(fb(), "Bea Moss");
@@ -206,6 +231,28 @@ public class ChatListingsTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The unread chat count as MainMenu shows it: the newest row. */
+	private static String newestUnreadCount() {
+		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication(), "my_table.db", null, 2)
+				.getReadableDatabase();
+		Cursor c = db.query("unread_chat_count_table", new String[] { "unread_chat_count" }, null, null, null, null,
+				"sequence DESC", "1");
+		String count = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return count;
+	}
+
+	private static int rows(String table) {
+		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication(), "my_table.db", null, 2)
+				.getReadableDatabase();
+		Cursor c = db.query(table, null, null, null, null, null, null);
+		int count = c.getCount();
+		c.close();
+		db.close();
+		return count;
 	}
 
 	private static int unreadRows() {

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +98,80 @@ public class ChatPictureTest {
 			Thread.sleep(50);
 		}
 		assertEquals(64, width(image.getDrawable()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY) // the caption's decodeFile: native decoding here needs java.io opened to Robolectric
+	public void aPhotoTakenWhileTheFeedWasRecreatedOpensItsCaption() throws Exception {
+		TestSupport.signIn("tchat-p3", "Max Reed");
+		String bea = TestSupport.otherUser("tchat-p4", "Bea Moss");
+		TestSupport.prefs().edit().putString("entity_id", "1").putString("entity_name", "Riverside Market").commit();
+		// a chat opened from a person's profile in the GeoFeeds, as Friends_Profile opens it there
+		ActivityController<TimelineActivity> feed = Robolectric.buildActivity(TimelineActivity.class).setup();
+		Chat_Listings thread = new Chat_Listings();
+		Bundle args = new Bundle();
+		args.putInt("receiver", Integer.parseInt(bea));
+		args.putString("from_f", "timeline");
+		thread.setArguments(args);
+		feed.get().getFragmentManager().beginTransaction().add(R.id.timeline_container_2, thread, "chat_listings").commit();
+		waitForTasks();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+
+		feed.get().findViewById(R.id.iv_attachment).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_photo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Uri photo = shadowOf(feed.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+		// the app is recreated while the camera app is in front; the photo then comes back
+		feed.recreate();
+		waitForTasks();
+		feed.get().getFragmentManager().findFragmentByTag("chat_listings").onActivityResult(1, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(photo.toString(), feed.get().getFragmentManager().findFragmentByTag("add_image_caption").getArguments().getString("uri"));
+	}
+
+	/**
+	 * The device's media provider as far as starting the camera uses it: the platform has a file
+	 * address given to the camera scanned (MediaStore.scanFile) and hands on the address it returns.
+	 */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues values, String s, String[] a) {
+			return 0;
+		}
 	}
 
 	/** A small real JPEG, as a picked file. */

@@ -1,16 +1,25 @@
 package co.uk.DalreFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynoro.dalrefen.data.DbHelper;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +99,7 @@ public class GeoListTest {
 				.put("group_name", "Hikers").put("location", "Park")).getString("group_id");
 		TestSupport.call("wscontroller/AddGroupMember", new JSONObject().put("group_id", groupId).put("UserID", fay));
 		TestSupport.signIn(myFb, "Mia Me");
+		TestSupport.settle(); // the groups are stored after the signed-in flag
 		MainActivity main = menu(R.id.tv_menu_groups);
 
 		row(main, R.id.lv_geo_list, 0).performClick();
@@ -113,6 +123,98 @@ public class GeoListTest {
 		assertEquals("Member removed.",
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, members(groupId).length());
+	}
+
+	@Test
+	public void aLongPressOnAGroupOrAMemberOnlyAsksToDelete() throws Exception {
+		String myFb = "tp-gl-" + System.nanoTime();
+		String me = TestSupport.otherUser(myFb, "Mia Me");
+		String fay = TestSupport.otherUser(myFb + "-f", "Fay Friend");
+		befriend(me, fay, myFb + "-f");
+		String groupId = TestSupport.call("wscontroller/AddGroup", new JSONObject().put("UserID", me)
+				.put("group_name", "Hikers").put("location", "Park")).getString("group_id");
+		TestSupport.call("wscontroller/AddGroupMember", new JSONObject().put("group_id", groupId).put("UserID", fay));
+		TestSupport.signIn(myFb, "Mia Me");
+		TestSupport.settle();
+		MainActivity main = menu(R.id.tv_menu_groups);
+
+		longPress(row(main, R.id.lv_geo_list, 0));
+		assertEquals("Are you sure you want to delete?",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(main.getFragmentManager().findFragmentByTag("geolist_details"));
+
+		row(main, R.id.lv_geo_list, 0).performClick();
+		TestSupport.idleUntil(() -> row(main, R.id.lv_geo_list_details, 0) != null);
+		longPress(row(main, R.id.lv_geo_list_details, 0));
+		assertEquals("Are you sure, you want to delete?",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		TestSupport.settle();
+		assertNull(main.getFragmentManager().findFragmentByTag("friends_profile"));
+	}
+
+	@Test
+	public void offlineAGroupsMembersSaySo() throws Exception {
+		String myFb = "tp-gl-" + System.nanoTime();
+		String me = TestSupport.otherUser(myFb, "Mia Me");
+		TestSupport.call("wscontroller/AddGroup", new JSONObject().put("UserID", me).put("group_name", "Hikers").put("location", "Park"));
+		TestSupport.signIn(myFb, "Mia Me");
+		TestSupport.settle();
+		MainActivity main = menu(R.id.tv_menu_groups);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+
+		row(main, R.id.lv_geo_list, 0).performClick();
+		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		assertEquals("Internet connection not available !",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theGroupListChangesOnTheMainThreadOnly() throws Exception {
+		String myFb = "tp-gl-" + System.nanoTime();
+		TestSupport.signIn(myFb, "Mia Me");
+		MainActivity main = menu(R.id.tv_menu_groups);
+		ListView list = (ListView) main.findViewById(R.id.lv_geo_list);
+		((EditText) main.findViewById(R.id.ed_name)).setText("Cyclists");
+		main.findViewById(R.id.iv_done).performClick();
+		// the server has it, and the main thread has not yet run: what the list shows is unchanged
+		whileMainThreadWaits(() -> login(myFb).getJSONArray("users_group").length() == 1);
+		assertEquals(0, list.getAdapter().getCount());
+		TestSupport.idleUntil(() -> "Group added successfully.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, list.getAdapter().getCount());
+
+		row(main, R.id.lv_geo_list, 0).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// the button's message, up to the task's start, and no further
+		for (int i = 0; i < 1000 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals("Deleting Group....", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		whileMainThreadWaits(() -> login(myFb).getJSONArray("users_group").length() == 0);
+		assertEquals(1, list.getAdapter().getCount());
+		TestSupport.idleUntil(() -> "Group deleted successfully.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	/** Waits, without running the main looper, until done holds, and a little longer. */
+	private static void whileMainThreadWaits(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; !done.call(); i++) {
+			if (i == 1000) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static MainActivity menu(int entry) {
