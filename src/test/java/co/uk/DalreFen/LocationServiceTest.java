@@ -181,6 +181,23 @@ public class LocationServiceTest {
 		assertEquals(1, count("friend_pending_table", "friend_req_from_id=?", other));
 	}
 
+	@Test
+	public void aRequestStaysOneRowRoundAfterRound() throws Exception {
+		String me = TestSupport.signIn("bg-ls-" + (++counter), "Rob Again");
+		String other = TestSupport.otherUser("bg-ls-o" + counter, "Ira Asker");
+		call("wslogincontroller/update_user_position", new JSONObject().put("UserID", other)
+				.put("latitude", 53.4808).put("longitude", -2.2426).put("entity_id", "3"));
+		call("wscontroller/AddFriends", new JSONObject().put("UserID", other).put("FriendID", me));
+		setLocation(53.4809, -2.2427);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		runRound();
+		// I walk a few metres: the round's REFRESH_DATA_LOCATION starts the next fetch, with the same request
+		setLocation(53.4810, -2.2428);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		TestSupport.settle();
+		assertEquals(1, count("friend_pending_table", "friend_req_from_id=?", other));
+	}
+
 	private void setLocation(double lat, double lon) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);

@@ -468,6 +468,8 @@ public class LocationService extends Service implements LocationListener {
                             cv_pending.put("friend_add_date", jobj.getString("adddate"));
                             cv_pending.put("friend_pic_hide", jobj.getString("pic_hide"));
                             cv_pending.put("friend_view_request", jobj.getString("view"));
+                            // a request stored before (an earlier round, sign-in or push) is replaced
+                            db1.delete("friend_pending_table", "friend_id=?", new String[]{jobj.getString("f_id")});
                             db1.insert("friend_pending_table", null, cv_pending);
                         }
 
