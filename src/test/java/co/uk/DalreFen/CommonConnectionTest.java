@@ -52,13 +52,7 @@ public class CommonConnectionTest {
 		TestSupport.signIn(myFb, "Mia Me");
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.iv_main_menu).performClick();
-		main.findViewById(R.id.tv_menu_friends).performClick();
-		TestSupport.idleUntil(() -> true);
-		ListView friends = (ListView) main.findViewById(R.id.lv_friend_list);
-		Shadows.shadowOf(friends).populateItems();
-		friends.getChildAt(friends.getHeaderViewsCount()).performClick();
-		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
+		openFirstFriendsProfile(main);
 		main.findViewById(R.id.tv_common_connection).performClick();
 		TestSupport.idleUntil(() -> main.findViewById(R.id.iv_dot) != null
 				&& main.findViewById(R.id.iv_dot).getVisibility() == View.VISIBLE);
@@ -93,13 +87,7 @@ public class CommonConnectionTest {
 		TestSupport.signIn(myFb, "Bo Back");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
-		main.findViewById(R.id.iv_main_menu).performClick();
-		main.findViewById(R.id.tv_menu_friends).performClick();
-		TestSupport.idleUntil(() -> true);
-		ListView friends = (ListView) main.findViewById(R.id.lv_friend_list);
-		Shadows.shadowOf(friends).populateItems();
-		friends.getChildAt(friends.getHeaderViewsCount()).performClick();
-		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
+		openFirstFriendsProfile(main);
 		main.findViewById(R.id.tv_common_connection).performClick();
 		TestSupport.idleUntil(() -> main.findViewById(R.id.iv_dot) != null
 				&& main.findViewById(R.id.iv_dot).getVisibility() == View.VISIBLE);
@@ -122,13 +110,7 @@ public class CommonConnectionTest {
 		befriend(TestSupport.otherUser(myFb, "Mia Me"), TestSupport.otherUser(otherFb, "Olga Other"), otherFb);
 		TestSupport.signIn(myFb, "Mia Me");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.iv_main_menu).performClick();
-		main.findViewById(R.id.tv_menu_friends).performClick();
-		TestSupport.idleUntil(() -> true);
-		ListView friends = (ListView) main.findViewById(R.id.lv_friend_list);
-		Shadows.shadowOf(friends).populateItems();
-		friends.getChildAt(friends.getHeaderViewsCount()).performClick();
-		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
+		openFirstFriendsProfile(main);
 		TestSupport.settle();
 
 		Shadows.shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
@@ -141,6 +123,17 @@ public class CommonConnectionTest {
 		main.findViewById(R.id.iv_friend_pic4).performClick();
 		TestSupport.settle();
 		assertNull(main.getFragmentManager().findFragmentByTag("friends_profile"));
+	}
+
+	/** Menu, Friends, then the first friend's profile. */
+	private static void openFirstFriendsProfile(MainActivity main) {
+		main.findViewById(R.id.iv_main_menu).performClick();
+		main.findViewById(R.id.tv_menu_friends).performClick();
+		TestSupport.idleUntil(() -> true);
+		ListView friends = (ListView) main.findViewById(R.id.lv_friend_list);
+		Shadows.shadowOf(friends).populateItems();
+		friends.getChildAt(friends.getHeaderViewsCount()).performClick();
+		TestSupport.idleUntil(() -> main.getFragmentManager().findFragmentByTag("friends_profile") != null);
 	}
 
 	private static GridView details(MainActivity main) {
