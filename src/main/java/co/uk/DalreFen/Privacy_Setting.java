@@ -36,7 +36,7 @@ public class Privacy_Setting extends Fragment implements View.OnClickListener{
 	TextView dalrefen_profile;
 	ToggleButton switch_check;
 	Boolean is_checked_pr=true;
-	String pic_str;
+	String pic_hide;
 
 	
 	@Override
@@ -100,11 +100,11 @@ public class Privacy_Setting extends Fragment implements View.OnClickListener{
 
 		case R.id.iv_switch:
 			if(switch_check.isChecked()){
-				pic_str="Y";
-				 new Edit_ProfileService().execute(new String[]{""});
+				pic_hide="Y";
+				 new Edit_ProfileService().execute("");
 			}else if(!switch_check.isChecked()){
-				pic_str="N";
-				new Edit_ProfileService().execute(new String[]{""});
+				pic_hide="N";
+				new Edit_ProfileService().execute("");
 			}
 			break;
 			
@@ -170,13 +170,12 @@ public class Privacy_Setting extends Fragment implements View.OnClickListener{
 				jo.put("profession",my_pref.getString("profession", ""));
 				jo.put("interest",my_pref.getString("interest", ""));
 				jo.put("user_status",my_pref.getString("user_status", ""));
-				jo.put("pic_hide",pic_str);
+				jo.put("pic_hide",pic_hide);
 
 				System.out.println("pic hide stat"+my_pref.getString("pic_hide", ""));
 				params.put("requestParam", jo.toString());
 
-				PostData httppost = new PostData();
-				reply=httppost.post("https://app.example/api/wslogincontroller/EditProfile",params);
+				reply=new PostData().post("https://app.example/api/wslogincontroller/EditProfile",params);
 
 				// RESPONSE
 
@@ -192,7 +191,7 @@ public class Privacy_Setting extends Fragment implements View.OnClickListener{
 					edit.putString("profession",my_pref.getString("profession", ""));	
 					edit.putString("interest",my_pref.getString("interest", ""));
 					edit.putString("user_status",my_pref.getString("user_status", ""));
-					edit.putString("pic_hide",	pic_str);
+					edit.putString("pic_hide",	pic_hide);
 					edit.apply();
 
 					status_flag = 2;
