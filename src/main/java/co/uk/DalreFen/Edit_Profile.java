@@ -45,7 +45,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 	ToggleButton switch_check;
 	LinearLayout main_root;
 	GMProfile gm_profile;
-	String interest_str,info_str,status_str,str;
+	String saved_interest,saved_info,saved_status;
 	Boolean is_edited=false;
 	
 	@Override
@@ -55,7 +55,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 		
 		View view=inflater.inflate(R.layout.edit_profile, container, false);
 		setupUI(view);
-		my_pref=getActivity().getSharedPreferences("app_data", 0);
+		my_pref=getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		
 		
 		// Look up the AdView as a resource and load a request.
@@ -114,7 +114,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 		
 		
 		
-		info_str=info.getText().toString().trim();
+		saved_info=info.getText().toString().trim();
 		
 		info.addTextChangedListener(StatusWatcher_info);
 		
@@ -125,7 +125,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 		else 
 			status_ed.setText("I am using DalreFen..");
 		
-		status_str=status_ed.getText().toString().trim();
+		saved_status=status_ed.getText().toString().trim();
 		
 		status_ed.addTextChangedListener(StatusWatcher_status);
 		
@@ -137,7 +137,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 		else
 			interest.setText("Test Interest..");
 		
-		interest_str=interest.getText().toString().trim();
+		saved_interest=interest.getText().toString().trim();
 		
 		interest.addTextChangedListener(StatusWatcher_interest);
 		
@@ -174,7 +174,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			if(!s.toString().trim().equals(info_str))
+			if(!s.toString().trim().equals(saved_info))
 			{
 				is_edited=true;
 				correct.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			
-			if(!s.toString().trim().equals(status_str))
+			if(!s.toString().trim().equals(saved_status))
 			{
 				is_edited=true;
 				correct.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			
-			if(!s.toString().trim().equals(interest_str))
+			if(!s.toString().trim().equals(saved_interest))
 			{
 				is_edited=true;
 				correct.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
         }
 		
 		@Override
-		protected Void doInBackground(String... params1) 
+		protected Void doInBackground(String... args) 
 		{
 			Map<String, String> params = new HashMap<String, String>();
 			
@@ -386,9 +386,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 				params.put("requestParam", jo.toString());		
 				reply=new PostData().post("https://server.example/app/wslogincontroller/EditProfile", params);
 				
-				JSONObject jObject;
-				
-				jObject= new JSONObject(reply);
+				JSONObject jObject= new JSONObject(reply);
 				status=jObject.getInt("status");
 				message=jObject.getString("message");
 				
@@ -428,7 +426,7 @@ public class Edit_Profile extends Fragment implements View.OnClickListener{
 			return null;			
 		}
 		
-		public void onPostExecute(Void m_adapter) 
+		public void onPostExecute(Void result) 
 		{
 		    pd.dismiss();
 		    // the screen was left while saving: nothing is left to show the result on
