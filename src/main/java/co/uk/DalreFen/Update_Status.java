@@ -43,7 +43,7 @@ public class Update_Status extends Fragment implements View.OnClickListener {
     Boolean is_checked = null;
     SharedPreferences my_pref;
     SharedPreferences.Editor edit;
-    String str_status;
+    String saved_status;
     Boolean is_edited=false;
 
 
@@ -109,7 +109,7 @@ public class Update_Status extends Fragment implements View.OnClickListener {
             }
         });
 
-        str_status = update_status.getText().toString().trim();
+        saved_status = update_status.getText().toString().trim();
         update_status.requestFocus();
         update_status.addTextChangedListener(StatusWatcher);
         return view;
@@ -128,7 +128,7 @@ public class Update_Status extends Fragment implements View.OnClickListener {
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
 
-            if(!s.toString().trim().equals(str_status)) {
+            if(!s.toString().trim().equals(saved_status)) {
                 is_edited = true;
 
                 right_arrow.setVisibility(View.VISIBLE);
