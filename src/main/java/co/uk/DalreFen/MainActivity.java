@@ -84,14 +84,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// Google analytics
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 		analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
-		Tracker t = analytics.newTracker(getResources().getString(
+		Tracker tracker = analytics.newTracker(getResources().getString(
 				R.string.gtracking_id));
-		t.setScreenName("DalreFen Home");
-		t.send(new HitBuilders.AppViewBuilder().build());
+		tracker.setScreenName("DalreFen Home");
+		tracker.send(new HitBuilders.AppViewBuilder().build());
 
 		// Mode 0 is MODE_PRIVATE. This activity reads user_id, reg_id and device_token from these
 		// prefs.
-		my_pref = getSharedPreferences("app_data", 0);
+		my_pref = getSharedPreferences("app_data", MODE_PRIVATE);
 
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -143,9 +143,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			if (getIntent().getStringExtra("message")
 					.equalsIgnoreCase("frnd_rqst_made")) {
 				// friend request made push
-				Mingle_Request mm = new Mingle_Request();
+				Mingle_Request mingleRequest = new Mingle_Request();
 				getFragmentManager().beginTransaction()
-						.replace(R.id.ll_container, mm, "mingle_request")
+						.replace(R.id.ll_container, mingleRequest, "mingle_request")
 						.commit();
 			} else if (getIntent().getStringExtra("message").equalsIgnoreCase(
 					"friend_rply")) {
@@ -199,26 +199,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			} else if (getIntent().getStringExtra("message").equalsIgnoreCase(
 					"chat_message")) {
 				// chat messages push
-				Messages mm = new Messages();
+				Messages messages = new Messages();
 				getFragmentManager().beginTransaction()
-						.replace(R.id.ll_container, mm, "message").commit();
+						.replace(R.id.ll_container, messages, "message").commit();
 			} else if (getIntent().getStringExtra("message").equalsIgnoreCase(
 					"unfriend")) {
 				// un friend push
-				Home fl = new Home();
+				Home home = new Home();
 				getFragmentManager().beginTransaction()
-						.replace(R.id.ll_container, fl, "home").commit();
+						.replace(R.id.ll_container, home, "home").commit();
 			} else if (getIntent().getStringExtra("message").equalsIgnoreCase(
 					"profile_viewed")) {
 				// profile viewed push
-				Profile_Viewers pp = new Profile_Viewers();
-				Bundle mingle_key = new Bundle();
-				mingle_key.putString("friend_id",
+				Profile_Viewers profileViewers = new Profile_Viewers();
+				Bundle bundle = new Bundle();
+				bundle.putString("friend_id",
 						getIntent().getStringExtra("friend_id"));
-				pp.setArguments(mingle_key);
+				profileViewers.setArguments(bundle);
 				getFragmentManager()
 						.beginTransaction()
-						.replace(R.id.ll_container, pp, "profile_viewers")
+						.replace(R.id.ll_container, profileViewers, "profile_viewers")
 						.commit();
 			}
 
@@ -287,8 +287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		// Sent on every creation, including launches from a push.
-		Intent i1 = new Intent("REFRESH_DATA");
-		sendBroadcast(i1);
+		sendBroadcast(new Intent("REFRESH_DATA"));
 
 	}
 
@@ -347,7 +346,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		Privacy_Setting ps = (Privacy_Setting) getFragmentManager()
 				.findFragmentByTag("privacy_setting");
 		FAQ fq = (FAQ) getFragmentManager().findFragmentByTag("faq");
-		Terms ht = (Terms) getFragmentManager().findFragmentByTag("terms");
+		Terms tm = (Terms) getFragmentManager().findFragmentByTag("terms");
 		Privacy pr = (Privacy) getFragmentManager().findFragmentByTag(
 				"privacy");
 		PastGeoFeeds pgf = (PastGeoFeeds) getFragmentManager()
@@ -386,8 +385,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			gld.performBack();
 		} else if (fq != null) {
 			fq.performBack();
-		} else if (ht != null) {
-			ht.performBack();
+		} else if (tm != null) {
+			tm.performBack();
 		} else if (pr != null) {
 			pr.performBack();
 		} else if (pgf != null) {
@@ -445,7 +444,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	CallbackManager callbackManager;
-	LoginManager lmg;
+	LoginManager loginManager;
 
 	/**
 	 * Creates a new callbackManager, replacing the one made in onCreate, so Facebook results route
@@ -458,14 +457,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		FacebookSdk.sdkInitialize(getApplicationContext());
 		callbackManager = CallbackManager.Factory.create();
 
-		lmg = LoginManager.getInstance();
-		lmg.registerCallback(callbackManager,
+		loginManager = LoginManager.getInstance();
+		loginManager.registerCallback(callbackManager,
 				new FacebookCallback<LoginResult>() {
 
 					@Override
 					public void onSuccess(LoginResult loginResult) {
 
-						GraphRequest request1 = GraphRequest
+						GraphRequest friendsRequest = GraphRequest
 								.newMyFriendsRequest(
 										loginResult.getAccessToken(),
 										new GraphRequest.GraphJSONArrayCallback() {
@@ -481,10 +480,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 										});
 
-						Bundle parameters1 = new Bundle();
-						parameters1.putString("fields", "id, name , picture");
-						request1.setParameters(parameters1);
-						request1.executeAsync();
+						Bundle parameters = new Bundle();
+						parameters.putString("fields", "id, name , picture");
+						friendsRequest.setParameters(parameters);
+						friendsRequest.executeAsync();
 
 					}
 
@@ -511,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
 		// -1 is Activity.RESULT_OK. Only successful results, for any request code, reach the
 		// LinkedIn session manager.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			LISessionManager.getInstance(getApplicationContext())
 					.onActivityResult(this, requestCode, resultCode, data);
 		}
