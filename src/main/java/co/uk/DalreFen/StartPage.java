@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class StartPage extends Activity implements View.OnClickListener, LocationListener {
 
     CallbackManager callbackManager;
-    LoginManager lmg;
+    LoginManager loginManager;
     /*for linkedin*/
     private static final String host = "api.linkedin.com";
     /**
@@ -122,7 +122,7 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
         // Mode 0 is private to the app. Finishing after the redirect keeps this screen out of the
         // back stack. In that branch none of the login objects below are created, and type stays
         // 0.
-        my_pref = getSharedPreferences("app_data", 0);
+        my_pref = getSharedPreferences("app_data", MODE_PRIVATE);
         if (my_pref.getBoolean("signed_in", false)) {
             startActivity(new Intent(StartPage.this, MainActivity.class));
             finish();
@@ -136,26 +136,26 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
             // Shown on every launch that reaches here. If all three permissions are already
             // granted, OK requests nothing.
             askForPermission();
-            Animation bottomUp = AnimationUtils.loadAnimation(StartPage.this, R.anim.left_to_center);
-            Animation bottom = AnimationUtils.loadAnimation(StartPage.this, R.anim.right_to_center);
+            Animation leftToCenter = AnimationUtils.loadAnimation(StartPage.this, R.anim.left_to_center);
+            Animation rightToCenter = AnimationUtils.loadAnimation(StartPage.this, R.anim.right_to_center);
             LinearLayout ll_linkedin, ll_facebook;
             ll_facebook = (LinearLayout) findViewById(R.id.ll_facebook);
             ll_facebook.setOnClickListener(this);
             ll_linkedin = (LinearLayout) findViewById(R.id.ll_linkedin);
             ll_linkedin.setOnClickListener(this);
-            ll_facebook.startAnimation(bottomUp);
+            ll_facebook.startAnimation(leftToCenter);
             // Fill-after keeps each layout at its final animated position instead of snapping
             // back.
-            bottomUp.setFillAfter(true);
-            ll_linkedin.startAnimation(bottom);
-            bottom.setFillAfter(true);
+            leftToCenter.setFillAfter(true);
+            ll_linkedin.startAnimation(rightToCenter);
+            rightToCenter.setFillAfter(true);
            /*--------facebook-----*/
             FacebookSdk.sdkInitialize(getApplicationContext());
             callbackManager = CallbackManager.Factory.create();
-            lmg = LoginManager.getInstance();
+            loginManager = LoginManager.getInstance();
             // This callback is only reached through callbackManager.onActivityResult, which runs
             // only when type is 1.
-            lmg.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(final LoginResult loginResult) {
                     Log.d("GEOLOG-fa", "on success called");
@@ -200,7 +200,7 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                                 // Friends are sent as three parallel lists. An entry without
                                 // picture.data throws before anything is added for it, so it is
                                 // dropped completely.
-                                GraphRequest request1 = GraphRequest.newMyFriendsRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
+                                GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
                                     @Override
                                     public void onCompleted(JSONArray objects, GraphResponse response) {
                                         System.out.println(response.toString());
@@ -214,13 +214,13 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                                         for (int i = 0; i < objects.length(); i++) {
 
                                             try {
-                                                JSONObject jo = objects.getJSONObject(i);
-                                                JSONObject ji = jo.getJSONObject("picture").getJSONObject("data");
-                                                friend_name.add(jo.getString("name"));
+                                                JSONObject friend = objects.getJSONObject(i);
+                                                JSONObject pictureData = friend.getJSONObject("picture").getJSONObject("data");
+                                                friend_name.add(friend.getString("name"));
 
-                                                friend_id.add(jo.getLong("id"));
+                                                friend_id.add(friend.getLong("id"));
 
-                                                friend_url.add(Uri.encode(ji.getString("url")));
+                                                friend_url.add(Uri.encode(pictureData.getString("url")));
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -233,11 +233,11 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                                         new AddFriendList(StartPage.this, friend_name.toString(), friend_id.toString(), friend_url.toString()).execute("");
                                     }
                                 });
-                                Bundle parameters1 = new Bundle();
+                                Bundle friendsParameters = new Bundle();
                                 // "picture" supplies the picture.data.url read for each friend.
-                                parameters1.putString("fields", "id, name , picture");
-                                request1.setParameters(parameters1);
-                                request1.executeAsync();
+                                friendsParameters.putString("fields", "id, name , picture");
+                                friendsRequest.setParameters(friendsParameters);
+                                friendsRequest.executeAsync();
 
                             }
 
@@ -249,14 +249,14 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
-                                Profile p = Profile.getCurrentProfile();
+                                Profile profile = Profile.getCurrentProfile();
                                 if (object == null) {
                                     Toast.makeText(getApplicationContext(), "failed " + response.toString(), Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 try {
                                     System.out.println("hiiiiii obj" + object);
-                                    new SignInProcess(StartPage.this, object.getString("id"), "", object.optString("email"), "F", object.getString("first_name") + " " + object.getString("last_name"), Uri.encode(p.getProfilePictureUri(200, 200).toString()), "", "Connecting via DalreFen", "I am using DalreFen", "", "", null).execute("");
+                                    new SignInProcess(StartPage.this, object.getString("id"), "", object.optString("email"), "F", object.getString("first_name") + " " + object.getString("last_name"), Uri.encode(profile.getProfilePictureUri(200, 200).toString()), "", "Connecting via DalreFen", "I am using DalreFen", "", "", null).execute("");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -267,7 +267,7 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                         request.setParameters(parameters);
                         request.executeAsync();
 
-                        GraphRequest request1 = GraphRequest.newMyFriendsRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
+                        GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
                             @Override
                             public void onCompleted(JSONArray objects, GraphResponse response) {
                                 System.out.println(response.toString());
@@ -280,13 +280,13 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                                 for (int i = 0; i < objects.length(); i++) {
 
                                     try {
-                                        JSONObject jo = objects.getJSONObject(i);
-                                        JSONObject ji = jo.getJSONObject("picture").getJSONObject("data");
-                                        friend_name.add(jo.getString("name"));
+                                        JSONObject friend = objects.getJSONObject(i);
+                                        JSONObject pictureData = friend.getJSONObject("picture").getJSONObject("data");
+                                        friend_name.add(friend.getString("name"));
 
-                                        friend_id.add(jo.getLong("id"));
+                                        friend_id.add(friend.getLong("id"));
 
-                                        friend_url.add(Uri.encode(ji.getString("url")));
+                                        friend_url.add(Uri.encode(pictureData.getString("url")));
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -296,10 +296,10 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                                 new AddFriendList(StartPage.this, friend_name.toString(), friend_id.toString(), friend_url.toString()).execute("");
                             }
                         });
-                        Bundle parameters1 = new Bundle();
-                        parameters1.putString("fields", "id, name , picture");
-                        request1.setParameters(parameters1);
-                        request1.executeAsync();
+                        Bundle friendsParameters = new Bundle();
+                        friendsParameters.putString("fields", "id, name , picture");
+                        friendsRequest.setParameters(friendsParameters);
+                        friendsRequest.executeAsync();
                     }
 
                 }
@@ -553,7 +553,7 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
                 if (new PostData().checkNetworkConnection(StartPage.this)) {
                     // "email" and "user_friends" are what the me-request's email field and the
                     // friends request rely on.
-                    lmg.logInWithReadPermissions(StartPage.this, Arrays.asList("email", "user_friends"));
+                    loginManager.logInWithReadPermissions(StartPage.this, Arrays.asList("email", "user_friends"));
                 }
                 break;
         }
@@ -589,17 +589,17 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 }
