@@ -70,7 +70,7 @@ public class GMProfile extends Fragment implements OnClickListener
     String prof_img;
     SharedPreferences my_pref;
     CallbackManager callbackManager;
-    LoginManager lmg;
+    LoginManager loginManager;
     int type;
     TextView description_interested_in,  status_update;
     LinearLayout connect_ll, now_ll, interest_ll;
@@ -94,12 +94,12 @@ public class GMProfile extends Fragment implements OnClickListener
         FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
 
-        lmg = LoginManager.getInstance();
+        loginManager = LoginManager.getInstance();
 
         // The callback is registered on the LoginManager singleton each time the view is created.
         // It only fires if onActivityResult forwards the login result to callbackManager, which
         // happens when type is 1.
-        lmg.registerCallback(callbackManager, new FacebookCallback<LoginResult>()
+        loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>()
         {
             @Override
             public void onSuccess(LoginResult loginResult)
@@ -111,14 +111,14 @@ public class GMProfile extends Fragment implements OnClickListener
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response)
                             {
-                                Profile p = Profile.getCurrentProfile();
+                                Profile profile = Profile.getCurrentProfile();
                                 try
                                 {
                                     // A Facebook sign-in passes the Facebook id in the second
                                     // argument, leaves the third empty and uses type "F". The
                                     // LinkedIn path swaps these two arguments. Passing the stored
                                     // user_id ties the new login to the current account.
-                                    new SignInProcess(getActivity(), object.getString("id"), "", email, "F", object.getString("first_name") + " " + object.getString("last_name"), Uri.encode(p.getProfilePictureUri(200, 200).toString()), "", "",
+                                    new SignInProcess(getActivity(), object.getString("id"), "", email, "F", object.getString("first_name") + " " + object.getString("last_name"), Uri.encode(profile.getProfilePictureUri(200, 200).toString()), "", "",
                                             "", my_pref.getString("user_id", ""), "yes",null
                                     ).execute("");
                                 }
@@ -189,12 +189,12 @@ public class GMProfile extends Fragment implements OnClickListener
             @Override
             public void onClick(View v)
             {
-                Intent i = new Intent(getActivity(), FullScreenImage.class);
+                Intent intent = new Intent(getActivity(), FullScreenImage.class);
                 profile_pic.buildDrawingCache();
                 // The URL string is passed rather than the bitmap, so the full-screen view loads
                 // the image again.
-                i.putExtra("image_url", prof_img);
-                startActivity(i);
+                intent.putExtra("image_url", prof_img);
+                startActivity(intent);
             }
         });
 
@@ -473,7 +473,7 @@ public class GMProfile extends Fragment implements OnClickListener
         type = 1;
         // Only read permissions are requested. "email" is needed for the email field in the Graph
         // request.
-        lmg.logInWithReadPermissions(getActivity(),Arrays.asList("email", "user_friends"));
+        loginManager.logInWithReadPermissions(getActivity(),Arrays.asList("email", "user_friends"));
     }
 
     String img, email;
