@@ -89,8 +89,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		tracker.setScreenName("DalreFen Home");
 		tracker.send(new HitBuilders.AppViewBuilder().build());
 
-		// Mode 0 is MODE_PRIVATE. This activity reads user_id, reg_id and device_token from these
-		// prefs.
+		// This activity reads user_id, reg_id and device_token from these prefs.
 		my_pref = getSharedPreferences("app_data", MODE_PRIVATE);
 
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -508,7 +507,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 
-		// -1 is Activity.RESULT_OK. Only successful results, for any request code, reach the
+		// Only successful results, for any request code, reach the
 		// LinkedIn session manager.
 		if (resultCode == RESULT_OK) {
 			LISessionManager.getInstance(getApplicationContext())

@@ -119,7 +119,7 @@ public class StartPage extends Activity implements View.OnClickListener, Locatio
         }
 
 
-        // Mode 0 is private to the app. Finishing after the redirect keeps this screen out of the
+        // Finishing after the redirect keeps this screen out of the
         // back stack. In that branch none of the login objects below are created, and type stays
         // 0.
         my_pref = getSharedPreferences("app_data", MODE_PRIVATE);
