@@ -55,7 +55,7 @@ public class Common_Connection extends Fragment implements View.OnClickListener 
 		View view = inflater.inflate(R.layout.common_connection, container,
 				false);
 		my_pref = getActivity().getSharedPreferences("app_data",
-				getActivity().MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		ImageView iv_back = (ImageView) view.findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(this);
