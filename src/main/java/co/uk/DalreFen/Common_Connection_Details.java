@@ -45,7 +45,7 @@ public class Common_Connection_Details extends Fragment implements View.OnClickL
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View view=inflater.inflate(R.layout.common_connection_details, container, false);
-		my_pref=getActivity().getSharedPreferences("app_data", 0);
+		my_pref=getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		gv_people=(GridView)view.findViewById(R.id.gv_people);
 		
 		back=(ImageView)view.findViewById(R.id.iv_back);
@@ -204,11 +204,11 @@ public class Common_Connection_Details extends Fragment implements View.OnClickL
 	}
 	
 	public void performBack() {
-		Common_Connection fragment_ccd=new Common_Connection();
+		Common_Connection common_connection=new Common_Connection();
 		Bundle value=new Bundle();
 		value.putString("friend_id", getArguments().getString("friend_id"));
-		fragment_ccd.setArguments(value);
-		getActivity().getFragmentManager().beginTransaction().replace(R.id.ll_container,fragment_ccd,"common_connection").commit();
+		common_connection.setArguments(value);
+		getActivity().getFragmentManager().beginTransaction().replace(R.id.ll_container,common_connection,"common_connection").commit();
 	}	
 
 	
