@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -68,8 +69,8 @@ public class Friend_List extends Fragment implements OnClickListener{
 		my_pref = getActivity().getSharedPreferences("app_data",Context.MODE_PRIVATE);
 		al_users=new ArrayList<MemberData>();
 		list_lv = (ListView)v.findViewById(R.id.lv_friend_list);
-		LayoutInflater adet_inflater = LayoutInflater.from(getActivity());
-		ViewGroup header = (ViewGroup) adet_inflater.inflate(R.layout.header,list_lv, false);
+		LayoutInflater header_inflater = LayoutInflater.from(getActivity());
+		ViewGroup header = (ViewGroup) header_inflater.inflate(R.layout.header,list_lv, false);
 		
 		TextView header_title = (TextView) header.findViewById(R.id.sticky);
 		header_title.setText("FRIEND LIST");		
@@ -226,7 +227,7 @@ public class Friend_List extends Fragment implements OnClickListener{
 							.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
 									System.out.println("friendid"+my_al.get(position).friend_id);
-									v.setBackgroundColor(0);
+									v.setBackgroundColor(Color.TRANSPARENT);
 									new Unfriend_friend(getActivity(),my_al.get(position).friend_id,position	, null).execute();
 									
 									
@@ -235,7 +236,7 @@ public class Friend_List extends Fragment implements OnClickListener{
 							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
 									dialog.cancel();
-									v.setBackgroundColor(0);
+									v.setBackgroundColor(Color.TRANSPARENT);
 								}
 							});
 		 
@@ -450,13 +451,13 @@ public class Friend_List extends Fragment implements OnClickListener{
 					
 					// getting the friend's group list..
 					for (int j = 0; j < friend_group_list.length(); j++) {
-						JSONObject jnu_group = friend_group_list.getJSONObject(j);
+						JSONObject group = friend_group_list.getJSONObject(j);
 						ContentValues cv_group = new ContentValues();
 						cv_group.put("friend_id", user_details.getString("UserID"));
-						cv_group.put("group_id", jnu_group.getString("group_id"));
-						cv_group.put("creator_id", jnu_group.getString("CreatorID"));
-						cv_group.put("group_name", jnu_group.getString("group_name"));
-						cv_group.put("group_location", jnu_group.getString("location"));
+						cv_group.put("group_id", group.getString("group_id"));
+						cv_group.put("creator_id", group.getString("CreatorID"));
+						cv_group.put("group_name", group.getString("group_name"));
+						cv_group.put("group_location", group.getString("location"));
 						
 						db.insert("friend_group_table", null, cv_group);
 					}
