@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class Mingle_Request extends Fragment implements View.OnClickListener{
 
 	private static final String TAG = Mingle_Request.class.getSimpleName();
-	Cursor c1;	
+	Cursor c_unviewed;	
 	SQLiteDatabase db;
 	TranslateAnimation animation1;
 	TranslateAnimation animation2;
@@ -73,7 +73,7 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 	{
 		View view = inflater.inflate(R.layout.mingle_request_listing, container, false);
 		
-		my_pref=getActivity().getSharedPreferences("app_data", 0);
+		my_pref=getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 	
 		AdView mAdView = (AdView) view.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
@@ -89,11 +89,11 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 		
 		mListView = (ListView) view.findViewById(R.id.lv_mingle_list);
 		
-		LayoutInflater mInflater = LayoutInflater.from(getActivity());
-		ViewGroup mHeader = (ViewGroup)mInflater.inflate(R.layout.header, mListView, false);
-		TextView sticky1=(TextView) mHeader.findViewById(R.id.sticky);
-		sticky1.setText("MINGLE REQUEST");
-		mListView.addHeaderView(mHeader);	
+		LayoutInflater header_inflater = LayoutInflater.from(getActivity());
+		ViewGroup header = (ViewGroup)header_inflater.inflate(R.layout.header, mListView, false);
+		TextView header_title=(TextView) header.findViewById(R.id.sticky);
+		header_title.setText("MINGLE REQUEST");
+		mListView.addHeaderView(header);	
 		
 		sticky=(TextView) view.findViewById(R.id.head);
 		sticky.setText("MINGLE REQUEST");
@@ -171,23 +171,23 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 			no_data.setVisibility(View.GONE);
 			implementListView(al_users);
 		}
-		ArrayList<String> id=new ArrayList<String>();
-		c1=db.query("friend_pending_table", new String[]{"sequence","friend_id","friend_req_from_id"},
+		ArrayList<String> unviewed_ids=new ArrayList<String>();
+		c_unviewed=db.query("friend_pending_table", new String[]{"sequence","friend_id","friend_req_from_id"},
 				"friend_view_request = 'N'", null, null, null, null);
-		System.out.println("count id"+c1.getCount());
-		while (c1.moveToNext()) {
-			System.out.println("count id"+c1.getString(1));
-			System.out.println("count frnd_req from"+c1.getString(2));
-			id.add(c1.getString(2).trim());
+		System.out.println("count id"+c_unviewed.getCount());
+		while (c_unviewed.moveToNext()) {
+			System.out.println("count id"+c_unviewed.getString(1));
+			System.out.println("count frnd_req from"+c_unviewed.getString(2));
+			unviewed_ids.add(c_unviewed.getString(2).trim());
 		}
-		ViewUser view_user=new ViewUser(getActivity(), null , "Mingle_Request",id,null);
+		ViewUser view_user=new ViewUser(getActivity(), null , "Mingle_Request",unviewed_ids,null);
 		view_user.execute("");
 
 		return view;
 	}
 
-	private void implementListView(ArrayList<MemberData> al2) {
-		ad=new MyAdapter(getActivity(), R.layout.mingle_request_listing_cell, al2);
+	private void implementListView(ArrayList<MemberData> users) {
+		ad=new MyAdapter(getActivity(), R.layout.mingle_request_listing_cell, users);
 		mListView.setAdapter(ad);
 		ad.notifyDataSetChanged();
 		mListView.setTextFilterEnabled(true);
@@ -262,8 +262,8 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 					System.out.print("friend id 1"+my_al.get(position).friend_id);
 					System.out.print("friend id 1"+"position" +position);
 					
-					Reply_to_Friend_Request accept_rej=new Reply_to_Friend_Request(getActivity(),my_al.get(position).friend_id,position,"accepted",null);
-					accept_rej.execute("");
+					Reply_to_Friend_Request accept_reply=new Reply_to_Friend_Request(getActivity(),my_al.get(position).friend_id,position,"accepted",null);
+					accept_reply.execute("");
 					
 				}
 			});
@@ -290,8 +290,8 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 				@Override
 				public void onClick(View v)
 				{
-					GetUserDetails aac=new GetUserDetails(getActivity(),my_al.get(position).friend_req_from_id,"pending",null);
-					aac.execute("");
+					GetUserDetails details_task=new GetUserDetails(getActivity(),my_al.get(position).friend_req_from_id,"pending",null);
+					details_task.execute("");
 				}
 			});
 			
@@ -309,7 +309,7 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 		private SignInProcess.OnTaskCompleted listener;
 		JSONObject user_details;
 		Context my_con;
-		String id_f;
+		String friend_id;
 		String reply_msg;
 		int position;
 		String status;	
@@ -329,11 +329,11 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 
 			my_con=con;
 			listener=listener2;
-			id_f=f_id;
+			friend_id=f_id;
 			reply_msg=reply_str;
 			this.position=position;
 
-			my_pref=my_con.getSharedPreferences("app_data", 0);
+			my_pref=my_con.getSharedPreferences("app_data", Context.MODE_PRIVATE);
 
 		}
 
@@ -370,9 +370,9 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 
 				try 
 				{
-					System.out.println("friend id 2"+id_f);
+					System.out.println("friend id 2"+friend_id);
 					System.out.println("friend id 2"+"position" +position);
-					jo.put("id",id_f);
+					jo.put("id",friend_id);
 					jo.put("status",reply_msg);
 					params.put("requestParam", jo.toString());
 
@@ -383,7 +383,7 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 					message = jObject.getString("message");
 					if(status.equals("accepted"))
 					{
-						db.delete("friend_pending_table", "friend_id=?", new String[]{id_f});
+						db.delete("friend_pending_table", "friend_id=?", new String[]{friend_id});
 						System.out.println("chgdcdghdfriend_id");
 
 						user_details=jObject.getJSONObject("user_details");
@@ -412,7 +412,7 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 					}
 					else if(status.equals("rejected"))
 					{
-						db.delete("friend_pending_table", "friend_id=?", new String[]{id_f});
+						db.delete("friend_pending_table", "friend_id=?", new String[]{friend_id});
 						System.out.println("chgdcdghdfriend_id");
 						status_flag=2;
 					}
@@ -463,8 +463,8 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 				if(status.equals("accepted"))
 				{
 					Toast.makeText(getActivity(), "Friend updated successfully.", Toast.LENGTH_SHORT).show();
-					GetUserDetails aac=new GetUserDetails(getActivity(),friend_id_details,status,null);
-					aac.execute("");
+					GetUserDetails details_task=new GetUserDetails(getActivity(),friend_id_details,status,null);
+					details_task.execute("");
 				}	
 			}
 		}
@@ -528,13 +528,13 @@ public class Mingle_Request extends Fragment implements View.OnClickListener{
 				JSONArray friend_group_list=user_details.getJSONArray("group_details");
 				for (int j = 0; j < friend_group_list .length(); j++) 
 				{
-					JSONObject jnu_group = (JSONObject) friend_group_list.getJSONObject(j);	
+					JSONObject group = friend_group_list.getJSONObject(j);	
 					ContentValues cv_group=new ContentValues();
 					cv_group.put("friend_id", user_details.getString("UserID"));
-					cv_group.put("group_id",jnu_group.getString("group_id"));
-					cv_group.put("creator_id",jnu_group.getString("CreatorID"));
-					cv_group.put("group_name",jnu_group.getString("group_name"));
-					cv_group.put("group_location",jnu_group.getString("location"));
+					cv_group.put("group_id",group.getString("group_id"));
+					cv_group.put("creator_id",group.getString("CreatorID"));
+					cv_group.put("group_name",group.getString("group_name"));
+					cv_group.put("group_location",group.getString("location"));
 	                db.insert("friend_group_table", null, cv_group);
 				}	
 				status_flag=2;
