@@ -381,7 +381,7 @@ public class LocationService extends Service implements LocationListener {
 
                         JSONObject entity = js.getJSONObject("Entity_details");
 
-                        SharedPreferences storesearch = getSharedPreferences("app_data", 0);
+                        SharedPreferences storesearch = getSharedPreferences("app_data", MODE_PRIVATE);
                         SharedPreferences.Editor edit = storesearch.edit();
                         edit.putString("entity_name", entity.getString("entity_name"));
                         edit.apply();
@@ -401,7 +401,7 @@ public class LocationService extends Service implements LocationListener {
                             }
                         }
 
-                        SharedPreferences storesearch1 = getSharedPreferences("app_data", 0);
+                        SharedPreferences storesearch1 = getSharedPreferences("app_data", MODE_PRIVATE);
                         SharedPreferences.Editor edit1 = storesearch1.edit();
                         edit1.putString("entity_name", entity.getString("entity_name"));
                         edit1.putString("entity_id", entity.getString("id"));

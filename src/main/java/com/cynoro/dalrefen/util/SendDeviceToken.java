@@ -30,7 +30,7 @@ public class SendDeviceToken extends AsyncTask<String, Void, Void>
         this.context = con;
         this.user_id = id;
         this.reg_id = reg;
-        my_pref = this.context.getSharedPreferences("app_data", 0);
+        my_pref = this.context.getSharedPreferences("app_data", Context.MODE_PRIVATE);
     }
      
     @Override

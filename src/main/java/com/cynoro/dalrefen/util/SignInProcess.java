@@ -64,7 +64,7 @@ public class SignInProcess extends AsyncTask<String, Void, Void> {
 		this.UserID = UserID;
 		this.linked = linked;
 		this.listener = listener;
-		my_pref = this.my_con.getSharedPreferences("app_data", 0);
+		my_pref = this.my_con.getSharedPreferences("app_data", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class Update_User_Position extends AsyncTask<String, Void, Void> implemen
 		this.lat = latitude;
 		this.lon = longitude;
 		
-		my_pref = my_con.getSharedPreferences("app_data", 0);
+		my_pref = my_con.getSharedPreferences("app_data", Context.MODE_PRIVATE);
 	}
 
     @Override

@@ -54,7 +54,7 @@ public class ViewUser extends AsyncTask<String, Void, Void> implements LocationL
         this.friend_id = id;
         this.classname = class_name;
         this.f_id = fr_id;
-        my_pref = this.my_con.getSharedPreferences("app_data", 0);
+        my_pref = this.my_con.getSharedPreferences("app_data", Context.MODE_PRIVATE);
     }
      
     @Override
