@@ -56,15 +56,15 @@ public class ImagePicker extends DialogFragment implements View.OnClickListener 
         dismiss(); // dismiss the DialogFragment after a item is selected
         switch (v.getId()) {
             case R.id.bt_photo:
-                Chat_Listings mm = (Chat_Listings) getActivity().getFragmentManager().findFragmentByTag("chat_listings");
-                if (mm != null) {
-                    mm.addChangeDPCam();
+                Chat_Listings chatForPhoto = (Chat_Listings) getActivity().getFragmentManager().findFragmentByTag("chat_listings");
+                if (chatForPhoto != null) {
+                    chatForPhoto.addChangeDPCam();
                 }
                 break;
             case R.id.bt_library:
-                Chat_Listings mm1 = (Chat_Listings) getActivity().getFragmentManager().findFragmentByTag("chat_listings");
-                if (mm1 != null) {
-                    mm1.addChangeDPLib();
+                Chat_Listings chatForLibrary = (Chat_Listings) getActivity().getFragmentManager().findFragmentByTag("chat_listings");
+                if (chatForLibrary != null) {
+                    chatForLibrary.addChangeDPLib();
                 }
                 break;
 
