@@ -153,18 +153,18 @@ public class DbHelper2 extends SQLiteOpenHelper {
         Cursor cursor = db.query("video_table", new String[] {"video_path"},"video_url" + " = ? ",new String[] {
                 url }, null, null, null);
 
-        String imageURI = null;
+        String videoPath = null;
         if (cursor != null && cursor.moveToFirst()){
-            imageURI = cursor.getString(cursor.getColumnIndex("video_path"));
+            videoPath = cursor.getString(cursor.getColumnIndex("video_path"));
         }
         cursor.close();
-        return imageURI;
+        return videoPath;
     }
 
-    public boolean isUrlAvailable(String urls){
+    public boolean isUrlAvailable(String url){
         SQLiteDatabase db  = this.getWritableDatabase();
         boolean used = false;
-        Cursor cursor = db.query("video_table", new String[]{"video_url"}, "video_url" + " = ? ", new String[]{urls}, null, null, null);
+        Cursor cursor = db.query("video_table", new String[]{"video_url"}, "video_url" + " = ? ", new String[]{url}, null, null, null);
         if (cursor.getCount() != 0) {
             used = true;
         }
@@ -175,10 +175,10 @@ public class DbHelper2 extends SQLiteOpenHelper {
     /**
      * Always inserts a new row. isUrlAvailable tells whether the url is already stored.
      */
-    public boolean insertData(String urls,String localpath) {
+    public boolean insertData(String url,String localpath) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("video_url", urls);
+        contentValues.put("video_url", url);
         contentValues.put("video_path", localpath);
 
         db.insert("video_table", null, contentValues);
@@ -205,12 +205,12 @@ public class DbHelper2 extends SQLiteOpenHelper {
         Cursor cursor = db.query("comment_table", new String[] {"comment_message"},"comment_post_id" + " = ? ",new String[] {
                 post_id }, null, null, null);
 
-        String imageURI = null;
+        String comments = null;
         if (cursor != null && cursor.moveToFirst()){
-            imageURI = cursor.getString(cursor.getColumnIndex("comment_message"));
+            comments = cursor.getString(cursor.getColumnIndex("comment_message"));
         }
         cursor.close();
-        return imageURI;
+        return comments;
     }
 
     /**
@@ -285,13 +285,13 @@ public class DbHelper2 extends SQLiteOpenHelper {
         Cursor cursor = db.query("like_table", new String[] {"like_count","self_like"},"like_post_id" + " = ? ",new String[] {
                 post_id }, null, null, null);
 
-        String imageURI = null;
+        String likes = null;
         if (cursor != null && cursor.moveToFirst()){
-            imageURI = cursor.getString(cursor.getColumnIndex("self_like"));
-            imageURI = imageURI+"<TT>"+cursor.getString(cursor.getColumnIndex("like_count"));
+            likes = cursor.getString(cursor.getColumnIndex("self_like"));
+            likes = likes+"<TT>"+cursor.getString(cursor.getColumnIndex("like_count"));
         }
         cursor.close();
-        return imageURI;
+        return likes;
     }
 
     public boolean isLikePostIDAvailable(String post_id) throws RuntimeException {
