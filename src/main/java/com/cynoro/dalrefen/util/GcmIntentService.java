@@ -168,18 +168,18 @@ public class GcmIntentService extends IntentService {
 
 					} else if (extras.getString("message").equalsIgnoreCase(
 							"chat_message")) {
-						int x = 0;
+						int groupId = 0;
 						if (extras.getString("group_id").length() == 0) {
-							x = 0;
+							groupId = 0;
 						} else {
-							x = Integer.parseInt(extras.getString("group_id"));
+							groupId = Integer.parseInt(extras.getString("group_id"));
 						}
 
 						// The open chat thread belongs to this sender or group:
 						// hand the message to it directly.
 						if (Chat_Listings.msg_thread_id == Integer
 								.parseInt(extras.getString("sender"))
-								|| Chat_Listings.msg_thread_id == x) {
+								|| Chat_Listings.msg_thread_id == groupId) {
 
 							Intent i = new Intent("broadcast_chat");
 
