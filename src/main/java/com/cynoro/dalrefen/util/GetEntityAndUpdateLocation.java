@@ -25,12 +25,12 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 
 	Context my_con;
 	ArrayList<EntityData> al_entity_data;
-	ArrayList<Float> arrayList;
+	ArrayList<Float> distances;
 	EntityData al;
 	SharedPreferences my_pref;
 	String reply, message;
 	int status;
-	int x;
+	int nearestIndex;
 	float min;
 
 	private SignInProcess.OnTaskCompleted listener;
@@ -41,9 +41,9 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 	ContentValues cv;
 
 	public GetEntityAndUpdateLocation(Context con, double latitude,
-			double longitude, SignInProcess.OnTaskCompleted whereAmIFragment) {
+			double longitude, SignInProcess.OnTaskCompleted listener) {
 		my_con = con;
-		listener = whereAmIFragment;
+		this.listener = listener;
 		lat = latitude;
 		lon = longitude;
 		my_pref = my_con.getSharedPreferences("app_data", Context.MODE_PRIVATE);
@@ -88,7 +88,7 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 					al_entity_data = new ArrayList<EntityData>();
 
 					JSONArray root = jObject.getJSONArray("entity");
-					arrayList = new ArrayList<Float>();
+					distances = new ArrayList<Float>();
 
 					Location my_loc;
 					my_loc = new Location("");
@@ -100,19 +100,19 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 					for (int i = 0; i < root.length(); i++) {
 						JSONObject j = root.getJSONObject(i);
 
-						EntityData al = new EntityData();
+						EntityData entityData = new EntityData();
 						Location entity;
-						al.entity_id = j.getString("id");
-						al.entity_name = j.getString("entity_name");
-						al.entity_address = j.getString("entity_address");
-						al.latitude = j.getDouble("latitude");
-						al.longitude = j.getDouble("longitude");
-						al.distance = j.getString("distance");
-						al.push_message = j.getString("push_message");
-						al.unit = j.getString("unit");
-						al.duration = j.getString("duration");
-						al.status = j.getString("status");
-						al.adddate = j.getString("adddate");
+						entityData.entity_id = j.getString("id");
+						entityData.entity_name = j.getString("entity_name");
+						entityData.entity_address = j.getString("entity_address");
+						entityData.latitude = j.getDouble("latitude");
+						entityData.longitude = j.getDouble("longitude");
+						entityData.distance = j.getString("distance");
+						entityData.push_message = j.getString("push_message");
+						entityData.unit = j.getString("unit");
+						entityData.duration = j.getString("duration");
+						entityData.status = j.getString("status");
+						entityData.adddate = j.getString("adddate");
 
 						entity = new Location("");
 						entity.setLatitude(j.getDouble("latitude"));
@@ -120,8 +120,8 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 						entity.setLongitude(j.getDouble("longitude"));
 						float distanceInMeters = entity.distanceTo(my_loc);
 
-						al_entity_data.add(al);
-						arrayList.add(distanceInMeters);
+						al_entity_data.add(entityData);
+						distances.add(distanceInMeters);
 
 						System.out.println("id: " + al_entity_data.get(i).entity_id);
 						System.out.println("distance: " + distanceInMeters);
@@ -129,29 +129,29 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 					}
 
 					// Nearest entity to the given position
-					x = getIndexOfMin(arrayList);
+					nearestIndex = getIndexOfMin(distances);
 					
-					System.out.println("arrayList print"+x);			
-					System.out.println("nearest entity id: " + al_entity_data.get(x).entity_id);
+					System.out.println("arrayList print"+nearestIndex);			
+					System.out.println("nearest entity id: " + al_entity_data.get(nearestIndex).entity_id);
 					
-					Map<String, String> params2 = new HashMap<String, String>();
+					Map<String, String> positionParams = new HashMap<String, String>();
 
-					JSONObject jo1 = new JSONObject();
-					jo1.put("UserID", my_pref.getString("user_id", ""));
-					jo1.put("latitude", lat);
-					jo1.put("longitude", lon);
-					jo1.put("entity_id", al_entity_data.get(x).entity_id);
+					JSONObject positionRequest = new JSONObject();
+					positionRequest.put("UserID", my_pref.getString("user_id", ""));
+					positionRequest.put("latitude", lat);
+					positionRequest.put("longitude", lon);
+					positionRequest.put("entity_id", al_entity_data.get(nearestIndex).entity_id);
 
-					params2.put("requestParam", jo1.toString());
+					positionParams.put("requestParam", positionRequest.toString());
 					
 					reply = new PostData()
 							.post("https://server.example/app/wslogincontroller/update_user_position",
-									params2);
+									positionParams);
 
-					JSONObject jObject1 = new JSONObject(reply);
+					JSONObject positionReply = new JSONObject(reply);
 					
-					status = jObject1.getInt("status");
-					message = jObject1.getString("message");
+					status = positionReply.getInt("status");
+					message = positionReply.getString("message");
 
 					if (status == 1) {
 						status_flag = 2;
@@ -190,7 +190,7 @@ public class GetEntityAndUpdateLocation extends AsyncTask<String, Void, Void>
 		if (status_flag == 2) {
 
 			SharedPreferences.Editor edit = my_pref.edit();
-			edit.putString("near_entity_id", al_entity_data.get(x).entity_id);
+			edit.putString("near_entity_id", al_entity_data.get(nearestIndex).entity_id);
 			edit.commit();
 			
 			if (listener != null) // StartPage, the only caller, passes none
