@@ -49,7 +49,7 @@ public class LocationService extends Service implements LocationListener {
     // TIME INTERVALS BEFORE GOING TO NEXT REQUEST
     private final long FIVE_MINUTES;
     private final long TEN_MINUTES;
-    private final long FIFETEEN_MINUTES;
+    private final long FIFTEEN_MINUTES;
     private final long TWENTY_MINUTES;
     private final long THIRTY_MINUTES;
 
@@ -69,7 +69,7 @@ public class LocationService extends Service implements LocationListener {
         // TIME INTERVALS BEFORE GOING TO NEXT REQUEST
         FIVE_MINUTES = 1000 * 35;
         TEN_MINUTES = 1000 * 35;
-        FIFETEEN_MINUTES = 1000 * 35;
+        FIFTEEN_MINUTES = 1000 * 35;
         TWENTY_MINUTES = 1000 * 35;
         THIRTY_MINUTES = 1000 * 35;
     }
@@ -79,21 +79,21 @@ public class LocationService extends Service implements LocationListener {
     public void onCreate() {
         mBinder = new ServiceBinder();
         super.onCreate();
-        registerReceiver(refresh_data1, new IntentFilter("REFRESH_DATA_LOCATION"));
+        registerReceiver(refreshLocationReceiver, new IntentFilter("REFRESH_DATA_LOCATION"));
     }
 
     // UNREGISTERS THE RECEIVER THAT STARTS FETCHING THE LOCATION AGAIN
     @Override
     public void onDestroy() {
         System.out.println("hello on destroy.................hiii");
-        unregisterReceiver(refresh_data1);
+        unregisterReceiver(refreshLocationReceiver);
     }
 
     // RECIEVES THE BROADCAST WHEN SOMETHING IS FETCHED AND CALL GET LOCATION TO START IT AGAIN
-    BroadcastReceiver refresh_data1 = new BroadcastReceiver() {
+    BroadcastReceiver refreshLocationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            accuireLocationData();
+            acquireLocationData();
         }
     };
 
@@ -137,7 +137,7 @@ public class LocationService extends Service implements LocationListener {
         ed.putString("lon", "0");
         ed.apply();
         if (hasFineLocationPermission == PackageManager.PERMISSION_GRANTED)
-            accuireLocationData();
+            acquireLocationData();
         else
             mWakeLock.release();
 
@@ -149,7 +149,7 @@ public class LocationService extends Service implements LocationListener {
     }
 
     // FUNCTION TO FETCH LOCATION AND REQUEST TIME
-    public void accuireLocationData() {
+    public void acquireLocationData() {
 
         handler = new Handler();
         locationRunnable = new Runnable() {
@@ -381,8 +381,8 @@ public class LocationService extends Service implements LocationListener {
 
                         JSONObject entity = js.getJSONObject("Entity_details");
 
-                        SharedPreferences storesearch = getSharedPreferences("app_data", MODE_PRIVATE);
-                        SharedPreferences.Editor edit = storesearch.edit();
+                        SharedPreferences appData = getSharedPreferences("app_data", MODE_PRIVATE);
+                        SharedPreferences.Editor edit = appData.edit();
                         edit.putString("entity_name", entity.getString("entity_name"));
                         edit.apply();
 
@@ -401,21 +401,20 @@ public class LocationService extends Service implements LocationListener {
                             }
                         }
 
-                        SharedPreferences storesearch1 = getSharedPreferences("app_data", MODE_PRIVATE);
-                        SharedPreferences.Editor edit1 = storesearch1.edit();
-                        edit1.putString("entity_name", entity.getString("entity_name"));
-                        edit1.putString("entity_id", entity.getString("id"));
-                        edit1.apply();
+                        edit = appData.edit();
+                        edit.putString("entity_name", entity.getString("entity_name"));
+                        edit.putString("entity_id", entity.getString("id"));
+                        edit.apply();
                         sendMessage();
 
-                        DbHelper helper_11 = new DbHelper(LocationService.this, "my_table.db", null, 2);
-                        SQLiteDatabase db1 = helper_11.getWritableDatabase();
-                        db1.delete("Near_User_Table", null, null);
+                        DbHelper dbHelper = new DbHelper(LocationService.this, "my_table.db", null, 2);
+                        SQLiteDatabase db = dbHelper.getWritableDatabase();
+                        db.delete("Near_User_Table", null, null);
 
                         ContentValues cv_unread = new ContentValues();
                         cv_unread.put("unread_chat_count",
                                 js.getString("no_of_not_viewed_chat"));
-                        db1.insert("unread_chat_count_table", null, cv_unread);
+                        db.insert("unread_chat_count_table", null, cv_unread);
 
                         System.out.println("gfgfgfg count" + cv_unread.toString());
 
@@ -439,7 +438,7 @@ public class LocationService extends Service implements LocationListener {
                             cv.put("user_status", nearUser.getString("user_status"));
                             cv.put("pic_hide", nearUser.getString("pic_hide"));
                             cv.put("Friend_Status", nearUser.getString("frnd_status"));
-                            db1.insert("Near_User_Table", null, cv);
+                            db.insert("Near_User_Table", null, cv);
 
                             JSONArray friend_group_list = nearUser.getJSONArray("group_details");
                             for (int j = 0; j < friend_group_list.length(); j++) {
@@ -451,7 +450,7 @@ public class LocationService extends Service implements LocationListener {
                                 cv_group.put("creator_id", jnu_group.getString("CreatorID"));
                                 cv_group.put("group_name", jnu_group.getString("group_name"));
                                 cv_group.put("group_location", jnu_group.getString("location"));
-                                db1.insert("friend_group_table", null, cv_group);
+                                db.insert("friend_group_table", null, cv_group);
                             }
                         }
 
@@ -469,11 +468,11 @@ public class LocationService extends Service implements LocationListener {
                             cv_pending.put("friend_pic_hide", jobj.getString("pic_hide"));
                             cv_pending.put("friend_view_request", jobj.getString("view"));
                             // a request stored before (an earlier round, sign-in or push) is replaced
-                            db1.delete("friend_pending_table", "friend_id=?", new String[]{jobj.getString("f_id")});
-                            db1.insert("friend_pending_table", null, cv_pending);
+                            db.delete("friend_pending_table", "friend_id=?", new String[]{jobj.getString("f_id")});
+                            db.insert("friend_pending_table", null, cv_pending);
                         }
 
-                        db1.close();
+                        db.close();
                     }
                 } catch (IOException | JSONException e) {
 
@@ -486,7 +485,7 @@ public class LocationService extends Service implements LocationListener {
         }
 
         @Override
-        public void onPostExecute(Void m_adapter) {
+        public void onPostExecute(Void result) {
             Intent i = new Intent("REFRESH_DATA");
             sendBroadcast(i);
             Intent j = new Intent("REFRESH_DATA_LOCATION");
