@@ -36,7 +36,7 @@ public class ViewUser extends AsyncTask<String, Void, Void> implements LocationL
     int status,status_flag;
     String reply,message,friend_id;
     SharedPreferences my_pref;
-    ArrayList<String> f_id;
+    ArrayList<String> friendIds;
     ContentValues cv;
     SQLiteDatabase db;
     DbHelper dbHelper;
@@ -49,11 +49,11 @@ public class ViewUser extends AsyncTask<String, Void, Void> implements LocationL
 	int x;
 	EntityData al;
      
-    public ViewUser(Context con, String id, String class_name, ArrayList<String> fr_id, SignInProcess.OnTaskCompleted listener){
+    public ViewUser(Context con, String id, String class_name, ArrayList<String> friendIds, SignInProcess.OnTaskCompleted listener){
         this.my_con = con;
         this.friend_id = id;
         this.classname = class_name;
-        this.f_id = fr_id;
+        this.friendIds = friendIds;
         my_pref = this.my_con.getSharedPreferences("app_data", Context.MODE_PRIVATE);
     }
      
@@ -106,10 +106,10 @@ public class ViewUser extends AsyncTask<String, Void, Void> implements LocationL
             	else if(classname.equals("Mingle_Request"))
             	{
             		JSONArray ja = new JSONArray();
-            		// f_id must not be null. An empty list sends an empty FriendID array.
-            		for(int i=0;i<f_id.size();i++)
+            		// friendIds must not be null. An empty list sends an empty FriendID array.
+            		for(int i=0;i<friendIds.size();i++)
             		{
-            			ja.put(f_id.get(i));
+            			ja.put(friendIds.get(i));
             		}
             		System.out.println("################# "+ja);
             		jo.put("UserID", my_pref.getString("user_id",""));
@@ -163,13 +163,13 @@ public class ViewUser extends AsyncTask<String, Void, Void> implements LocationL
     			while(c.moveToNext())
     			{
     				System.out.println("data base query "+c.getString(1));
-    				for(int i=0;i<f_id.size();i++)
+    				for(int i=0;i<friendIds.size();i++)
     				{
     					ContentValues cv = new ContentValues();
     					cv.put("friend_view_request", "Y");
     					// Rows are matched on the sender's id, friend_req_from_id, against the ids
     					// sent to the server.
-    					db.update("friend_pending_table", cv, "friend_req_from_id=?", new String[] {f_id.get(i)}); 
+    					db.update("friend_pending_table", cv, "friend_req_from_id=?", new String[] {friendIds.get(i)}); 
     					System.out.println("Successful");
     				}
     			}
