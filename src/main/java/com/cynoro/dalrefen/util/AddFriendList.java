@@ -61,8 +61,8 @@ public  class AddFriendList extends AsyncTask<String,Void,Void> {
                     jo.put("UserID",my_pref.getString("user_id",""));
                     map_params.put("requestParam",jo.toString());
                     reply = new PostData().post(Constants.ADD_FRIEND_LISTING, map_params);
-                    JSONObject profile_reply = new JSONObject(reply);
-                    status = profile_reply.getInt("status");
+                    JSONObject replyJson = new JSONObject(reply);
+                    status = replyJson.getInt("status");
                     if(status == 1)
                     {
                         System.out.println("hdghvhdsdfhdfbhfb");
