@@ -81,27 +81,27 @@ int status;
 					JSONArray near_users = js.getJSONArray("near_users");
 
 					for (int i = 0; i < near_users.length(); i++) {
-						JSONObject jnu = near_users.getJSONObject(i);
+						JSONObject nearUser = near_users.getJSONObject(i);
 
 						ContentValues cv = new ContentValues();
 
-						cv.put("User_ID", jnu.getString("UserID"));
-						cv.put("f_reg", jnu.getString("f_reg"));
-						cv.put("l_reg", jnu.getString("l_reg"));
-						cv.put("Name", jnu.getString("Name"));
-						cv.put("Email", jnu.getString("Email"));
-						cv.put("profession", jnu.getString("profession"));
-						cv.put("profile_pic", jnu.getString("ProfileImage"));
-						cv.put("Lat", jnu.getString("latitude"));
-						cv.put("Lon", jnu.getString("longitude"));
-						cv.put("interest", jnu.getString("interest"));
-						cv.put("user_status", jnu.getString("user_status"));
-						cv.put("pic_hide", jnu.getString("pic_hide"));
-						cv.put("Friend_Status", jnu.getString("frnd_status"));
+						cv.put("User_ID", nearUser.getString("UserID"));
+						cv.put("f_reg", nearUser.getString("f_reg"));
+						cv.put("l_reg", nearUser.getString("l_reg"));
+						cv.put("Name", nearUser.getString("Name"));
+						cv.put("Email", nearUser.getString("Email"));
+						cv.put("profession", nearUser.getString("profession"));
+						cv.put("profile_pic", nearUser.getString("ProfileImage"));
+						cv.put("Lat", nearUser.getString("latitude"));
+						cv.put("Lon", nearUser.getString("longitude"));
+						cv.put("interest", nearUser.getString("interest"));
+						cv.put("user_status", nearUser.getString("user_status"));
+						cv.put("pic_hide", nearUser.getString("pic_hide"));
+						cv.put("Friend_Status", nearUser.getString("frnd_status"));
 
 						db.insert("Near_User_Table", null, cv);
 
-						JSONArray friend_group_list = jnu
+						JSONArray friend_group_list = nearUser
 								.getJSONArray("group_details");
 
 						for (int j = 0; j < friend_group_list.length(); j++) {
@@ -111,7 +111,7 @@ int status;
 
 							ContentValues cv_group = new ContentValues();
 
-							cv_group.put("friend_id", jnu.getString("UserID"));
+							cv_group.put("friend_id", nearUser.getString("UserID"));
 							cv_group.put("group_id",
 									jnu_group.getString("group_id"));
 							cv_group.put("creator_id",
