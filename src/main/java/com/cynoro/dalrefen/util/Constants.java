@@ -1,7 +1,7 @@
 package com.cynoro.dalrefen.util;
 
 public class Constants {
-    public static final String	LOACTION		= "location";
+    public static final String	LOCATION		= "location";
     public static final String	ENTITY_ADDRESS		= "entity_address";
     public static final String	STATUS		= "status";
     public static final String SEQUENCE = "sequence";
