@@ -127,7 +127,7 @@ public class Update_User_Position extends AsyncTask<String, Void, Void> implemen
     }
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 		
 	}
 
