@@ -38,7 +38,7 @@ public class MultipleImageUploadService extends Service {
     String mPostID,user_id;
     NotificationManager manager;
     SQLiteDatabase my_db;
-    ArrayList<String> bitmapArrayList = new ArrayList<>();
+    ArrayList<String> imagePaths = new ArrayList<>();
     SharedPreferences sharedPreferences;
 
     @Nullable
@@ -50,7 +50,7 @@ public class MultipleImageUploadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        bitmapArrayList.addAll(AppData.arrayList);
+        imagePaths.addAll(AppData.arrayList);
 
         sharedPreferences = getSharedPreferences("postID", MODE_PRIVATE);
         mPostID = String.valueOf(sharedPreferences.getInt("post_id", 0));
@@ -95,7 +95,7 @@ public class MultipleImageUploadService extends Service {
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(bitmapArrayList.get(mPosition), options);
+            BitmapFactory.decodeFile(imagePaths.get(mPosition), options);
 
             int imgHeight = options.outHeight;
             int imgWidth = options.outWidth;
@@ -108,7 +108,7 @@ public class MultipleImageUploadService extends Service {
             Log.d("postId", mPostID);
 
             mBitmap = PostFragment.getResizedBitmap(PostFragment.getScreenSizeInPixel(mContext.getApplicationContext(), "x"),
-                    imgNewHeight, bitmapArrayList.get(mPosition));
+                    imgNewHeight, imagePaths.get(mPosition));
 
         }
 
@@ -192,7 +192,7 @@ public class MultipleImageUploadService extends Service {
 
             //Re-queue a failed image and its caption for another attempt
             if (status != 1) {
-                bitmapArrayList.add(bitmapArrayList.get(mPosition));
+                imagePaths.add(imagePaths.get(mPosition));
                 PostFragment.captions.add(PostFragment.captions.get(mPosition));
             }
 
@@ -203,7 +203,7 @@ public class MultipleImageUploadService extends Service {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            if ((bitmapArrayList.size() - 1) == mPosition) {
+            if ((imagePaths.size() - 1) == mPosition) {
                 stopService(new Intent(MultipleImageUploadService.this, MultipleImageUploadService.class));
                 AppData.arrayList.clear();
                 PostFragment.captions.clear();
