@@ -145,9 +145,8 @@ public class MultipleImageUploadService extends Service {
                 }
                 f.createNewFile();
                 //Convert bitmap to byte array
-                Bitmap bitmap = mBitmap;
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 88, bos);
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 88, bos);
                 byte[] bitmapdata = bos.toByteArray();
                 Log.d("UPLOADER--", Arrays.toString(bitmapdata));
                 Log.d("UPLOADER-caption", PostFragment.captions.get(mPosition));
