@@ -79,7 +79,7 @@ public class MultipleImageUploadService extends Service {
 
     private class UploadImage extends AsyncTask<String, Integer, String> {
 
-        int mNumber = AppData.arrayList.size(), mPosition;
+        int mImageCount = AppData.arrayList.size(), mPosition;
         String reply;
         Bitmap mBitmap;
         Context mContext;
@@ -134,16 +134,16 @@ public class MultipleImageUploadService extends Service {
 			 */
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-            File f = new File(mContext.getCacheDir(), "temp.jpeg");
+            File imageFile = new File(mContext.getCacheDir(), "temp.jpeg");
 
 			/*
 			 * Creating Temporary File to upload 
 			 */
             try {
-                if (f.exists()) {
-                    f.delete();
+                if (imageFile.exists()) {
+                    imageFile.delete();
                 }
-                f.createNewFile();
+                imageFile.createNewFile();
                 //Convert bitmap to byte array
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 88, bos);
@@ -152,7 +152,7 @@ public class MultipleImageUploadService extends Service {
                 Log.d("UPLOADER-caption", PostFragment.captions.get(mPosition));
 
                 //write the bytes in file
-                FileOutputStream fos = new FileOutputStream(f);
+                FileOutputStream fos = new FileOutputStream(imageFile);
                 fos.write(bitmapdata);
                 fos.close();
                 fos.flush();
@@ -161,7 +161,7 @@ public class MultipleImageUploadService extends Service {
             }
 
             //Adding Modified Bitmap and JSON in MultyPart Entity
-            entity.addPart("post_image", new FileBody(f));
+            entity.addPart("post_image", new FileBody(imageFile));
             try {
                 entity.addPart("requestParam", new StringBody(jo.toString()));
             } catch (UnsupportedEncodingException e) {
@@ -210,7 +210,7 @@ public class MultipleImageUploadService extends Service {
                 AppData.arrayListVideo.clear();
 
                 String ends;
-                if (mNumber == 1)
+                if (mImageCount == 1)
                     ends = " image is ";
                 else
                     ends = " images are ";
@@ -233,11 +233,11 @@ public class MultipleImageUploadService extends Service {
                 mBuilder.setAutoCancel(true);
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
                 mBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(mNumber + ends + "successfully uploaded!"));
+                        .bigText(mImageCount + ends + "successfully uploaded!"));
                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                 mBuilder.setContentTitle(getString(R.string.app_name));
-                mBuilder.setContentText(mNumber + ends + "successfully uploaded!");
+                mBuilder.setContentText(mImageCount + ends + "successfully uploaded!");
 
                 PendingIntent resultPendingIntent =
                         PendingIntent.getActivity(
