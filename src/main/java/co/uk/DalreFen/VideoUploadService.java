@@ -118,14 +118,14 @@ public class VideoUploadService extends Service {
         File file = new File(getCacheDir(), "csoulz_video.mp4");
         outputPath = file.getAbsolutePath();
 
-        String[] strings = {"-ss", "00:00:01.000", "-y", "-i", videoPath, "-strict",
+        String[] command = {"-ss", "00:00:01.000", "-y", "-i", videoPath, "-strict",
                 "experimental", "-t", "00:00:15.000",
                 "-s", "640x480", "-r", "25", "-vcodec", "mpeg4",
                 "-b", "1000k", "-ab", "48000", "-ac", "2",
                 "-b", "1200k", "-ar", "22050", outputPath};
 
         try {
-            fFmpeg.execute(strings, new ExecuteBinaryResponseHandler() {
+            fFmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onStart() {
                     Log.d("TANAY", "starting");
@@ -191,23 +191,23 @@ public class VideoUploadService extends Service {
 
                 entity.addPart("requestParam", new StringBody(jo.toString()));
 
-                File f1 = new File(outputPath);
+                File videoFile = new File(outputPath);
 
                 //writing the bitmap to file from byte array
-                File f = new File(mContext.getCacheDir(), "temp-image.jpeg");
-                f.createNewFile();
+                File thumbFile = new File(mContext.getCacheDir(), "temp-image.jpeg");
+                thumbFile.createNewFile();
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
                 byte[] bitmapdata = bos.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(f);
+                FileOutputStream fos = new FileOutputStream(thumbFile);
                 fos.write(bitmapdata);
                 fos.flush();
                 fos.close();
 
-                entity.addPart("video", new FileBody(f1));
-                entity.addPart("video_thumb", new FileBody(f));
+                entity.addPart("video", new FileBody(videoFile));
+                entity.addPart("video_thumb", new FileBody(thumbFile));
 
                 reply = new PostData().postMultyPartData("https://upload-host.example/app/wscontroller/AddPost", entity);
                 Log.d("TANAY", reply);
@@ -226,11 +226,11 @@ public class VideoUploadService extends Service {
             stopService(new Intent(VideoUploadService.this, VideoUploadService.class));
 
             //removing the output file, and the source video once it is uploaded
-            File file = new File(outputPath);
-            File file1 = new File(videoPath);
-            file.delete();
+            File outputFile = new File(outputPath);
+            File sourceFile = new File(videoPath);
+            outputFile.delete();
             if (status == 1) {
-                file1.delete();
+                sourceFile.delete();
             }
 
             //clearing the shared post data
