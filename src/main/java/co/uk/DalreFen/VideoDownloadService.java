@@ -63,17 +63,17 @@ public class VideoDownloadService extends Service{
             if (json!=null){
                 JSONArray jArray = new JSONObject(json).getJSONArray("post_list");
                 for(int i=0;i<jArray.length();i++){
-                    JSONObject j=jArray.getJSONObject(i);
-                    if (j.getString("post_type").equalsIgnoreCase("video")){
-                        if (!dbHelper2.isUrlAvailable("https://api.example/app/uploads/post/post_video/"+j.getString("video"))){
-                            Log.d("VIDSVC","in service "+"https://api.example/app/uploads/post/post_video/"+j.getString("video"));
-                            videoUrl.add("https://api.example/app/uploads/post/post_video/"+j.getString("video"));
+                    JSONObject post=jArray.getJSONObject(i);
+                    if (post.getString("post_type").equalsIgnoreCase("video")){
+                        if (!dbHelper2.isUrlAvailable("https://api.example/app/uploads/post/post_video/"+post.getString("video"))){
+                            Log.d("VIDSVC","in service "+"https://api.example/app/uploads/post/post_video/"+post.getString("video"));
+                            videoUrl.add("https://api.example/app/uploads/post/post_video/"+post.getString("video"));
                         }
                         else {
-                            File file = new File(dbHelper2.getVideoPath("https://api.example/app/uploads/post/post_video/"+j.getString("video")));
+                            File file = new File(dbHelper2.getVideoPath("https://api.example/app/uploads/post/post_video/"+post.getString("video")));
                             if (!file.exists()) {
-                                dbHelper2.deleteSingleRow(dbHelper2.getVideoPath("https://api.example/app/uploads/post/post_video/" + j.getString("video")));
-                                videoUrl.add("https://api.example/app/uploads/post/post_video/"+j.getString("video"));
+                                dbHelper2.deleteSingleRow(dbHelper2.getVideoPath("https://api.example/app/uploads/post/post_video/" + post.getString("video")));
+                                videoUrl.add("https://api.example/app/uploads/post/post_video/"+post.getString("video"));
                             }
                         }
                     }
