@@ -113,8 +113,7 @@ public class VideoDownloadService extends Service{
 
                 myDir.mkdirs();
                 Random generator = new Random();
-                int n = 10000;
-                n = generator.nextInt(n);
+                int n = generator.nextInt(10000);
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
                 String fname =  getResources().getString(R.string.app_name)+" "+ n + "-"+timeStamp+".mp4";
                 File file = new File (myDir, fname);
