@@ -45,7 +45,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	ImageView captureButton;
 	TextView next;
 	TextView timer;
-	ProgressBar seek;
+	ProgressBar recordProgress;
 	Runnable countdown;
 	Handler handler;
 
@@ -90,10 +90,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		timer.setVisibility(View.GONE);
 		captureButton = (ImageView) findViewById(R.id.iv_capture);
 		captureButton.setOnClickListener(this);
-		seek = (ProgressBar) findViewById(R.id.pb_video);
+		recordProgress = (ProgressBar) findViewById(R.id.pb_video);
 		// The maximum matches the 15-second recording limit counted down by the countdown
 		// runnable.
-		seek.setMax(15);
+		recordProgress.setMax(15);
 		handler = new Handler();
 		countdown = new Runnable() {
 			@Override
@@ -104,11 +104,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				remainingSeconds--;
 				if (remainingSeconds >= 10) {
 					timer.setText("00:" + remainingSeconds);
-					seek.setProgress((15 - remainingSeconds));
+					recordProgress.setProgress((15 - remainingSeconds));
 				} else {
 					// Values under 10 get a leading zero so the timer always has two digits.
 					timer.setText("00:0" + remainingSeconds);
-					seek.setProgress((15 - remainingSeconds));
+					recordProgress.setProgress((15 - remainingSeconds));
 				}
 				if (remainingSeconds > 0) {
 					// The runnable reschedules itself every second until the count reaches zero.
@@ -128,7 +128,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					timer.setVisibility(View.GONE);
 					// Reset to 16 so the next recording starts its count again from 15.
 					remainingSeconds = 16;
-					seek.setProgress(0);
+					recordProgress.setProgress(0);
 					Toast.makeText(CameraActivity.this, "You have reached maximum time limitation. Recording stopped!", Toast.LENGTH_SHORT).show();
 					// mediaFile was set by getOutputMediaFile while the recorder was being
 					// prepared.
@@ -243,7 +243,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			captureButton.setImageResource(R.drawable.video_play);
 			timer.setVisibility(View.GONE);
 			remainingSeconds = 16;
-			seek.setProgress(0);
+			recordProgress.setProgress(0);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					handler.removeCallbacks(countdown);
 					timer.setVisibility(View.GONE);
 					remainingSeconds = 16;
-					seek.setProgress(0);
+					recordProgress.setProgress(0);
 					if (recorded) {
 						setResult(110);
 						startVideoPlay();
