@@ -38,7 +38,7 @@ public class MultipleImageUploadService extends Service {
     String mPostID,user_id;
     NotificationManager manager;
     SQLiteDatabase my_db;
-    ArrayList<String> bitmapArrayList = new ArrayList<>();
+    ArrayList<String> imagePaths = new ArrayList<>();
     SharedPreferences sharedPreferences;
 
     @Nullable
@@ -50,7 +50,7 @@ public class MultipleImageUploadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        bitmapArrayList.addAll(AppData.arrayList);
+        imagePaths.addAll(AppData.arrayList);
 
         sharedPreferences = getSharedPreferences("postID", MODE_PRIVATE);
         mPostID = String.valueOf(sharedPreferences.getInt("post_id", 0));
@@ -79,7 +79,7 @@ public class MultipleImageUploadService extends Service {
 
     private class UploadImage extends AsyncTask<String, Integer, String> {
 
-        int mNumber = AppData.arrayList.size(), mPosition;
+        int mImageCount = AppData.arrayList.size(), mPosition;
         String reply;
         Bitmap mBitmap;
         Context mContext;
@@ -95,7 +95,7 @@ public class MultipleImageUploadService extends Service {
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(bitmapArrayList.get(mPosition), options);
+            BitmapFactory.decodeFile(imagePaths.get(mPosition), options);
 
             int imgHeight = options.outHeight;
             int imgWidth = options.outWidth;
@@ -108,7 +108,7 @@ public class MultipleImageUploadService extends Service {
             Log.d("postId", mPostID);
 
             mBitmap = PostFragment.getResizedBitmap(PostFragment.getScreenSizeInPixel(mContext.getApplicationContext(), "x"),
-                    imgNewHeight, bitmapArrayList.get(mPosition));
+                    imgNewHeight, imagePaths.get(mPosition));
 
         }
 
@@ -134,26 +134,25 @@ public class MultipleImageUploadService extends Service {
 			 */
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-            File f = new File(mContext.getCacheDir(), "temp.jpeg");
+            File imageFile = new File(mContext.getCacheDir(), "temp.jpeg");
 
 			/*
 			 * Creating Temporary File to upload 
 			 */
             try {
-                if (f.exists()) {
-                    f.delete();
+                if (imageFile.exists()) {
+                    imageFile.delete();
                 }
-                f.createNewFile();
+                imageFile.createNewFile();
                 //Convert bitmap to byte array
-                Bitmap bitmap = mBitmap;
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 88, bos);
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 88, bos);
                 byte[] bitmapdata = bos.toByteArray();
                 Log.d("UPLOADER--", Arrays.toString(bitmapdata));
                 Log.d("UPLOADER-caption", PostFragment.captions.get(mPosition));
 
                 //write the bytes in file
-                FileOutputStream fos = new FileOutputStream(f);
+                FileOutputStream fos = new FileOutputStream(imageFile);
                 fos.write(bitmapdata);
                 fos.close();
                 fos.flush();
@@ -162,7 +161,7 @@ public class MultipleImageUploadService extends Service {
             }
 
             //Adding Modified Bitmap and JSON in MultyPart Entity
-            entity.addPart("post_image", new FileBody(f));
+            entity.addPart("post_image", new FileBody(imageFile));
             try {
                 entity.addPart("requestParam", new StringBody(jo.toString()));
             } catch (UnsupportedEncodingException e) {
@@ -192,7 +191,7 @@ public class MultipleImageUploadService extends Service {
 
             //Re-queue a failed image and its caption for another attempt
             if (status != 1) {
-                bitmapArrayList.add(bitmapArrayList.get(mPosition));
+                imagePaths.add(imagePaths.get(mPosition));
                 PostFragment.captions.add(PostFragment.captions.get(mPosition));
             }
 
@@ -203,7 +202,7 @@ public class MultipleImageUploadService extends Service {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            if ((bitmapArrayList.size() - 1) == mPosition) {
+            if ((imagePaths.size() - 1) == mPosition) {
                 stopService(new Intent(MultipleImageUploadService.this, MultipleImageUploadService.class));
                 AppData.arrayList.clear();
                 PostFragment.captions.clear();
@@ -211,7 +210,7 @@ public class MultipleImageUploadService extends Service {
                 AppData.arrayListVideo.clear();
 
                 String ends;
-                if (mNumber == 1)
+                if (mImageCount == 1)
                     ends = " image is ";
                 else
                     ends = " images are ";
@@ -234,11 +233,11 @@ public class MultipleImageUploadService extends Service {
                 mBuilder.setAutoCancel(true);
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
                 mBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(mNumber + ends + "successfully uploaded!"));
+                        .bigText(mImageCount + ends + "successfully uploaded!"));
                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                 mBuilder.setContentTitle(getString(R.string.app_name));
-                mBuilder.setContentText(mNumber + ends + "successfully uploaded!");
+                mBuilder.setContentText(mImageCount + ends + "successfully uploaded!");
 
                 PendingIntent resultPendingIntent =
                         PendingIntent.getActivity(
