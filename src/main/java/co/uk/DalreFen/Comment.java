@@ -69,7 +69,7 @@ public class Comment extends Fragment implements View.OnClickListener
 			Bundle savedInstanceState) 
 	{
 		View rootView = inflater.inflate(R.layout.comment, container, false);
-		my_pref = getActivity().getSharedPreferences("app_data", 0);
+		my_pref = getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		
 		LinearLayout ll_comment = (LinearLayout) rootView.findViewById(R.id.comment_ll);
 		if(TimeLine.fromPastFeeds)
