@@ -122,7 +122,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         back.setOnClickListener(this);
         TextView entity_name = (TextView) view.findViewById(R.id.timeline_entity_name);
         noPost = (TextView) view.findViewById(R.id.timeline_no_post);
-        sp = getActivity().getSharedPreferences("app_data", 0);
+        sp = getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 
         // Fetching the parameters sent by the calling fragment
         if(getArguments()!=null){
@@ -877,7 +877,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
             // Starting the service that downloads the videos
             if (getActivity()!= null) {
                 if (!isMyServiceRunning(VideoDownloadService.class)) {
-                    SharedPreferences preferences = getActivity().getSharedPreferences("service_data", 0);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("service_data", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("entity_id", entityID);
                     editor.apply();
@@ -1469,7 +1469,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                 Toast.makeText(getActivity(), "Connection error. Please try later.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            SharedPreferences sp = getActivity().getSharedPreferences("app_data", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 
             // Updating the ArrayList
             // Here we will put the like value in the selfLike data to denote that the
