@@ -36,7 +36,7 @@ public class TimelineActivity extends Activity implements TimeLine.OnBackPressLi
             // A share goes through only when all hold: GPS is on, the stored entity_id is not the
             // literal "null" (a missing one reads as "" and passes), and "from" is absent or
             // "null".
-            if (statusOfGPS && !getSharedPreferences("app_data", 0).getString("entity_id", "").equalsIgnoreCase("null") && (getIntent().getExtras().getString("from", "null").equalsIgnoreCase("null"))) {
+            if (statusOfGPS && !getSharedPreferences("app_data", MODE_PRIVATE).getString("entity_id", "").equalsIgnoreCase("null") && (getIntent().getExtras().getString("from", "null").equalsIgnoreCase("null"))) {
 
                 Log.d("GEOLOG", "timeline activity if part called");
                 AppData.isShareAdded = true;
