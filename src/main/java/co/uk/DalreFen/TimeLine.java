@@ -232,7 +232,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
                             videoPlayerView.addMediaPlayerListener(new MediaPlayerWrapper.MainThreadMediaPlayerListener() {
                                 @Override
-                                public void onVideoSizeChangedMainThread(int i, int i1) {
+                                public void onVideoSizeChangedMainThread(int width, int height) {
 
                                 }
 
@@ -287,12 +287,12 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                                 }
 
                                 @Override
-                                public void onErrorMainThread(int i, int i1) {
+                                public void onErrorMainThread(int what, int extra) {
 
                                 }
 
                                 @Override
-                                public void onBufferingUpdateMainThread(int i) {
+                                public void onBufferingUpdateMainThread(int percent) {
 
                                 }
 
@@ -703,8 +703,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("entity_id", entityID);
 
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wscontroller/UserTimeLine", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wscontroller/UserTimeLine", params);
 
                     JSONObject jObject = new JSONObject(reply);
 
@@ -1408,7 +1407,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         int status_flag, mPosition;
         Boolean isConnected;
         String mSelfLike;
-        String mEntiryID;
+        String mEntityID;
         int status;
 
         LikePost(String postId, String isLike, int position, String selfLike) {
@@ -1419,7 +1418,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
             mPosition = position;
             // selfLike denote whether we have already liked the post or not
             mSelfLike = selfLike;
-            mEntiryID = sp.getString("entity_id", "");
+            mEntityID = sp.getString("entity_id", "");
         }
 
         @Override
@@ -1448,11 +1447,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("post_id", mPostId);
                     jo.put("user_id", mUserId);
                     jo.put("islike", mIsLike);
-                    jo.put("entity_id", mEntiryID);
+                    jo.put("entity_id", mEntityID);
 
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wscontroller/LikePost", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wscontroller/LikePost", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -1567,8 +1565,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     // putting post_id
                     jo.put("post_id", mPostID);
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wscontroller/DeletePost", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wscontroller/DeletePost", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -1623,8 +1620,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("post_id", mPostID);
 
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wslogincontroller/Reportabuse", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wslogincontroller/Reportabuse", params);
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
@@ -1680,8 +1676,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("FriendID", mUserID);
 
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wscontroller/AddFriends", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wscontroller/AddFriends", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
