@@ -213,9 +213,9 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                         }
 
 
-                        View mview = listView.getChildAt(wantedPosition);
-                        final VideoPlayerView videoPlayerView = (VideoPlayerView) mview.findViewById(R.id.video_player);
-                        final ImageView mute_imageView = (ImageView) mview.findViewById(R.id.mute_imageView);
+                        View rowView = listView.getChildAt(wantedPosition);
+                        final VideoPlayerView videoPlayerView = (VideoPlayerView) rowView.findViewById(R.id.video_player);
+                        final ImageView mute_imageView = (ImageView) rowView.findViewById(R.id.mute_imageView);
                         mVideoPlayerManager.resetMediaPlayer();
                         if(videoPlayerView!=null) {
                             if (dbHelper2.isUrlAvailable(list_al.get(listView.getFirstVisiblePosition()).video_url)) {
@@ -410,8 +410,8 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
                 String[] commentDataList = postComment.split("<&&>");
                 if(commentDataList[0].length()>=4) {
-                    for (String aCommentDataList : commentDataList) {
-                        String[] thisComment = aCommentDataList.split("<TT>", -1);
+                    for (String storedComment : commentDataList) {
+                        String[] thisComment = storedComment.split("<TT>", -1);
                         if (thisComment.length < 12) continue;
 
                         CommentsData commentData = new CommentsData(Parcel.obtain());
@@ -636,8 +636,8 @@ public class TimeLine extends Fragment implements View.OnClickListener {
             String[] commentDataList;
             commentDataList = dbHelper2.getAllComments(data.post_id).split("<&&>");
             if(commentDataList[0].length()>=4) {
-                for (String s : commentDataList) {
-                    String[] thisComment = s.split("<TT>", -1);
+                for (String storedComment : commentDataList) {
+                    String[] thisComment = storedComment.split("<TT>", -1);
                     if (thisComment.length < 12) continue;
 
                     CommentsData commentData = new CommentsData(Parcel.obtain());
@@ -897,13 +897,13 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         LayoutInflater inflater;
         ArrayList<TimelineData> arrayList;
 
-        ListViewAdapter(ArrayList<TimelineData> al) {
+        ListViewAdapter(ArrayList<TimelineData> posts) {
             try {
                 inflater = getActivity().getLayoutInflater();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            arrayList = al;
+            arrayList = posts;
         }
 
         @Override
@@ -1610,7 +1610,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
 
         @Override
-        protected Void doInBackground(Void... s) {
+        protected Void doInBackground(Void... voids) {
 
             Map<String, String> params = new HashMap<>();
             if (isConnected) {
