@@ -136,9 +136,9 @@ public class Comment extends Fragment implements View.OnClickListener
 		return rootView;
 	}
 	
-	private void implementListView(ArrayList<CommentsData> al_comment2) 
+	private void implementListView(ArrayList<CommentsData> comments) 
 	{
-		ArrayAdapter<CommentsData> ad=new MyAdapter(getActivity(), R.layout.comment_cell, al_comment2);
+		ArrayAdapter<CommentsData> ad=new MyAdapter(getActivity(), R.layout.comment_cell, comments);
 	    lv_comment.setAdapter(ad);
 	    ad.notifyDataSetChanged();
 	    lv_comment.setTextFilterEnabled(true);
@@ -178,16 +178,16 @@ public class Comment extends Fragment implements View.OnClickListener
 					String my_comment = comment.getText().toString()+"<TT>"+addDate+"<TT>"+my_pref.getString("user_id", "")+"<TT>"+
 							   userName+"<TT>"+profileImage+"<TT>"+ownPic+"     <TT>     <TT>     <TT>     <TT>     <TT>     <TT>     ";
 					
-					String m = postComment+"<&&>"+my_comment;
+					String updatedComments = postComment+"<&&>"+my_comment;
 					
 					if(postComment.length()==0){
-						m = m.substring(4);
+						updatedComments = updatedComments.substring(4);
 					}
 					
 					previousComments = postComment;
-					postComment = m;
-					Log.d("TANAY-l", m);
-					db.updateAllComments(Integer.parseInt(postId), m);
+					postComment = updatedComments;
+					Log.d("TANAY-l", updatedComments);
+					db.updateAllComments(Integer.parseInt(postId), updatedComments);
 					
 					CommentsData cd=new CommentsData(Parcel.obtain());
 					cd.post_id = postId;
@@ -229,13 +229,11 @@ public class Comment extends Fragment implements View.OnClickListener
 	public Date addTimeBySeconds(Date date, int sec)
 	{
 	    System.out.println("Given date:" + date);
-	    Date d = null;
 	    Calendar calender = Calendar.getInstance();
 	    // Set calender by getting the source Date.
 	    calender.setTimeInMillis(date.getTime());
 	    calender.add(Calendar.SECOND, sec);
-	    d = calender.getTime();
-	    return d;
+	    return calender.getTime();
 	}
 	
 	private String getTimeDifference(String oldDate){
