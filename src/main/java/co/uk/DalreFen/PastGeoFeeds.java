@@ -144,10 +144,10 @@ public class PastGeoFeeds extends Fragment implements View.OnClickListener {
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            final String lastString = mArrayList.get(i).entityName.substring(1);
-            final String mFirstChar = mArrayList.get(i).entityName.substring(0, mArrayList.get(i).entityName.length() - lastString.length());
+            final String restOfName = mArrayList.get(i).entityName.substring(1);
+            final String firstChar = mArrayList.get(i).entityName.substring(0, mArrayList.get(i).entityName.length() - restOfName.length());
 
-            viewHolder.entityName.setText(String.format("%s%s", mFirstChar.toUpperCase(), lastString));
+            viewHolder.entityName.setText(String.format("%s%s", firstChar.toUpperCase(), restOfName));
 
             viewHolder.entityName.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -156,7 +156,7 @@ public class PastGeoFeeds extends Fragment implements View.OnClickListener {
                     Intent intent = new Intent(getActivity(), TimelineActivity.class);
                     intent.putExtra("from", "past_feeds");
                     intent.putExtra("entity_id", mArrayList.get(i).entityID);
-                    intent.putExtra("entity_name", mFirstChar.toUpperCase() + lastString);
+                    intent.putExtra("entity_name", firstChar.toUpperCase() + restOfName);
                     startActivity(intent);
                     getActivity().overridePendingTransition(0, 0);
                 }
@@ -210,10 +210,10 @@ public class PastGeoFeeds extends Fragment implements View.OnClickListener {
                         }
 
 
-                        JSONArray mJsonArray = jObject.getJSONArray("Entity_details");
+                        JSONArray entityArray = jObject.getJSONArray("Entity_details");
 
-                        for (int i = 0; i < mJsonArray.length(); i++) {
-                            JSONObject jsonObject = mJsonArray.getJSONObject(i);
+                        for (int i = 0; i < entityArray.length(); i++) {
+                            JSONObject jsonObject = entityArray.getJSONObject(i);
                             PastFeedsData pastFeedsData = new PastFeedsData();
                             pastFeedsData.entityID = jsonObject.getString("id");
                             pastFeedsData.entityName = jsonObject.getString("entity_name");
