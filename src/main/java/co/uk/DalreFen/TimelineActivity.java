@@ -93,19 +93,19 @@ public class TimelineActivity extends Activity implements TimeLine.OnBackPressLi
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         // The stored state is refreshed from the manager rather than inferred from which callback
         // fired.
         this.statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         this.statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 }
