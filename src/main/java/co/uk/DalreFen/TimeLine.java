@@ -611,10 +611,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
     public static String UTCToLocalTime(String dateStr, String pattern) throws ParseException {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date temp = simpleDateFormat.parse(dateStr);
+        Date utcDate = simpleDateFormat.parse(dateStr);
         SimpleDateFormat output = new SimpleDateFormat(pattern);
         output.setTimeZone(TimeZone.getDefault());
-        return output.format(temp);
+        return output.format(utcDate);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
