@@ -138,9 +138,9 @@ public class Comment extends Fragment implements View.OnClickListener
 	
 	private void implementListView(ArrayList<CommentsData> comments) 
 	{
-		ArrayAdapter<CommentsData> ad=new MyAdapter(getActivity(), R.layout.comment_cell, comments);
-	    lv_comment.setAdapter(ad);
-	    ad.notifyDataSetChanged();
+		ArrayAdapter<CommentsData> adapter=new MyAdapter(getActivity(), R.layout.comment_cell, comments);
+	    lv_comment.setAdapter(adapter);
+	    adapter.notifyDataSetChanged();
 	    lv_comment.setTextFilterEnabled(true);
 	}
 	
