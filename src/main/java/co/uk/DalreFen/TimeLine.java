@@ -122,7 +122,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         back.setOnClickListener(this);
         TextView entity_name = (TextView) view.findViewById(R.id.timeline_entity_name);
         noPost = (TextView) view.findViewById(R.id.timeline_no_post);
-        sp = getActivity().getSharedPreferences("app_data", 0);
+        sp = getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 
         // Fetching the parameters sent by the calling fragment
         if(getArguments()!=null){
@@ -213,9 +213,9 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                         }
 
 
-                        View mview = listView.getChildAt(wantedPosition);
-                        final VideoPlayerView videoPlayerView = (VideoPlayerView) mview.findViewById(R.id.video_player);
-                        final ImageView mute_imageView = (ImageView) mview.findViewById(R.id.mute_imageView);
+                        View rowView = listView.getChildAt(wantedPosition);
+                        final VideoPlayerView videoPlayerView = (VideoPlayerView) rowView.findViewById(R.id.video_player);
+                        final ImageView mute_imageView = (ImageView) rowView.findViewById(R.id.mute_imageView);
                         mVideoPlayerManager.resetMediaPlayer();
                         if(videoPlayerView!=null) {
                             if (dbHelper2.isUrlAvailable(list_al.get(listView.getFirstVisiblePosition()).video_url)) {
@@ -232,7 +232,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
                             videoPlayerView.addMediaPlayerListener(new MediaPlayerWrapper.MainThreadMediaPlayerListener() {
                                 @Override
-                                public void onVideoSizeChangedMainThread(int i, int i1) {
+                                public void onVideoSizeChangedMainThread(int width, int height) {
 
                                 }
 
@@ -287,12 +287,12 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                                 }
 
                                 @Override
-                                public void onErrorMainThread(int i, int i1) {
+                                public void onErrorMainThread(int what, int extra) {
 
                                 }
 
                                 @Override
-                                public void onBufferingUpdateMainThread(int i) {
+                                public void onBufferingUpdateMainThread(int percent) {
 
                                 }
 
@@ -410,8 +410,8 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
                 String[] commentDataList = postComment.split("<&&>");
                 if(commentDataList[0].length()>=4) {
-                    for (String aCommentDataList : commentDataList) {
-                        String[] thisComment = aCommentDataList.split("<TT>", -1);
+                    for (String storedComment : commentDataList) {
+                        String[] thisComment = storedComment.split("<TT>", -1);
                         if (thisComment.length < 12) continue;
 
                         CommentsData commentData = new CommentsData(Parcel.obtain());
@@ -611,10 +611,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
     public static String UTCToLocalTime(String dateStr, String pattern) throws ParseException {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date temp = simpleDateFormat.parse(dateStr);
+        Date utcDate = simpleDateFormat.parse(dateStr);
         SimpleDateFormat output = new SimpleDateFormat(pattern);
         output.setTimeZone(TimeZone.getDefault());
-        return output.format(temp);
+        return output.format(utcDate);
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
@@ -636,8 +636,8 @@ public class TimeLine extends Fragment implements View.OnClickListener {
             String[] commentDataList;
             commentDataList = dbHelper2.getAllComments(data.post_id).split("<&&>");
             if(commentDataList[0].length()>=4) {
-                for (String s : commentDataList) {
-                    String[] thisComment = s.split("<TT>", -1);
+                for (String storedComment : commentDataList) {
+                    String[] thisComment = storedComment.split("<TT>", -1);
                     if (thisComment.length < 12) continue;
 
                     CommentsData commentData = new CommentsData(Parcel.obtain());
@@ -703,8 +703,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("entity_id", entityID);
 
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wscontroller/UserTimeLine", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wscontroller/UserTimeLine", params);
 
                     JSONObject jObject = new JSONObject(reply);
 
@@ -877,7 +876,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
             // Starting the service that downloads the videos
             if (getActivity()!= null) {
                 if (!isMyServiceRunning(VideoDownloadService.class)) {
-                    SharedPreferences preferences = getActivity().getSharedPreferences("service_data", 0);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("service_data", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("entity_id", entityID);
                     editor.apply();
@@ -898,13 +897,13 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         LayoutInflater inflater;
         ArrayList<TimelineData> arrayList;
 
-        ListViewAdapter(ArrayList<TimelineData> al) {
+        ListViewAdapter(ArrayList<TimelineData> posts) {
             try {
                 inflater = getActivity().getLayoutInflater();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            arrayList = al;
+            arrayList = posts;
         }
 
         @Override
@@ -1408,7 +1407,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
         int status_flag, mPosition;
         Boolean isConnected;
         String mSelfLike;
-        String mEntiryID;
+        String mEntityID;
         int status;
 
         LikePost(String postId, String isLike, int position, String selfLike) {
@@ -1419,7 +1418,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
             mPosition = position;
             // selfLike denote whether we have already liked the post or not
             mSelfLike = selfLike;
-            mEntiryID = sp.getString("entity_id", "");
+            mEntityID = sp.getString("entity_id", "");
         }
 
         @Override
@@ -1448,11 +1447,10 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("post_id", mPostId);
                     jo.put("user_id", mUserId);
                     jo.put("islike", mIsLike);
-                    jo.put("entity_id", mEntiryID);
+                    jo.put("entity_id", mEntityID);
 
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wscontroller/LikePost", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wscontroller/LikePost", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -1469,7 +1467,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                 Toast.makeText(getActivity(), "Connection error. Please try later.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            SharedPreferences sp = getActivity().getSharedPreferences("app_data", 0);
+            SharedPreferences sp = getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 
             // Updating the ArrayList
             // Here we will put the like value in the selfLike data to denote that the
@@ -1567,8 +1565,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     // putting post_id
                     jo.put("post_id", mPostID);
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wscontroller/DeletePost", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wscontroller/DeletePost", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -1613,7 +1610,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
 
 
         @Override
-        protected Void doInBackground(Void... s) {
+        protected Void doInBackground(Void... voids) {
 
             Map<String, String> params = new HashMap<>();
             if (isConnected) {
@@ -1623,8 +1620,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("post_id", mPostID);
 
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wslogincontroller/Reportabuse", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wslogincontroller/Reportabuse", params);
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
@@ -1680,8 +1676,7 @@ public class TimeLine extends Fragment implements View.OnClickListener {
                     jo.put("FriendID", mUserID);
 
                     params.put("requestParam", jo.toString());
-                    PostData sh = new PostData();
-                    reply = sh.post("https://feeds-server.example/app/wscontroller/AddFriends", params);
+                    reply = new PostData().post("https://feeds-server.example/app/wscontroller/AddFriends", params);
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }

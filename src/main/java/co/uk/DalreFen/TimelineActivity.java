@@ -36,7 +36,7 @@ public class TimelineActivity extends Activity implements TimeLine.OnBackPressLi
             // A share goes through only when all hold: GPS is on, the stored entity_id is not the
             // literal "null" (a missing one reads as "" and passes), and "from" is absent or
             // "null".
-            if (statusOfGPS && !getSharedPreferences("app_data", 0).getString("entity_id", "").equalsIgnoreCase("null") && (getIntent().getExtras().getString("from", "null").equalsIgnoreCase("null"))) {
+            if (statusOfGPS && !getSharedPreferences("app_data", MODE_PRIVATE).getString("entity_id", "").equalsIgnoreCase("null") && (getIntent().getExtras().getString("from", "null").equalsIgnoreCase("null"))) {
 
                 Log.d("GEOLOG", "timeline activity if part called");
                 AppData.isShareAdded = true;
@@ -93,19 +93,19 @@ public class TimelineActivity extends Activity implements TimeLine.OnBackPressLi
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         // The stored state is refreshed from the manager rather than inferred from which callback
         // fired.
         this.statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         this.statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 }
