@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class Geo_List extends Fragment implements OnClickListener {
 
 	private ListView mListView;
-	ArrayList<MemberData> al_users;
+	ArrayList<MemberData> al_groups;
 	ArrayAdapter<MemberData> ad;
 	SharedPreferences my_pref;
 	TextView no_data;
@@ -71,7 +71,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 				.build();
 
 		mAdView.loadAd(adRequest);
-		al_users = new ArrayList<MemberData>();
+		al_groups = new ArrayList<MemberData>();
 		no_data = (TextView) view.findViewById(R.id.tv_no_data);
 
 		ImageView back = (ImageView) view.findViewById(R.id.iv_back);
@@ -98,7 +98,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 			md.group_name = c.getString(2);
 			md.group_location = c.getString(3);
 
-			Cursor c1 = db.query(
+			Cursor membership = db.query(
 					"friend_group_table",
 					new String[] { "friend_id" },
 					"group_id = ? AND friend_id = ?",
@@ -106,18 +106,18 @@ public class Geo_List extends Fragment implements OnClickListener {
 							String.valueOf(getArguments().getString("friend_id")) },
 					null, null, null);
 
-			if (c1.getCount() > 0) {
+			if (membership.getCount() > 0) {
 				md.is_added = true;
 
 			}
-			c1.close();
+			membership.close();
 
-			al_users.add(md);
+			al_groups.add(md);
 
 		}
 		c.close();
 
-		if (al_users.size() == 0) {
+		if (al_groups.size() == 0) {
 			mListView.setVisibility(View.GONE);
 			no_data.setVisibility(View.VISIBLE);
 			check_show = false;
@@ -126,7 +126,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 			no_data.setVisibility(View.GONE);
 			check_show = true;
 		}
-		implementListView(al_users);
+		implementListView(al_groups);
 		return view;
 	}
 
@@ -361,8 +361,8 @@ public class Geo_List extends Fragment implements OnClickListener {
 				message = jObject.getString("message");
 				if (status == 1) {
 
-					if (al_users == null) {
-						al_users = new ArrayList<MemberData>();
+					if (al_groups == null) {
+						al_groups = new ArrayList<MemberData>();
 					}
 
 					md = new MemberData();
@@ -410,10 +410,10 @@ public class Geo_List extends Fragment implements OnClickListener {
 			pd.dismiss();
 
 			if (status_flag == 2) {
-				al_users.add(0, md);
+				al_groups.add(0, md);
 				ad.notifyDataSetChanged();
 				check_show = true;
-				if(al_users.size()>0){
+				if(al_groups.size()>0){
 
 					mListView.setVisibility(View.VISIBLE);
 					no_data.setVisibility(View.GONE);
@@ -536,12 +536,12 @@ public class Geo_List extends Fragment implements OnClickListener {
 									}
 								}).show();
 			} else if (status_flag == 2) {
-				al_users.remove(position);
+				al_groups.remove(position);
 				ad.notifyDataSetChanged();
 				Toast.makeText(getActivity(), "Group deleted successfully.",
 						Toast.LENGTH_SHORT).show();
 
-				if (al_users.size() <= 0) {
+				if (al_groups.size() <= 0) {
 
 					mListView.setVisibility(View.GONE);
 					no_data.setVisibility(View.VISIBLE);
@@ -670,7 +670,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 								}).show();
 			} else if (status_flag == 2) {
 				// Mark the group the member was added to
-				for (MemberData item : al_users) {
+				for (MemberData item : al_groups) {
 					if (group_id != null && group_id.equals(item.group_id)) {
 						item.is_added = true;
 					}
