@@ -167,12 +167,12 @@ public class Geo_List extends Fragment implements OnClickListener {
 	}
 
 	private class MyAdapter extends ArrayAdapter<MemberData> {
-		ArrayList<MemberData> my_al;
+		ArrayList<MemberData> groups;
 
 		public MyAdapter(Context context, int textViewResourceId,
 				ArrayList<MemberData> al) {
 			super(context, textViewResourceId, al);
-			my_al = al;
+			groups = al;
 		}
 
 		@Override
@@ -185,10 +185,10 @@ public class Geo_List extends Fragment implements OnClickListener {
 				v = vi.inflate(R.layout.geo_list_cell, null);
 			}
 			TextView name = (TextView) v.findViewById(R.id.tv_name);
-			name.setText(my_al.get(position).group_name);
+			name.setText(groups.get(position).group_name);
 
 			TextView location = (TextView) v.findViewById(R.id.tv_location);
-			location.setText(my_al.get(position).group_location);
+			location.setText(groups.get(position).group_location);
 
 			ImageView tick = (ImageView) v.findViewById(R.id.iv_tick);
 
@@ -198,17 +198,17 @@ public class Geo_List extends Fragment implements OnClickListener {
 				public void onClick(View v) {
 
 					new AddMemberToGroup(getActivity(),
-							my_al.get(position).group_id, getArguments()
+							groups.get(position).group_id, getArguments()
 									.getString("friend_id"),
-							my_al.get(position).group_name,
-							my_al.get(position).group_location, null).execute();
+							groups.get(position).group_name,
+							groups.get(position).group_location, null).execute();
 				}
 			});
 
 			if (getArguments().getString("from").equals("friend_profile")) {
 				tick.setVisibility(View.VISIBLE);
 				System.out.println("777777777777777777");
-				if (my_al.get(position).is_added == true) {
+				if (groups.get(position).is_added == true) {
 					tick.setImageResource(R.drawable.mark);
 					tick.setEnabled(false);
 				} else {
@@ -225,8 +225,8 @@ public class Geo_List extends Fragment implements OnClickListener {
 				public void onClick(View v) {
 					Geolist_Details fragment = new Geolist_Details();
 					Bundle bundle = new Bundle();
-					bundle.putString("group_id", my_al.get(position).group_id);
-					bundle.putString("group_name", my_al.get(position).group_name);
+					bundle.putString("group_id", groups.get(position).group_id);
+					bundle.putString("group_name", groups.get(position).group_name);
 					fragment.setArguments(bundle);
 					getActivity().getFragmentManager().beginTransaction()
 							.replace(R.id.ll_container, fragment, "geolist_details")
@@ -252,7 +252,7 @@ public class Geo_List extends Fragment implements OnClickListener {
 
 									if (new PostData()
 											.checkNetworkConnection(getActivity())) {
-										new DeleteGroup(getActivity(), my_al
+										new DeleteGroup(getActivity(), groups
 												.get(position).group_id,
 												position, null).execute();
 									}
