@@ -186,8 +186,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
                 try {
                     jo.put("group_id", getArguments().getString("group_id"));
                     params.put("requestParam", jo.toString());
-                    PostData pd_obj = new PostData();
-                    reply = pd_obj
+                    reply = new PostData()
                             .post("https://backend.example/service/wscontroller/MemberList",
                                     params);
 
@@ -278,11 +277,11 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void implementListView(ArrayList<MemberData> al2) {
-        if (al2.size() == 0) {
+    private void implementListView(ArrayList<MemberData> members) {
+        if (members.size() == 0) {
             no_data.setVisibility(View.VISIBLE);
         } else {
-            ad = new MyAdapter(getActivity(), R.layout.geo_list_details_cell, al2);
+            ad = new MyAdapter(getActivity(), R.layout.geo_list_details_cell, members);
             mListView.setAdapter(ad);
             ad.notifyDataSetChanged();
             mListView.setTextFilterEnabled(true);
@@ -388,9 +387,9 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
         String user_id, friend_type;
         JSONObject user_details;
 
-        public GetUserDetails(Context con, String user_id, String friend_type1, SignInProcess.OnTaskCompleted listener) {
+        public GetUserDetails(Context con, String user_id, String friend_type, SignInProcess.OnTaskCompleted listener) {
             this.user_id = user_id;
-            friend_type = friend_type1;
+            this.friend_type = friend_type;
         }
 
         @Override
@@ -410,8 +409,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
             try {
                 jo.put("UserID", user_id);
                 params.put("requestParam", jo.toString());
-                PostData pd_obj = new PostData();
-                reply = pd_obj.post("https://backend.example/service/wslogincontroller/user_details", params);
+                reply = new PostData().post("https://backend.example/service/wslogincontroller/user_details", params);
 
                 JSONObject jObject = new JSONObject(reply);
                 status = jObject.getInt("status");
@@ -424,13 +422,13 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
                     JSONArray friend_group_list = user_details.getJSONArray("group_details");
                     for (int j = 0; j < friend_group_list.length(); j++) {
 
-                        JSONObject jnu_group = friend_group_list.getJSONObject(j);
+                        JSONObject group = friend_group_list.getJSONObject(j);
                         ContentValues cv_group = new ContentValues();
                         cv_group.put("friend_id", user_details.getString("UserID"));
-                        cv_group.put("group_id", jnu_group.getString("group_id"));
-                        cv_group.put("creator_id", jnu_group.getString("CreatorID"));
-                        cv_group.put("group_name", jnu_group.getString("group_name"));
-                        cv_group.put("group_location", jnu_group.getString("location"));
+                        cv_group.put("group_id", group.getString("group_id"));
+                        cv_group.put("creator_id", group.getString("CreatorID"));
+                        cv_group.put("group_name", group.getString("group_name"));
+                        cv_group.put("group_location", group.getString("location"));
                         db.insert("friend_group_table", null, cv_group);
                     }
 
@@ -535,9 +533,9 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
         String reply, message, member_id;
         ProgressDialog pd;
 
-        public DeleteGroupMember(Context con, String member_id1, int position1, SignInProcess.OnTaskCompleted listener) {
-            member_id = member_id1;
-            position = position1;
+        public DeleteGroupMember(Context con, String member_id, int position, SignInProcess.OnTaskCompleted listener) {
+            this.member_id = member_id;
+            this.position = position;
         }
 
         @Override
@@ -557,8 +555,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
             try {
                 jo.put("member_id", member_id);
                 params.put("requestParam", jo.toString());
-                PostData pd_obj = new PostData();
-                reply = pd_obj.post("https://backend.example/service/wscontroller/DeleteGroupMember", params);
+                reply = new PostData().post("https://backend.example/service/wscontroller/DeleteGroupMember", params);
 
                 JSONObject jObject = new JSONObject(reply);
                 status = jObject.getInt("status");
