@@ -169,7 +169,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected Void doInBackground(String... params1) {
+        protected Void doInBackground(String... args) {
             ConnectivityManager cm =
                     (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -201,13 +201,13 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
 
                         JSONArray root = js.getJSONArray("user_list");
                         for (int i = 0; i < root.length(); i++) {
-                            JSONObject j = root.getJSONObject(i);
+                            JSONObject member = root.getJSONObject(i);
                             MemberData md = new MemberData();
-                            md.member_id = j.getString("member_id");
-                            md.Name = j.getString("Name");
-                            md.pic_hide = j.getString("pic_hide");
-                            md.ProfileImage = j.getString("ProfileImage");
-                            md.UserID = j.getString("UserID");
+                            md.member_id = member.getString("member_id");
+                            md.Name = member.getString("Name");
+                            md.pic_hide = member.getString("pic_hide");
+                            md.ProfileImage = member.getString("ProfileImage");
+                            md.UserID = member.getString("UserID");
                             al_users.add(md);
                         }
                         status_flag = 2;
@@ -401,7 +401,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected Void doInBackground(String... params1) {
+        protected Void doInBackground(String... args) {
             Map<String, String> params = new HashMap<String, String>();
             JSONObject jo = new JSONObject();
 
@@ -547,7 +547,7 @@ public class Geolist_Details extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected Void doInBackground(String... params1) {
+        protected Void doInBackground(String... args) {
             Map<String, String> params = new HashMap<String, String>();
             JSONObject jo = new JSONObject();
 
