@@ -1,6 +1,7 @@
 package co.uk.DalreFen;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -106,7 +107,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 			mImageCaptureUri = savedInstanceState.getParcelable("capture_uri");
 		}
 		
-		my_pref = getActivity().getSharedPreferences("app_data", 0);
+		my_pref = getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		
 		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -205,14 +206,14 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 	
 	
 	
-		private void implementListView(ArrayList<ChatData> al1) {
-			ad=new MyAdapter(getActivity(),R.layout.chat_listing_cell1,al1);
+		private void implementListView(ArrayList<ChatData> items) {
+			ad=new MyAdapter(getActivity(),R.layout.chat_listing_cell1,items);
 			chat_list.setAdapter(ad);
 			ad.notifyDataSetChanged();
 			chat_list.setTextFilterEnabled(true);
 			
 			if(scroll_flag==0){
-				chat_list.setSelection(al1.size()-1);
+				chat_list.setSelection(items.size()-1);
 			}
 			else if(scroll_flag==1){
 				chat_list.setSelection(0);
@@ -665,7 +666,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 		@Override
 		public void onActivityResult(int requestCode, int resultCode,
 				Intent data) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				switch (requestCode) {
 
@@ -863,8 +864,8 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					al=new ArrayList<ChatData>();
 
 					if (status == 1) {
-						JSONObject reponse = jObject.getJSONObject("response");
-						JSONObject message_details = reponse
+						JSONObject response = jObject.getJSONObject("response");
+						JSONObject message_details = response
 								.getJSONObject("message_details");
 						
 						
@@ -1069,14 +1070,14 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 		
 		
 		private class SendChat extends AsyncTask<String, Void, Void> {
-			String reply,mm,chat_img;
+			String reply,server_message,chat_img;
 			ProgressDialog pd;
 			int status,status_flag;
 			boolean has_image;
 			String message;
 
-			public SendChat(boolean b_image, String msg) {
-				this.has_image = b_image;
+			public SendChat(boolean has_image, String msg) {
+				this.has_image = has_image;
 				this.message=msg;
 			}
 
@@ -1134,7 +1135,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 
 					JSONObject jObject = new JSONObject(reply);
 					status = jObject.getInt("status");
-					mm = jObject.getString("message");
+					server_message = jObject.getString("message");
 						chat_img = jObject.getString("chat_img_path");
 						if (chat_img.length() == 0) {
 							chat_img = "dummy";
@@ -1250,7 +1251,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 
 				} else if (status_flag == 5) {
 					new AlertDialog.Builder(getActivity())
-							.setMessage(mm)
+							.setMessage(server_message)
 							.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
