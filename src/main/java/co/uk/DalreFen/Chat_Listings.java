@@ -892,33 +892,33 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 									.getJSONArray(currentDynamicKey);
 							for (int j = 0; j < jArray.length(); j++) {
 								ChatData cd = new ChatData();
-								JSONObject j1 = jArray.getJSONObject(j);
-								cd.message_id = j1.getString("message_id");
-								cd.sender = j1.getString("sender");
-								cd.sender_name = j1.getString("sender_name");
-								cd.pic_hide = j1.getString("pic_hide");
-								cd.profile_img = j1.getString("ProfileImage");
-								cd.chat_img = j1.getString("chat_image");
+								JSONObject message_json = jArray.getJSONObject(j);
+								cd.message_id = message_json.getString("message_id");
+								cd.sender = message_json.getString("sender");
+								cd.sender_name = message_json.getString("sender_name");
+								cd.pic_hide = message_json.getString("pic_hide");
+								cd.profile_img = message_json.getString("ProfileImage");
+								cd.chat_img = message_json.getString("chat_image");
 								if (cd.chat_img.length() == 0) {
 									cd.chat_img = "dummy";
 								}
 								if (cd.profile_img.length() == 0) {
 									cd.profile_img = "dummy";
 								}
-								cd.message = StringEscapeUtils.unescapeJava(j1
+								cd.message = StringEscapeUtils.unescapeJava(message_json
 										.getString("message"));
 
 								String datetime;
 								try {
 									datetime = Utils.UTCToLocalTime(
-											j1.getString("adddate"),
+											message_json.getString("adddate"),
 											"yyyy-MM-dd HH:mm");
 								} catch (ParseException e1) {
 									e1.printStackTrace();
-									datetime = j1.getString("adddate");
+									datetime = message_json.getString("adddate");
 								}
 
-								cd.add_date_time = j1.getString("adddate");
+								cd.add_date_time = message_json.getString("adddate");
 								cd.add_date = datetime.split(" ")[0];
 								try {
 									cd.add_time = datetime.split(" ")[1];
