@@ -224,12 +224,12 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 		
 		private class MyAdapter extends ArrayAdapter<ChatData> {
 			private final static int SENDER1=0,SENDER2=1,SENDER3=2,RECEIVER1=3,RECEIVER2=4,RECEIVER3=5;
-			ArrayList<ChatData> my_al_iod;
+			ArrayList<ChatData> items;
 			
 			public MyAdapter(Context context, int textViewResourceId,
 					ArrayList<ChatData> objects) {
 				super(context, textViewResourceId, objects);
-				my_al_iod = objects;
+				items = objects;
 			}
 
 
@@ -240,7 +240,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 
 			@Override
 			public int getItemViewType(int position) {
-				return my_al_iod.get(position).type-1;
+				return items.get(position).type-1;
 			}
 			@SuppressLint("CutPasteId") @Override
 			public View getView(final int position, View v, ViewGroup parent) {
@@ -275,26 +275,26 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 				
 				case SENDER1:
 					TextView s_name=(TextView)v.findViewById(R.id.tv_name);
-					s_name.setText(my_al_iod.get(position).sender_name);
+					s_name.setText(items.get(position).sender_name);
 					
 					TextView s_message=(TextView)v.findViewById(R.id.tv_msg_text);
-					s_message.setText(my_al_iod.get(position).message);
+					s_message.setText(items.get(position).message);
 					
 					TextView s_time=(TextView)v.findViewById(R.id.tv_time);
-					s_time.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					s_time.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					ImageView s_profile_img=(ImageView)v.findViewById(R.id.iv_profile_img);
 					Picasso.with(getActivity())
-					.load(my_al_iod.get(position).profile_img)
+					.load(items.get(position).profile_img)
 						.transform(new RoundedTransformation(50))
 						.placeholder(R.drawable.unknown)
 						.resize(100, 100)
 						.into(s_profile_img);
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -306,7 +306,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
@@ -316,32 +316,32 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 				case SENDER2:
 					TextView s_name1=(TextView)v.findViewById(R.id.tv_name);
-					s_name1.setText(my_al_iod.get(position).sender_name);
+					s_name1.setText(items.get(position).sender_name);
 					
 					TextView s_message1=(TextView)v.findViewById(R.id.tv_msg_text);
-					s_message1.setText(my_al_iod.get(position).message);
+					s_message1.setText(items.get(position).message);
 					
 					TextView s_time2=(TextView)v.findViewById(R.id.tv_time);
-					s_time2.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					s_time2.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					ImageView s_profile_img2=(ImageView)v.findViewById(R.id.iv_profile_img);
 					Picasso.with(getActivity())
-					.load(my_al_iod.get(position).profile_img)
+					.load(items.get(position).profile_img)
 						.transform(new RoundedTransformation(50))
 						.placeholder(R.drawable.unknown)
 						.resize(100, 100)
 						.into(s_profile_img2);
 					
 					TextView s_message2=(TextView)v.findViewById(R.id.tv_msg_text1);
-					s_message2.setText(my_al_iod.get(position).message1);
+					s_message2.setText(items.get(position).message1);
 					
 					TextView s_time3=(TextView)v.findViewById(R.id.tv_time1);
-					s_time3.setText(my_al_iod.get(position).add_date1+" "+my_al_iod.get(position).add_time1);
+					s_time3.setText(items.get(position).add_date1+" "+items.get(position).add_time1);
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -353,16 +353,16 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
 
 					
 					img1=(ImageView)v.findViewById(R.id.iv_img1);
-					if(my_al_iod.get(position).chat_img1.length()>0){
+					if(items.get(position).chat_img1.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img1)
+						.load(items.get(position).chat_img1)
 							.resize(600, 600)
 							.into(img1);
 					}
@@ -374,7 +374,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img1);
+							intent.putExtra("image_url", items.get(position).chat_img1);
 							startActivity(intent);
 						}
 					});
@@ -384,15 +384,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 				case SENDER3:
 					TextView s_message3=(TextView)v.findViewById(R.id.tv_msg_text);
-					s_message3.setText(my_al_iod.get(position).message);
+					s_message3.setText(items.get(position).message);
 					
 					TextView s_time4=(TextView)v.findViewById(R.id.tv_time);
-					s_time4.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					s_time4.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -404,7 +404,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
@@ -414,16 +414,16 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 				case RECEIVER1:
 									
 					TextView r_name=(TextView)v.findViewById(R.id.tv_name);
-					r_name.setText(my_al_iod.get(position).sender_name);
+					r_name.setText(items.get(position).sender_name);
 					
 					TextView r_message=(TextView)v.findViewById(R.id.tv_msg_text);
-					r_message.setText(my_al_iod.get(position).message);
+					r_message.setText(items.get(position).message);
 					
 					TextView r_time=(TextView)v.findViewById(R.id.tv_time);
-					r_time.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					r_time.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					ImageView profile_img=(ImageView)v.findViewById(R.id.iv_profile_img);
-					if(my_al_iod.get(position).profile_img.isEmpty()){
+					if(items.get(position).profile_img.isEmpty()){
 						Picasso.with(getActivity())
 						.load(R.drawable.user)
 							.transform(new RoundedTransformation(50))
@@ -431,15 +431,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 							.resize(100, 100)
 							.into(profile_img);
 					}
-					else if(my_al_iod.get(position).pic_hide.equals("N")){
+					else if(items.get(position).pic_hide.equals("N")){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).profile_img)
+						.load(items.get(position).profile_img)
 							.transform(new RoundedTransformation(50))
 							.placeholder(R.drawable.people_icon)
 							.resize(100, 100)
 							.into(profile_img);
 					}
-					else if(my_al_iod.get(position).pic_hide.equals("Y")){
+					else if(items.get(position).pic_hide.equals("Y")){
 						Picasso.with(getActivity())
 						.load(R.drawable.unknown)
 							.transform(new RoundedTransformation(50))
@@ -450,9 +450,9 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -464,7 +464,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
@@ -474,16 +474,16 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 				case RECEIVER2:
 					TextView r_name1=(TextView)v.findViewById(R.id.tv_name);
-					r_name1.setText(my_al_iod.get(position).sender_name);
+					r_name1.setText(items.get(position).sender_name);
 					
 					TextView r_message1=(TextView)v.findViewById(R.id.tv_msg_text);
-					r_message1.setText(my_al_iod.get(position).message);
+					r_message1.setText(items.get(position).message);
 					
 					TextView r_time1=(TextView)v.findViewById(R.id.tv_time);
-					r_time1.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					r_time1.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					ImageView profile_img1=(ImageView)v.findViewById(R.id.iv_profile_img);
-					if(my_al_iod.get(position).profile_img.isEmpty()){
+					if(items.get(position).profile_img.isEmpty()){
 						Picasso.with(getActivity())
 						.load(R.drawable.user)
 							.transform(new RoundedTransformation(50))
@@ -491,15 +491,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 							.resize(100, 100)
 							.into(profile_img1);
 					}
-					else if(my_al_iod.get(position).pic_hide.equals("N")){
+					else if(items.get(position).pic_hide.equals("N")){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).profile_img)
+						.load(items.get(position).profile_img)
 							.transform(new RoundedTransformation(50))
 							.placeholder(R.drawable.people_icon)
 							.resize(100, 100)
 							.into(profile_img1);
 					}
-					else if(my_al_iod.get(position).pic_hide.equals("Y")){
+					else if(items.get(position).pic_hide.equals("Y")){
 						Picasso.with(getActivity())
 						.load(R.drawable.unknown)
 							.transform(new RoundedTransformation(50))
@@ -510,15 +510,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 					
 					TextView r_message2=(TextView)v.findViewById(R.id.tv_msg_text1);
-					r_message2.setText(my_al_iod.get(position).message1);
+					r_message2.setText(items.get(position).message1);
 					
 					TextView r_time2=(TextView)v.findViewById(R.id.tv_time1);
-					r_time2.setText(my_al_iod.get(position).add_date1+" "+my_al_iod.get(position).add_time1);
+					r_time2.setText(items.get(position).add_date1+" "+items.get(position).add_time1);
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -530,16 +530,16 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
 
 					
 					img1=(ImageView)v.findViewById(R.id.iv_img1);
-					if(my_al_iod.get(position).chat_img1.length()>0){
+					if(items.get(position).chat_img1.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img1)
+						.load(items.get(position).chat_img1)
 							.resize(600, 600)
 							.into(img1);
 					}
@@ -551,7 +551,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img1);
+							intent.putExtra("image_url", items.get(position).chat_img1);
 							startActivity(intent);
 						}
 					});
@@ -561,15 +561,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 				case RECEIVER3:
 					TextView r_message3=(TextView)v.findViewById(R.id.tv_msg_text);
-					r_message3.setText(my_al_iod.get(position).message);
+					r_message3.setText(items.get(position).message);
 					
 					TextView r_time4=(TextView)v.findViewById(R.id.tv_time);
-					r_time4.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					r_time4.setText(items.get(position).add_date+" "+items.get(position).add_time);
 
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -581,7 +581,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
