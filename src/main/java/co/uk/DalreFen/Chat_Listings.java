@@ -1,6 +1,7 @@
 package co.uk.DalreFen;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -106,7 +107,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 			mImageCaptureUri = savedInstanceState.getParcelable("capture_uri");
 		}
 		
-		my_pref = getActivity().getSharedPreferences("app_data", 0);
+		my_pref = getActivity().getSharedPreferences("app_data", Context.MODE_PRIVATE);
 		
 		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -205,14 +206,14 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 	
 	
 	
-		private void implementListView(ArrayList<ChatData> al1) {
-			ad=new MyAdapter(getActivity(),R.layout.chat_listing_cell1,al1);
+		private void implementListView(ArrayList<ChatData> items) {
+			ad=new MyAdapter(getActivity(),R.layout.chat_listing_cell1,items);
 			chat_list.setAdapter(ad);
 			ad.notifyDataSetChanged();
 			chat_list.setTextFilterEnabled(true);
 			
 			if(scroll_flag==0){
-				chat_list.setSelection(al1.size()-1);
+				chat_list.setSelection(items.size()-1);
 			}
 			else if(scroll_flag==1){
 				chat_list.setSelection(0);
@@ -223,12 +224,12 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 		
 		private class MyAdapter extends ArrayAdapter<ChatData> {
 			private final static int SENDER1=0,SENDER2=1,SENDER3=2,RECEIVER1=3,RECEIVER2=4,RECEIVER3=5;
-			ArrayList<ChatData> my_al_iod;
+			ArrayList<ChatData> items;
 			
 			public MyAdapter(Context context, int textViewResourceId,
 					ArrayList<ChatData> objects) {
 				super(context, textViewResourceId, objects);
-				my_al_iod = objects;
+				items = objects;
 			}
 
 
@@ -239,7 +240,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 
 			@Override
 			public int getItemViewType(int position) {
-				return my_al_iod.get(position).type-1;
+				return items.get(position).type-1;
 			}
 			@SuppressLint("CutPasteId") @Override
 			public View getView(final int position, View v, ViewGroup parent) {
@@ -274,26 +275,26 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 				
 				case SENDER1:
 					TextView s_name=(TextView)v.findViewById(R.id.tv_name);
-					s_name.setText(my_al_iod.get(position).sender_name);
+					s_name.setText(items.get(position).sender_name);
 					
 					TextView s_message=(TextView)v.findViewById(R.id.tv_msg_text);
-					s_message.setText(my_al_iod.get(position).message);
+					s_message.setText(items.get(position).message);
 					
 					TextView s_time=(TextView)v.findViewById(R.id.tv_time);
-					s_time.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					s_time.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					ImageView s_profile_img=(ImageView)v.findViewById(R.id.iv_profile_img);
 					Picasso.with(getActivity())
-					.load(my_al_iod.get(position).profile_img)
+					.load(items.get(position).profile_img)
 						.transform(new RoundedTransformation(50))
 						.placeholder(R.drawable.unknown)
 						.resize(100, 100)
 						.into(s_profile_img);
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -305,7 +306,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
@@ -315,32 +316,32 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 				case SENDER2:
 					TextView s_name1=(TextView)v.findViewById(R.id.tv_name);
-					s_name1.setText(my_al_iod.get(position).sender_name);
+					s_name1.setText(items.get(position).sender_name);
 					
 					TextView s_message1=(TextView)v.findViewById(R.id.tv_msg_text);
-					s_message1.setText(my_al_iod.get(position).message);
+					s_message1.setText(items.get(position).message);
 					
 					TextView s_time2=(TextView)v.findViewById(R.id.tv_time);
-					s_time2.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					s_time2.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					ImageView s_profile_img2=(ImageView)v.findViewById(R.id.iv_profile_img);
 					Picasso.with(getActivity())
-					.load(my_al_iod.get(position).profile_img)
+					.load(items.get(position).profile_img)
 						.transform(new RoundedTransformation(50))
 						.placeholder(R.drawable.unknown)
 						.resize(100, 100)
 						.into(s_profile_img2);
 					
 					TextView s_message2=(TextView)v.findViewById(R.id.tv_msg_text1);
-					s_message2.setText(my_al_iod.get(position).message1);
+					s_message2.setText(items.get(position).message1);
 					
 					TextView s_time3=(TextView)v.findViewById(R.id.tv_time1);
-					s_time3.setText(my_al_iod.get(position).add_date1+" "+my_al_iod.get(position).add_time1);
+					s_time3.setText(items.get(position).add_date1+" "+items.get(position).add_time1);
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -352,16 +353,16 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
 
 					
 					img1=(ImageView)v.findViewById(R.id.iv_img1);
-					if(my_al_iod.get(position).chat_img1.length()>0){
+					if(items.get(position).chat_img1.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img1)
+						.load(items.get(position).chat_img1)
 							.resize(600, 600)
 							.into(img1);
 					}
@@ -373,7 +374,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img1);
+							intent.putExtra("image_url", items.get(position).chat_img1);
 							startActivity(intent);
 						}
 					});
@@ -383,15 +384,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 				case SENDER3:
 					TextView s_message3=(TextView)v.findViewById(R.id.tv_msg_text);
-					s_message3.setText(my_al_iod.get(position).message);
+					s_message3.setText(items.get(position).message);
 					
 					TextView s_time4=(TextView)v.findViewById(R.id.tv_time);
-					s_time4.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					s_time4.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -403,7 +404,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
@@ -413,16 +414,16 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 				case RECEIVER1:
 									
 					TextView r_name=(TextView)v.findViewById(R.id.tv_name);
-					r_name.setText(my_al_iod.get(position).sender_name);
+					r_name.setText(items.get(position).sender_name);
 					
 					TextView r_message=(TextView)v.findViewById(R.id.tv_msg_text);
-					r_message.setText(my_al_iod.get(position).message);
+					r_message.setText(items.get(position).message);
 					
 					TextView r_time=(TextView)v.findViewById(R.id.tv_time);
-					r_time.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					r_time.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					ImageView profile_img=(ImageView)v.findViewById(R.id.iv_profile_img);
-					if(my_al_iod.get(position).profile_img.isEmpty()){
+					if(items.get(position).profile_img.isEmpty()){
 						Picasso.with(getActivity())
 						.load(R.drawable.user)
 							.transform(new RoundedTransformation(50))
@@ -430,15 +431,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 							.resize(100, 100)
 							.into(profile_img);
 					}
-					else if(my_al_iod.get(position).pic_hide.equals("N")){
+					else if(items.get(position).pic_hide.equals("N")){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).profile_img)
+						.load(items.get(position).profile_img)
 							.transform(new RoundedTransformation(50))
 							.placeholder(R.drawable.people_icon)
 							.resize(100, 100)
 							.into(profile_img);
 					}
-					else if(my_al_iod.get(position).pic_hide.equals("Y")){
+					else if(items.get(position).pic_hide.equals("Y")){
 						Picasso.with(getActivity())
 						.load(R.drawable.unknown)
 							.transform(new RoundedTransformation(50))
@@ -449,9 +450,9 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -463,7 +464,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
@@ -473,16 +474,16 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 				case RECEIVER2:
 					TextView r_name1=(TextView)v.findViewById(R.id.tv_name);
-					r_name1.setText(my_al_iod.get(position).sender_name);
+					r_name1.setText(items.get(position).sender_name);
 					
 					TextView r_message1=(TextView)v.findViewById(R.id.tv_msg_text);
-					r_message1.setText(my_al_iod.get(position).message);
+					r_message1.setText(items.get(position).message);
 					
 					TextView r_time1=(TextView)v.findViewById(R.id.tv_time);
-					r_time1.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					r_time1.setText(items.get(position).add_date+" "+items.get(position).add_time);
 					
 					ImageView profile_img1=(ImageView)v.findViewById(R.id.iv_profile_img);
-					if(my_al_iod.get(position).profile_img.isEmpty()){
+					if(items.get(position).profile_img.isEmpty()){
 						Picasso.with(getActivity())
 						.load(R.drawable.user)
 							.transform(new RoundedTransformation(50))
@@ -490,15 +491,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 							.resize(100, 100)
 							.into(profile_img1);
 					}
-					else if(my_al_iod.get(position).pic_hide.equals("N")){
+					else if(items.get(position).pic_hide.equals("N")){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).profile_img)
+						.load(items.get(position).profile_img)
 							.transform(new RoundedTransformation(50))
 							.placeholder(R.drawable.people_icon)
 							.resize(100, 100)
 							.into(profile_img1);
 					}
-					else if(my_al_iod.get(position).pic_hide.equals("Y")){
+					else if(items.get(position).pic_hide.equals("Y")){
 						Picasso.with(getActivity())
 						.load(R.drawable.unknown)
 							.transform(new RoundedTransformation(50))
@@ -509,15 +510,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 					
 					TextView r_message2=(TextView)v.findViewById(R.id.tv_msg_text1);
-					r_message2.setText(my_al_iod.get(position).message1);
+					r_message2.setText(items.get(position).message1);
 					
 					TextView r_time2=(TextView)v.findViewById(R.id.tv_time1);
-					r_time2.setText(my_al_iod.get(position).add_date1+" "+my_al_iod.get(position).add_time1);
+					r_time2.setText(items.get(position).add_date1+" "+items.get(position).add_time1);
 					
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -529,16 +530,16 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
 
 					
 					img1=(ImageView)v.findViewById(R.id.iv_img1);
-					if(my_al_iod.get(position).chat_img1.length()>0){
+					if(items.get(position).chat_img1.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img1)
+						.load(items.get(position).chat_img1)
 							.resize(600, 600)
 							.into(img1);
 					}
@@ -550,7 +551,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img1);
+							intent.putExtra("image_url", items.get(position).chat_img1);
 							startActivity(intent);
 						}
 					});
@@ -560,15 +561,15 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					
 				case RECEIVER3:
 					TextView r_message3=(TextView)v.findViewById(R.id.tv_msg_text);
-					r_message3.setText(my_al_iod.get(position).message);
+					r_message3.setText(items.get(position).message);
 					
 					TextView r_time4=(TextView)v.findViewById(R.id.tv_time);
-					r_time4.setText(my_al_iod.get(position).add_date+" "+my_al_iod.get(position).add_time);
+					r_time4.setText(items.get(position).add_date+" "+items.get(position).add_time);
 
 					img=(ImageView)v.findViewById(R.id.iv_img);
-					if(my_al_iod.get(position).chat_img.length()>0){
+					if(items.get(position).chat_img.length()>0){
 						Picasso.with(getActivity())
-						.load(my_al_iod.get(position).chat_img)
+						.load(items.get(position).chat_img)
 							.resize(600, 600)
 							.into(img);
 					}
@@ -580,7 +581,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(getActivity(), FullScreenImage.class);
-							intent.putExtra("image_url", my_al_iod.get(position).chat_img);
+							intent.putExtra("image_url", items.get(position).chat_img);
 							startActivity(intent);
 						}
 					});
@@ -665,7 +666,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 		@Override
 		public void onActivityResult(int requestCode, int resultCode,
 				Intent data) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				switch (requestCode) {
 
@@ -863,8 +864,8 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 					al=new ArrayList<ChatData>();
 
 					if (status == 1) {
-						JSONObject reponse = jObject.getJSONObject("response");
-						JSONObject message_details = reponse
+						JSONObject response = jObject.getJSONObject("response");
+						JSONObject message_details = response
 								.getJSONObject("message_details");
 						
 						
@@ -891,33 +892,33 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 									.getJSONArray(currentDynamicKey);
 							for (int j = 0; j < jArray.length(); j++) {
 								ChatData cd = new ChatData();
-								JSONObject j1 = jArray.getJSONObject(j);
-								cd.message_id = j1.getString("message_id");
-								cd.sender = j1.getString("sender");
-								cd.sender_name = j1.getString("sender_name");
-								cd.pic_hide = j1.getString("pic_hide");
-								cd.profile_img = j1.getString("ProfileImage");
-								cd.chat_img = j1.getString("chat_image");
+								JSONObject message_json = jArray.getJSONObject(j);
+								cd.message_id = message_json.getString("message_id");
+								cd.sender = message_json.getString("sender");
+								cd.sender_name = message_json.getString("sender_name");
+								cd.pic_hide = message_json.getString("pic_hide");
+								cd.profile_img = message_json.getString("ProfileImage");
+								cd.chat_img = message_json.getString("chat_image");
 								if (cd.chat_img.length() == 0) {
 									cd.chat_img = "dummy";
 								}
 								if (cd.profile_img.length() == 0) {
 									cd.profile_img = "dummy";
 								}
-								cd.message = StringEscapeUtils.unescapeJava(j1
+								cd.message = StringEscapeUtils.unescapeJava(message_json
 										.getString("message"));
 
 								String datetime;
 								try {
 									datetime = Utils.UTCToLocalTime(
-											j1.getString("adddate"),
+											message_json.getString("adddate"),
 											"yyyy-MM-dd HH:mm");
 								} catch (ParseException e1) {
 									e1.printStackTrace();
-									datetime = j1.getString("adddate");
+									datetime = message_json.getString("adddate");
 								}
 
-								cd.add_date_time = j1.getString("adddate");
+								cd.add_date_time = message_json.getString("adddate");
 								cd.add_date = datetime.split(" ")[0];
 								try {
 									cd.add_time = datetime.split(" ")[1];
@@ -1069,14 +1070,14 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 		
 		
 		private class SendChat extends AsyncTask<String, Void, Void> {
-			String reply,mm,chat_img;
+			String reply,server_message,chat_img;
 			ProgressDialog pd;
 			int status,status_flag;
 			boolean has_image;
 			String message;
 
-			public SendChat(boolean b_image, String msg) {
-				this.has_image = b_image;
+			public SendChat(boolean has_image, String msg) {
+				this.has_image = has_image;
 				this.message=msg;
 			}
 
@@ -1134,7 +1135,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 
 					JSONObject jObject = new JSONObject(reply);
 					status = jObject.getInt("status");
-					mm = jObject.getString("message");
+					server_message = jObject.getString("message");
 						chat_img = jObject.getString("chat_img_path");
 						if (chat_img.length() == 0) {
 							chat_img = "dummy";
@@ -1250,7 +1251,7 @@ public class Chat_Listings extends Fragment implements View.OnClickListener{
 
 				} else if (status_flag == 5) {
 					new AlertDialog.Builder(getActivity())
-							.setMessage(mm)
+							.setMessage(server_message)
 							.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
