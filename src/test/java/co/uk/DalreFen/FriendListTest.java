@@ -1,12 +1,10 @@
 package co.uk.DalreFen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,8 +12,6 @@ import android.widget.TextView;
 
 import com.cynoro.dalrefen.data.DbHelper;
 
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,30 +92,12 @@ public class FriendListTest {
 		TestSupport.settle();
 		View delete = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
 		// the button's click reaches the dialog's listener through the main looper
-		measureThenLayoutAfter(list, () -> {
+		TestSupport.measureThenLayoutAfter(list, () -> {
 			delete.performClick();
 			Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
 		}, () -> friendRows() == 0);
 		TestSupport.idleUntil(() -> "Unfriend successfully!!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount());
-	}
-
-	/**
-	 * As a frame does across a task: measures the list, runs the action, and once the task is
-	 * done (the main looper not run meanwhile, so its answer not yet handled) lays the list out.
-	 */
-	private static void measureThenLayoutAfter(ListView list, Runnable action, BooleanSupplier done) throws Exception {
-		list.forceLayout();
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		action.run();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() || pool.getActiveCount() > 0) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	private static String shadowMessage() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 
 import com.cynoro.dalrefen.data.DbHelper;
 
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,28 +102,10 @@ public class MingleRequestTest {
 		TestSupport.settle();
 
 		View notNow = row(main, 0).findViewById(R.id.tv_not_now);
-		measureThenLayoutAfter((ListView) main.findViewById(R.id.lv_mingle_list), notNow::performClick,
+		TestSupport.measureThenLayoutAfter((ListView) main.findViewById(R.id.lv_mingle_list), notNow::performClick,
 				() -> count(null) == 0);
 		TestSupport.settle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.lv_no_data).getVisibility());
-	}
-
-	/**
-	 * As a frame does across a task: measures the list, runs the action, and once the task is
-	 * done (the main looper not run meanwhile, so its answer not yet handled) lays the list out.
-	 */
-	private static void measureThenLayoutAfter(ListView list, Runnable action, BooleanSupplier done) throws Exception {
-		list.forceLayout();
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		action.run();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() || pool.getActiveCount() > 0) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	private static SQLiteDatabase db() {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.cynoro.dalrefen.util.PostData;
 import com.cynoro.dalrefen.util.SignInProcess;
@@ -70,6 +72,26 @@ public final class TestSupport {
 			quiet[0] = idle ? quiet[0] + 1 : 0;
 			return quiet[0] >= 10;
 		});
+	}
+
+	/**
+	 * As a frame does across a task: measures the list, runs the action, and once the task is
+	 * done (the main looper not run meanwhile, so its answer not yet handled) lays the list out.
+	 */
+	public static void measureThenLayoutAfter(ListView list, Runnable action, BooleanSupplier done) throws Exception {
+		list.forceLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		action.run();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() || pool.getActiveCount() > 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	/** The app's prefs ("app_data"). */
